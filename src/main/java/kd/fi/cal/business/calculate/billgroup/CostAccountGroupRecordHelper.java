@@ -1,0 +1,61 @@
+package kd.fi.cal.business.calculate.billgroup;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.entity.cache.AppCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
+
+/**
+ * Group records of the old group model: every business bill behind the audited cost records of a
+ * cost account is one group, one record per cost-record entry. A refresh adds what appeared since
+ * the last one (entries without a record); the time of the last refresh is kept in the app cache
+ * "cal" as "cal_grouprecord_refreshtime".
+ */
+public class CostAccountGroupRecordHelper {
+
+    public void refreshGroupRecordByTime() {
+        Set<String> known = new HashSet<>();
+        Map<String, Long> groups = new HashMap<>();
+        try (DataSet records = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_bizgrouprecord",
+                "costaccount,bizentityobject,bizbillid,bizbillentryid,groupid", null, null)) {
+            for (Row row : records) {
+                String bill = row.getLong("costaccount") + "#" + row.getString("bizentityobject") + "#" + row.getLong("bizbillid");
+                known.add(bill + "#" + row.getLong("bizbillentryid"));
+                groups.put(bill, row.getLong("groupid"));
+            }
+        }
+        List<Object[]> inserts = new ArrayList<>();
+        try (DataSet costRecords = QueryServiceHelper.queryDataSet(getClass().getName(), "cal_costrecord_subentity",
+                "costaccount,bizentityobject,bizbillid,entry.bizbillentryid as bizbillentryid,entry.material as material",
+                new QFilter("billstatus", "=", "C").toArray(), null)) {
+            for (Row row : costRecords) {
+                if (row.getString("bizentityobject") == null || row.getLong("bizbillid") == null) {
+                    continue;
+                }
+                String bill = row.getLong("costaccount") + "#" + row.getString("bizentityobject") + "#" + row.getLong("bizbillid");
+                if (!known.add(bill + "#" + row.getLong("bizbillentryid"))) {
+                    continue;
+                }
+                Long groupId = groups.computeIfAbsent(bill, k -> DB.genLongId("t_cal_bizgrouprecord"));
+                inserts.add(new Object[]{DB.genLongId("t_cal_bizgrouprecord"), row.getLong("costaccount"),
+                    row.getLong("material"), row.getString("bizentityobject"), row.getLong("bizbillid"),
+                    row.getLong("bizbillentryid"), groupId});
+            }
+        }
+        if (!inserts.isEmpty()) {
+            DB.executeBatch(CommonUtils.getCalDBRouteKey(), "insert into t_cal_bizgrouprecord (fid,fcostaccountid,"
+                    + "fmaterialid,fbizentityobject,fbizbillid,fbizbillentryid,fgroupid) values (?,?,?,?,?,?,?)", inserts);
+        }
+        AppCache.get("cal").put("cal_grouprecord_refreshtime", String.valueOf(System.currentTimeMillis()));
+    }
+}

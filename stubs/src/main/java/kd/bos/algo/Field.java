@@ -1,0 +1,25 @@
+// Stand-in of the platform type kd.bos.algo.Field, written from this module's calls.
+package kd.bos.algo;
+
+public class Field {
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+
+    @Override
+    public String toString() {
+        return name + ":" + dataType;
+    }
+}

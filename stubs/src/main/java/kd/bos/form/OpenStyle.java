@@ -1,0 +1,23 @@
+// Stand-in of the platform type kd.bos.form.OpenStyle, written from this module's calls.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType;
+    private String targetKey;
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+}

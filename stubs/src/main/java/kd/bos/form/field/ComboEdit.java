@@ -1,0 +1,23 @@
+// Stand-in of the platform type kd.bos.form.field.ComboEdit, written from this module's calls.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.Control;
+
+public class ComboEdit extends Control {
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public ComboEdit(String key) {
+        super(key);
+    }
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+}

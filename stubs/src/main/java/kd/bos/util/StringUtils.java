@@ -1,0 +1,16 @@
+// Stand-in of the platform type kd.bos.util.StringUtils, written from this module's calls.
+package kd.bos.util;
+
+public class StringUtils {
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
+    public static boolean isNotEmpty(String s) {
+        return !isEmpty(s);
+    }
+
+    public static boolean isBlank(String s) {
+        return s == null || s.isBlank();
+    }
+}
