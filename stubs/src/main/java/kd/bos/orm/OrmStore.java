@@ -117,7 +117,7 @@ public final class OrmStore {
         }
 
         Col resolve(String path) {
-            List<String> segs = new ArrayList<>(List.of(path.trim().split("\\.")));
+            List<String> segs = new ArrayList<>(List.of(path.trim().toLowerCase().split("\\."))); // names ignore case
             if (root.getProperty(segs.get(0)) == null && !segs.get(0).endsWith("_id")) {
                 segs.addAll(0, entryChain(root, segs.get(0)));
             }

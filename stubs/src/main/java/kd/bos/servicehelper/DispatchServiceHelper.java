@@ -12,6 +12,11 @@ import kd.bos.exception.KDBizException;
 public class DispatchServiceHelper {
     private static final Map<String, Object> SERVICES = new ConcurrentHashMap<>();
 
+    static {
+        // The other application's service the module calls; see kd.fi.calx.RefreshGroupRecordService.
+        registerBizService("calx", "RefreshGroupRecordService", new kd.fi.calx.RefreshGroupRecordService());
+    }
+
     /** Host: registers the object that answers invokeBizService(cloud, appId, serviceName, ...). */
     public static void registerBizService(String appId, String serviceName, Object service) {
         SERVICES.put(appId + "/" + serviceName, service);

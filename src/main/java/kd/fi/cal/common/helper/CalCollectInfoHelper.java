@@ -1,32 +1,30 @@
 package kd.fi.cal.common.helper;
 
+import java.util.Date;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.JSON;
 
-import kd.bos.entity.cache.AppCache;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * Usage information of the module's actions: one log line per call; the last record of an action
- * stays in the app cache "cal" under "collectinfo#" + action.
+ * Usage information of the module's actions: each call saves one cal_collectinfo record (the info
+ * map as JSON).
  */
 public class CalCollectInfoHelper {
 
-    private static final Log logger = LogFactory.getLog(CalCollectInfoHelper.class);
-
     public static void writeCollectInfo(Long costAccountId, String action, int billCount, long costTime,
                                         String entityNumber, Map<String, String> info) {
-        JSONObject record = new JSONObject();
-        record.put("costaccount", costAccountId);
-        record.put("action", action);
-        record.put("billcount", billCount);
-        record.put("costtime", costTime);
-        record.put("entity", entityNumber);
-        record.put("info", info);
-        String text = record.toJSONString();
-        AppCache.get("cal").put("collectinfo#" + action, text);
-        logger.info("cal collect info: " + text);
+        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("cal_collectinfo");
+        record.set("costaccount", costAccountId);
+        record.set("action", action);
+        record.set("billcount", billCount);
+        record.set("costtime", costTime);
+        record.set("entitynumber", entityNumber);
+        record.set("info", JSON.toJSONString(info));
+        record.set("createtime", new Date());
+        SaveServiceHelper.save(new DynamicObject[]{record});
     }
 }

@@ -110,7 +110,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         }else if(COSTACCOUNT.equals(key)){
             // The accounting org always follows the chosen cost account.
             DynamicObject costAccountInfo = (DynamicObject) this.getModel().getValue("costaccount");
-            DynamicObject calOrg = costAccountInfo.getDynamicObject("calorg");
+            DynamicObject calOrg = costAccountInfo == null ? null : costAccountInfo.getDynamicObject("calorg");
             this.getModel().setValue("calorg",calOrg);
         }else if(BILLFIELD_NAME_COLUMN.equals(key)){
             int row = this.getModel().getEntryCurrentRowIndex(RELATIONTABLE);

@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -311,10 +312,11 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
         Iterator oldFieldIterator = oldCalFieldSet.iterator();
         while (oldFieldIterator.hasNext()) {
             String oldField = (String)oldFieldIterator.next();
-            // Rows whose business field no longer exists on the bill are removed.
+            // Rows whose business field no longer exists on the bill, or that have none, are removed,
+            // from the last row back so a deletion does not shift the rows still to be checked.
             if (!allCalFieldSet.contains(oldField)) {
-                for (int i = 0; i < coll.size(); i++) {
-                    if (((DynamicObject)coll.get(i)).get(COLNAME_CALFIELD).equals(oldField)) {
+                for (int i = coll.size() - 1; i >= 0; i--) {
+                    if (Objects.equals(((DynamicObject)coll.get(i)).get(COLNAME_CALFIELD), oldField)) {
                         getModel().deleteEntryRow(ENTRYNAME_FIELDMAP, i);
                     }
                 }
@@ -394,6 +396,10 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void srcBillChanged() {
         getModel().getDataEntity().set("filter_tag", null);
+        // The grid is reset and given the new bill's columns too, or the next save would write the
+        // old bill's condition back.
+        ((FilterGrid)this.getView().getControl("filtergrid")).SetValue(new FilterCondition());
+        fillFilterGridFields();
         int rowCount = getModel().getEntryRowCount(ENTRYNAME_FIELDMAP);
         for (int i = 0; i < rowCount; i++) {
             getModel().setValue(COLNAME_SOURCEFIELD, "", i);

@@ -164,8 +164,8 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 		if (groupDimsValue != null) {
 			String groupDims = (String) groupDimsValue;
 			StringBuilder reBuildDims = new StringBuilder();
-			// Skips blank segments and the literal text null, which setCsType writes when the
-			// value was cleared. For example ",a,null," becomes "a," before trimming.
+			// Skips blank segments and the literal text null. For example ",a,null," becomes "a,"
+			// before trimming.
 			for (String dim : groupDims.split(",")) {
 				if ("".equals(dim) || "null".equals(dim)) {
 					continue;
@@ -306,15 +306,15 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 			}
 		} else {
 			//选中合作伙伴或成本类型其中一个时，补齐另一个
-			if (newDims.contains("cstype")) {
+			if (newDims.contains("cstype") && !newDims.contains("custsupplier")) {
 				newDims += "custsupplier,";
-			} else if (newDims.contains("custsupplier")) {
+			} else if (newDims.contains("custsupplier") && !newDims.contains("cstype")) {
 				newDims += "cstype,";
 			}
 		}
 		model.setDataChanged(false);
-		//只剩分隔符时置为空
-		if (",".equals(newDims)) {
+		//只剩分隔符或已清空时置为空
+		if (",".equals(newDims) || changeData.getNewValue() == null) {
 			model.setValue("groupdims", null);
 		} else {
 			model.setValue("groupdims", newDims);

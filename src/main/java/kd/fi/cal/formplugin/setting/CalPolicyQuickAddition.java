@@ -126,7 +126,7 @@ public class CalPolicyQuickAddition extends AbstractFormPlugin implements Before
                 OperationResult result = OperationServiceHelper.executeOperate("save", "cal_bd_calpolicy",
                         new DynamicObject[]{policyInfo}, option);
                 // A failed save with an empty message does not return here. It falls through to
-                // the error list below.
+                // the error list below, which also stops a failed save that carries no message.
                 if(!result.isSuccess()){
                     //返回操作信息
                     String errMsg= result.getMessage();
@@ -137,7 +137,7 @@ public class CalPolicyQuickAddition extends AbstractFormPlugin implements Before
                 }
                 //获取操作信息
                 List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
-                if(!errors.isEmpty()){
+                if(!errors.isEmpty() || !result.isSuccess()){
                     StringBuilder msg = new StringBuilder();
                    for(IOperateInfo error: errors){
                        OperateInfo operror = (OperateInfo)error;

@@ -103,7 +103,7 @@ public class StockTypeUpdateHelper {
 
         for (Map<String, Object> map : paramsList) {
             i++;
-            Set<Object> materialIds = (Set)map.get("material");
+            Set<Object> materialIds = (Set)map.get("materialIds");
 
             String begindate = (String)map.get("begindate");
             String enddate = (String)map.get("enddate");
@@ -204,7 +204,7 @@ public class StockTypeUpdateHelper {
      * 初始化参数
      */
     private void initParam() {
-        QFilter capFilter = new QFilter("entry.costaccount.enable", "=", "1");
+        QFilter capFilter = new QFilter("entry.costaccount.enable", "=", "1").and("entry.isenabled", "=", true);
         if (calorgIds != null) {
             capFilter.and("org", "in", calorgIds);
         }
@@ -384,7 +384,7 @@ public class StockTypeUpdateHelper {
         map.put("periodIdLa", periodIdLa == null ? null : periodIdLa.toString());
 
         // 其他字段在此
-        map.put("material", materialIds);
+        map.put("materialIds", materialIds);
         map.put("entityIds", entityIds);
         map.put("pageOpTime", pageOpTime);
 

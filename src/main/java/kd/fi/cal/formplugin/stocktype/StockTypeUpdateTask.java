@@ -142,6 +142,10 @@ public class StockTypeUpdateTask extends AbstractTask {
      */
     private DataSet joinAndCollectDBParams(DataSet billDS, String entityId, String onField, Collection<Long> orgIds) {
         DataSet materialCalInfo = null;
+        // An org level without orgs passes every row on (the public info is for the last level only).
+        if (orgIds != null && orgIds.isEmpty()) {
+            return billDS;
+        }
         if (orgIds != null && !orgIds.isEmpty()) {
             for (Long orgId : orgIds) {
                 DataSet infos = getMaterialCalInfoFromCache(orgId);
@@ -429,7 +433,7 @@ public class StockTypeUpdateTask extends AbstractTask {
             if (this.periodIdEq != null) {
                 filter.and("period", "=", periodIdEq);
             } else if (this.periodIdLa != null) {
-                filter.and("period", ">", this.periodLa);
+                filter.and("period", ">", this.periodIdLa);
             }
             return Collections.singletonList(filter);
         } else {

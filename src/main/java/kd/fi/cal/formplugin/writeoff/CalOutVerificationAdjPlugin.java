@@ -1027,7 +1027,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
     private void beforeF7Org(BeforeF7SelectEvent e) {
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         List<Long> list = PermissionHelper
-                .getUserPermOrgs(userId, "cal_puromwfmanual", "47150e89000000ac");
+                .getUserPermOrgs(userId, "cal_outverification_adj", "47150e89000000ac");
         // The org picker is filtered only when a permission list is returned.
         if (list != null) {
             QFilter q = new QFilter("id", QCP.in, list);

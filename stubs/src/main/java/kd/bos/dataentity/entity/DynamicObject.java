@@ -30,11 +30,12 @@ public class DynamicObject {
         this.type = type;
     }
 
-    /** A reference to the row of that id of the type (read on first use); null for a null, 0 or blank id. */
+    /** A reference to the row of that id of the type (read on first use); null for a null, 0, "0" (how an empty
+     *  string-id reference is stored) or blank id. */
     public static DynamicObject reference(DynamicObjectType type, Object pk) {
         IDataEntityProperty idProp = type.getProperty("id");
         Object id = idProp instanceof DynamicProperty ? ((DynamicProperty) idProp).convert(pk) : pk;
-        if (id == null || Long.valueOf(0L).equals(id) || "".equals(id.toString().trim())) {
+        if (id == null || Long.valueOf(0L).equals(id) || "0".equals(id) || "".equals(id.toString().trim())) {
             return null;
         }
         DynamicObject o = new DynamicObject(type);

@@ -4,6 +4,9 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.Values;
@@ -11,6 +14,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.validate.GroupFieldsUniqueValidateResult;
@@ -80,6 +85,9 @@ public class OperationServiceHelper {
             result.getValidateResult().addValidateError(unique);
         }
         DynamicObject[] objs = done.toArray(new DynamicObject[0]);
+        if (objs.length > 0) {
+            runOpPlugins(entityNumber, operationKey, option, objs);
+        }
         if ("delete".equals(operationKey)) {
             List<Object> ids = new ArrayList<>();
             done.forEach(o -> ids.add(o.getPkValue()));
@@ -90,6 +98,22 @@ public class OperationServiceHelper {
         done.forEach(o -> result.getSuccessPkIds().add(o.getPkValue()));
         result.setSuccess(done.size() == dataEntities.length);
         return result;
+    }
+
+    /** The plug-ins the entity's metadata lists under "opplugins" for this operation key. */
+    private static void runOpPlugins(String entityNumber, String operationKey, OperateOption option, DynamicObject[] objs) {
+        JSONObject ops = EntityMetadataCache.getMetadata(entityNumber).getJSONObject("opplugins");
+        JSONArray names = ops == null ? null : ops.getJSONArray(operationKey);
+        for (int i = 0; names != null && i < names.size(); i++) {
+            try {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(names.getString(i))
+                    .getDeclaredConstructor().newInstance();
+                p.setOption(option);
+                p.beginOperationTransaction(new BeginOperationTransactionArgs(objs));
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create operation plug-in " + names.getString(i), ex);
+            }
+        }
     }
 
     private static void setStatus(DynamicObject o, String field, String value) {

@@ -25,14 +25,9 @@ public class CalBalReCalByMatHandle {
         this.materialIds = materialIds;
     }
 
-    /** Blank lot numbers are ignored; no lot means every lot. */
+    /** No lot means every lot. */
     public void setLotNums(Set<String> lotNums) {
-        this.lotNums = new HashSet<>();
-        for (String lot : lotNums) {
-            if (lot != null && !lot.trim().isEmpty()) {
-                this.lotNums.add(lot.trim());
-            }
-        }
+        this.lotNums = lotNums;
     }
 
     /** Materials per batch; 0 or less takes the batch count of CalBalReCalCache. */
@@ -45,7 +40,8 @@ public class CalBalReCalByMatHandle {
         List<Long> materials = new ArrayList<>(materialIds);
         for (int from = 0; from < materials.size(); from += size) {
             List<Long> part = materials.subList(from, Math.min(from + size, materials.size()));
-            CalBalRecalHandle.reCal(null, balTBs, costAccountIds, period, part, lotNums, "reCalByMat");
+            CalBalRecalHandle.reCal(null, balTBs, CalBalRecalHandle.scope("costaccount", costAccountIds, "material", part, "lot", lotNums),
+                period, "reCalByMat");
             int done = Math.min(from + size, materials.size());
             CalBalReCalCache.setReCalPercent(done * 100 / materials.size(), done + "/" + materials.size() + " materials");
         }

@@ -23,7 +23,7 @@ public class CalBalReCalCache {
         }
     }
 
-    static int getBatchCount() {
+    public static int getBatchCount() {
         String batch = CACHE.get(BATCH_KEY, String.class);
         return batch == null ? DEFAULT_BATCH : Integer.parseInt(batch);
     }

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -111,12 +112,12 @@ public class CalBalRecalHandle {
 
     /** Rebuilds the whole tables. */
     public static void periodReCal(Date start, String[] balTBs) {
-        reCal(start, balTBs, null, 0, null, null, "periodReCal");
+        reCal(start, balTBs, scope(), 0, "periodReCal");
     }
 
     /** Rebuilds the accounts' rows from the period (yyyymm) on. */
     public static void periodReCalByBalFs(Date start, String[] balTBs, List<Long> costAccountIds, int period) {
-        reCal(start, balTBs, costAccountIds, period, null, null, "periodReCalByBalFs");
+        reCal(start, balTBs, scope("costaccount", costAccountIds), period, "periodReCalByBalFs");
     }
 
     /**
@@ -159,28 +160,36 @@ public class CalBalRecalHandle {
             CalBalReCalCache.setReCalPercent(100, operation + ": no bill");
             return;
         }
-        reCal(start, balTBs, accounts, fromPeriod, materials, null, operation);
+        reCal(start, balTBs, scope("costaccount", accounts, "material", materials), fromPeriod, operation);
     }
 
-    /**
-     * Rebuilds the rows in scope (null or empty = no restriction; fromPeriod 0 = every period) of
-     * each table.
-     */
-    static void reCal(Date start, String[] balTBs, Collection<Long> accounts, int fromPeriod,
-                      Collection<Long> materials, Collection<String> lots, String operation) {
+    /** The scope of a rebuild: dimension name, values pairs; null or empty values do not restrict. */
+    public static Map<String, Collection<?>> scope(Object... dimValues) {
+        Map<String, Collection<?>> scope = new LinkedHashMap<>();
+        for (int i = 0; i < dimValues.length; i += 2) {
+            Collection<?> values = (Collection<?>) dimValues[i + 1];
+            if (values != null && !values.isEmpty()) {
+                scope.put((String) dimValues[i], values);
+            }
+        }
+        return scope;
+    }
+
+    /** Rebuilds the rows in scope (see scope) of each table from fromPeriod (0 = every period) on. */
+    public static void reCal(Date start, String[] balTBs, Map<String, Collection<?>> scope, int fromPeriod, String operation) {
         List<String> tables = tables(balTBs);
         StringBuilder msg = new StringBuilder();
         boolean ok = true;
         try {
-            Map<List<Object>, TreeMap<Integer, BigDecimal[]>> moves = readMoves(accounts, fromPeriod, materials, lots);
+            Map<List<Object>, TreeMap<Integer, BigDecimal[]>> moves = readMoves(scope, fromPeriod);
             int done = 0;
             for (String table : tables) {
-                int count = rebuildTable(table, moves, accounts, fromPeriod, materials, lots);
+                int count = rebuildTable(table, moves, scope, fromPeriod);
                 msg.append(table).append(": ").append(count).append(" rows; ");
                 done++;
                 CalBalReCalCache.setReCalPercent(done * 100 / tables.size(), operation + " " + msg);
                 if (start != null) {
-                    writePoint(start, table + "|" + accounts + "|" + fromPeriod + "|" + count);
+                    writePoint(start, table + "|" + scope + "|" + fromPeriod + "|" + count);
                 }
             }
             if (tables.isEmpty()) {
@@ -204,14 +213,15 @@ public class CalBalRecalHandle {
     }
 
     /** In and out quantities and costs per balance key and period, from audited detail rows. */
-    private static Map<List<Object>, TreeMap<Integer, BigDecimal[]>> readMoves(Collection<Long> accounts, int fromPeriod,
-                                                                             Collection<Long> materials, Collection<String> lots) {
+    private static Map<List<Object>, TreeMap<Integer, BigDecimal[]>> readMoves(Map<String, Collection<?>> scope, int fromPeriod) {
         Map<List<Object>, TreeMap<Integer, BigDecimal[]>> moves = new HashMap<>();
+        Map<List<Object>, Long> ranges = new HashMap<>();
         String recordSelect = "costaccount,calorg,period.periodyear as py,period.periodnumber as pn,calbilltype,"
             + "entry.material as material,entry.owner as owner,storageorgunit,entry.warehouse as warehouse,"
             + "entry.stocktype as stocktype,entry.lot as lot,entry.calrange as calrange,entry.baseqty as qty,"
             + "entry.actualcost as cost";
-        // An adjustment changes the cost only; it counts as an in-move without quantity or range.
+        // An adjustment changes the cost only; it counts as an in-move without quantity, in the
+        // calc range of the cost records of its other dimensions.
         String adjustSelect = "costaccount,calorg,period.periodyear as py,period.periodnumber as pn,"
             + "entryentity.material as material,entryentity.owner as owner,entryentity.storageorgunit as storageorgunit,"
             + "entryentity.warehouse as warehouse,entryentity.stocktype as stocktype,entryentity.lot as lot,"
@@ -220,16 +230,11 @@ public class CalBalRecalHandle {
             {"cal_costadjust_subentity", "entryentity", adjustSelect}};
         for (String[] source : sources) {
             QFilter filter = new QFilter("billstatus", "=", "C");
-            if (accounts != null && !accounts.isEmpty()) {
-                filter.and("costaccount", "in", accounts);
-            }
-            if (materials != null && !materials.isEmpty()) {
-                filter.and(source[1] + ".material", "in", materials);
-            }
-            if (lots != null && !lots.isEmpty()) {
-                filter.and(source[1] + ".lot", "in", lots);
-            }
             boolean adjust = "entryentity".equals(source[1]);
+            for (Map.Entry<String, Collection<?>> dim : scope.entrySet()) {
+                boolean head = "costaccount".equals(dim.getKey()) || !adjust && "storageorgunit".equals(dim.getKey());
+                filter.and(head ? dim.getKey() : source[1] + "." + dim.getKey(), "in", dim.getValue());
+            }
             try (DataSet rows = QueryServiceHelper.queryDataSet(CalBalRecalHandle.class.getName(), source[0],
                     source[2], filter.toArray(), null)) {
                 for (Row row : rows) {
@@ -238,9 +243,15 @@ public class CalBalRecalHandle {
                     if (period < fromPeriod) {
                         continue;
                     }
-                    List<Object> key = Arrays.asList(id(row, "costaccount"), id(row, "calorg"), id(row, "material"),
+                    List<Object> key = new ArrayList<>(Arrays.asList(id(row, "costaccount"), id(row, "calorg"), id(row, "material"),
                         id(row, "owner"), id(row, "storageorgunit"), id(row, "warehouse"), id(row, "stocktype"),
-                        row.getString("lot") == null ? "" : row.getString("lot"), adjust ? 0L : id(row, "calrange"));
+                        row.getString("lot") == null ? "" : row.getString("lot")));
+                    if (adjust) {
+                        key.add(ranges.getOrDefault(key, 0L));
+                    } else {
+                        ranges.put(new ArrayList<>(key), id(row, "calrange"));
+                        key.add(id(row, "calrange"));
+                    }
                     BigDecimal[] move = moves.computeIfAbsent(key, k -> new TreeMap<>())
                         .computeIfAbsent(period, p -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
                     int at = !adjust && "OUT".equals(row.getString("calbilltype")) ? 2 : 0;
@@ -253,16 +264,16 @@ public class CalBalRecalHandle {
     }
 
     private static int rebuildTable(String table, Map<List<Object>, TreeMap<Integer, BigDecimal[]>> moves,
-                                    Collection<Long> accounts, int fromPeriod, Collection<Long> materials, Collection<String> lots) {
+                                    Map<String, Collection<?>> scope, int fromPeriod) {
         List<Object> params = new ArrayList<>();
-        String scope = scope(accounts, materials, lots, params);
+        String where = where(scope, params);
         // The begin of the first rebuilt period is the end of the latest kept row of the key.
         Map<List<Object>, BigDecimal[]> begins = new HashMap<>();
         Map<List<Object>, Integer> beginPeriods = new HashMap<>();
         List<Object> beginParams = new ArrayList<>(params);
         beginParams.add(fromPeriod);
         String sql = "select " + String.join(",", DIM_COLS) + ",fperiod,fperiodendqty,fperiodendactualcost from " + table
-            + " where " + scope + " fperiod < ?";
+            + " where " + where + " fperiod < ?";
         try (DataSet rows = DB.queryDataSet(CalBalRecalHandle.class.getName(), CommonUtils.getCalDBRouteKey(), sql, beginParams.toArray())) {
             for (Row row : rows) {
                 List<Object> key = new ArrayList<>(DIM_COLS.length);
@@ -277,7 +288,7 @@ public class CalBalRecalHandle {
             }
         }
         params.add(fromPeriod);
-        DB.execute(CommonUtils.getCalDBRouteKey(), "delete from " + table + " where " + scope + " fperiod >= ?", params.toArray());
+        DB.execute(CommonUtils.getCalDBRouteKey(), "delete from " + table + " where " + where + " fperiod >= ?", params.toArray());
 
         List<Object[]> inserts = new ArrayList<>();
         for (Map.Entry<List<Object>, TreeMap<Integer, BigDecimal[]>> byKey : moves.entrySet()) {
@@ -303,19 +314,12 @@ public class CalBalRecalHandle {
         return inserts.size();
     }
 
-    private static String scope(Collection<Long> accounts, Collection<Long> materials, Collection<String> lots, List<Object> params) {
+    private static String where(Map<String, Collection<?>> scope, List<Object> params) {
         StringBuilder sb = new StringBuilder();
-        if (accounts != null && !accounts.isEmpty()) {
-            sb.append("fcostaccountid in (").append(marks(accounts.size())).append(") and ");
-            params.addAll(accounts);
-        }
-        if (materials != null && !materials.isEmpty()) {
-            sb.append("fmaterialid in (").append(marks(materials.size())).append(") and ");
-            params.addAll(materials);
-        }
-        if (lots != null && !lots.isEmpty()) {
-            sb.append("flot in (").append(marks(lots.size())).append(") and ");
-            params.addAll(lots);
+        for (Map.Entry<String, Collection<?>> dim : scope.entrySet()) {
+            sb.append("lot".equals(dim.getKey()) ? "flot" : "f" + dim.getKey() + "id").append(" in (")
+                .append(marks(dim.getValue().size())).append(") and ");
+            params.addAll(dim.getValue());
         }
         return sb.toString();
     }
@@ -328,11 +332,12 @@ public class CalBalRecalHandle {
         SaveServiceHelper.save(new DynamicObject[]{point});
     }
 
-    /** The known balance tables among the given names (case and blanks ignored). */
+    /** The known balance tables among the given names (tables or entity numbers; case and blanks ignored). */
     private static List<String> tables(String[] balTBs) {
         List<String> tables = new ArrayList<>(2);
         for (String tb : balTBs == null ? new String[0] : balTBs) {
             String table = tb.trim().toLowerCase();
+            table = table.startsWith("t_") ? table : "t_" + table;
             if (BAL_TABLES.contains(table) && !tables.contains(table)) {
                 tables.add(table);
             }

@@ -17,7 +17,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
- * Sort results of the new group model (cal_sortresult): within one business group
+ * Sort results (cal_sortresult) from the group records of either model: within one group
  * (cal_bizgrouprecord.groupid) the materials consumed (the cost-record entry of the record is an
  * out) come before the materials produced (in); otherwise, and inside a cycle, by material id.
  */

@@ -17,9 +17,9 @@ import kd.fi.cal.common.util.CommonUtils;
 
 /**
  * Group records of the old group model: every business bill behind the audited cost records of a
- * cost account is one group, one record per cost-record entry. A refresh adds what appeared since
- * the last one (entries without a record); the time of the last refresh is kept in the app cache
- * "cal" as "cal_grouprecord_refreshtime".
+ * cost account is one group, one record per cost-record entry (with the bill's number). A refresh
+ * adds what appeared since the last one (entries without a record); the time of the last refresh
+ * is kept in the app cache "cal" as "cal_grouprecord_refreshtime".
  */
 public class CostAccountGroupRecordHelper {
 
@@ -49,12 +49,18 @@ public class CostAccountGroupRecordHelper {
                 Long groupId = groups.computeIfAbsent(bill, k -> DB.genLongId("t_cal_bizgrouprecord"));
                 inserts.add(new Object[]{DB.genLongId("t_cal_bizgrouprecord"), row.getLong("costaccount"),
                     row.getLong("material"), row.getString("bizentityobject"), row.getLong("bizbillid"),
-                    row.getLong("bizbillentryid"), groupId});
+                    row.getLong("bizbillentryid"), groupId, null});
             }
         }
+        Map<String, Set<Long>> billIds = new HashMap<>();
+        inserts.forEach(r -> billIds.computeIfAbsent((String) r[3], k -> new HashSet<>()).add((Long) r[4]));
+        Map<String, String> billnos = new HashMap<>();
+        billIds.forEach((entity, ids) -> QueryServiceHelper.query(entity, "id,billno", new QFilter("id", "in", ids).toArray())
+                .forEach(b -> billnos.put(entity + "#" + b.getLong("id"), b.getString("billno"))));
+        inserts.forEach(r -> r[7] = billnos.get(r[3] + "#" + r[4]));
         if (!inserts.isEmpty()) {
             DB.executeBatch(CommonUtils.getCalDBRouteKey(), "insert into t_cal_bizgrouprecord (fid,fcostaccountid,"
-                    + "fmaterialid,fbizentityobject,fbizbillid,fbizbillentryid,fgroupid) values (?,?,?,?,?,?,?)", inserts);
+                    + "fmaterialid,fbizentityobject,fbizbillid,fbizbillentryid,fgroupid,fbizbillno) values (?,?,?,?,?,?,?,?)", inserts);
         }
         AppCache.get("cal").put("cal_grouprecord_refreshtime", String.valueOf(System.currentTimeMillis()));
     }

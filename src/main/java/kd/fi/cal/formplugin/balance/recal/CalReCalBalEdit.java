@@ -253,7 +253,9 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
 
     private void addBatchCount2Cache() {
         int batch = getModel().getDataEntity().getInt(F_BATCH_COUNT);
-        CalBalReCalCache.setBatchCount(batch);
+        if (batch > 0 && batch <= 20000) {
+            CalBalReCalCache.setBatchCount(batch);
+        }
     }
 
     private void periodChangeEngine() {
@@ -654,7 +656,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
 
         Set<String> lotNums = new HashSet<>(16);
         if (kd.bos.util.StringUtils.isNotEmpty(lotNumStr)) {
-            lotNums.addAll(Arrays.asList(lotNumStr.split("\\s+|[\\r\\n]+")));
+            lotNums.addAll(Arrays.asList(StringUtils.split(lotNumStr)));
         }
         return lotNums;
     }

@@ -110,7 +110,7 @@ public class ExpBillCostMoveAvgWeightFilter {
             // and so survive the filter.
             StringBuilder sb = new StringBuilder();
             for(String dim : costRecordDim){
-                if("material".equals(dim) || "calrange".equals(dim))
+                if("material".equals(dim) || "calrange".equals(dim) || EntityMetadataCache.getDataEntityType("cal_recentcost").findProperty(dim) == null)
                     continue;
                 // 核算维度和分摊维度按备份字段关联
                 String cur = dim + "bak";
@@ -146,12 +146,10 @@ public class ExpBillCostMoveAvgWeightFilter {
     private DataSet getInTimeCalDataSet(Set<Long> materialIds, Object costAccountId){
         // 核算维度 + 分摊维度
         Set<String> dimFields = getCalSystemDivDimension();
+        // Only the dimensions cal_recentcost has are selected, and the same list is grouped by.
+        dimFields.removeIf(dim -> EntityMetadataCache.getDataEntityType("cal_recentcost").findProperty(dim) == null);
         StringBuilder inTimeBalSelectBuilder = new StringBuilder();
-        dimFields.stream().forEach((dim) -> {
-            if (EntityMetadataCache.getDataEntityType("cal_recentcost").findProperty(dim) != null) {
-                inTimeBalSelectBuilder.append(dim).append(",");
-            }
-        });
+        dimFields.stream().forEach((dim) -> inTimeBalSelectBuilder.append(dim).append(","));
         // recentcost and recentqty are appended only when at least one dimension exists on
         // cal_recentcost.
         String cur = inTimeBalSelectBuilder.length() > 1 ? inTimeBalSelectBuilder.append("recentcost")

@@ -213,20 +213,21 @@ public class PriceLibPlugin extends AbstractFormPlugin {
             //编码被修改后，校验编码是否重复
             if(StringUtils.isNotEmpty(newvalue)) {
                 DynamicObjectCollection entry = this.getModel().getEntryEntity("entry");
-                // Rows are checked in order, and the loop stops at the edited row, so only rows
-                // above it are compared. seq is 1-based, so editing index 2 compares seq 1 and 2.
+                // Every other row is compared, in order, and the first clash is reported. seq is
+                // 1-based, so the edited index 2 is the row with seq 3, which is skipped.
                 for (DynamicObject dynamicObject : entry) {
                     int seq = dynamicObject.getInt("seq") - 1;
                     String pricenum = dynamicObject.getString("pricenum");
                     if(rowIndex == seq) {
-                        return;
+                        continue;
                     }
                     if(newvalue.equals(pricenum)) {
                         event.setCancel(true);
                         this.getView().updateView("pricenum", rowIndex);
-                        // Shows seq + 1, which is the 1-based row number of the earlier row.
+                        // Shows seq + 1, which is the 1-based row number of the clashing row.
                         String msg = MessageFormat.format(ResManager.loadKDString("该单价类别与第{0}行的单价类别编码重复，请修改。", "PriceLibPlugin_3", "fi-cal-formplugin", new Object[0]), seq + 1);
                         this.getView().showTipNotification(msg);
+                        break;
                     }
                 }
             }

@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.JoinDataSet;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -85,7 +86,7 @@ public class ExceCostExportBillCheck {
         } else {
             // The in-process bill check and the permission check run before any row is parsed.
             checkCalingBill();
-            this.chkExportBillPermission(calOrgId, Long.valueOf(pageCache.get("userId")), "08Q=15+7DA21", ResManager.loadKDString("出单", "ExceCostSummaryBillPlugin_2", "fi-cal-formplugin", new Object[0]));
+            this.chkExportBillPermission(calOrgId, Long.valueOf(RequestContext.get().getUserId()), "08Q=15+7DA21", ResManager.loadKDString("出单", "ExceCostSummaryBillPlugin_2", "fi-cal-formplugin", new Object[0]));
             String currency = pageCache.get("currencyfilter");
             // The currency is loaded from the cost account's policy only when the page cache does
             // not hold it yet.

@@ -25,7 +25,7 @@ public class ExceCostExportBillPlugin  extends AbstractFormPlugin {
     private static final String EXPORTBILL = "exportbill";
     private static final String DELETEBILL = "deletebill";
 
-    private static final String SUMTYPE = "sumType";
+    private static final String SUMTYPE = "sumtype";
     private static final String PERIOD = "periodfilter";
 
     @Override
@@ -47,7 +47,7 @@ public class ExceCostExportBillPlugin  extends AbstractFormPlugin {
         Map<String, Object> jobParams = new HashMap<>();
 
         // sumType
-        jobParams.put("sumType", getPageCache().get(SUMTYPE));
+        jobParams.put("sumType", getModel().getValue(SUMTYPE));
 
         // userId
         jobParams.put("userId", Long.parseLong(RequestContext.get().getUserId()));
@@ -56,7 +56,7 @@ public class ExceCostExportBillPlugin  extends AbstractFormPlugin {
         jobParams.put("calorgId", RequestContext.get().getOrgId());
 
         // costaccountId
-        jobParams.put("costaccountId", ((DynamicObject) getModel().getValue("costaccount")).getLong("id"));
+        jobParams.put("costaccountId", ((DynamicObject) getModel().getValue("costaccountfilter")).getLong("id"));
 
         // period
         DynamicObject periodFilter = (DynamicObject) getModel().getValue(PERIOD);

@@ -120,29 +120,31 @@ public class ExceExportBillNewTask extends AbstractTask {
             // joined row per listing.
             bal_webinfo = bal_webinfo.join(webInput).on("id", "bid").select(bal_webinfo.getRowMeta().getFieldNames(),
                     webInput.getRowMeta().getFieldNames());
-            bal_webinfo = bal_webinfo.groupBy(new String[]{"row_index"}).reduceGroup(new ExceCostGroupFunction(bal_webinfo.getRowMeta()));
+            bal_webinfo = bal_webinfo.groupBy(new String[]{"exce_data_group"}).reduceGroup(new ExceCostGroupFunction(bal_webinfo.getRowMeta()));
             RowMeta resultRowMeta = new RowMeta(new Field[]{new Field("materialnumber", DataType.StringType),
                     new Field("materialname", DataType.StringType)});
 
             DataSetOutput resultSetOutput = new DataSetOutput(resultRowMeta);
-            DataSetX result = bal_webinfo.groupBy(new String[]{"mod"}).reduceGroup(new ExceCostEntryFunc(bal_webinfo.getRowMeta(),
+            // All balances share the cost account: one group, so one bill per biztype and bill type.
+            DataSetX result = bal_webinfo.groupBy(new String[]{"costaccount"}).reduceGroup(new ExceCostEntryFunc(bal_webinfo.getRowMeta(),
                     resultRowMeta, costaccountId, sumType));
 
             // The output id is taken before output() so the result can be read back from the
-            // session by that id.
+            // session by that id once the commit has run the steps.
             String resultId = resultSetOutput.getId();
             result.output(resultSetOutput);
+            session.commit(10, TimeUnit.HOURS);
             StringBuilder messageBuilder = new StringBuilder();
             DataSet resultDataSet = session.readDataSet(resultId);
             for (Row row : resultDataSet) {
+                messageBuilder.append(row.getString("materialname"));
             }
 
             //短消息中的错误展示
             shortErrorShow = messageBuilder.toString();
-            String msg = String.format(ResManager.loadKDString("出单失败：成本调整单审核失败%1$s", "ExceExportBillTask_8",
-                    "fi-cal-formplugin", new Object[0]), messageBuilder.length() == 0 ? "" : messageBuilder.toString());
-            String errMsg = msg;
-            msgInfo.setContent(errMsg);
+            if (messageBuilder.length() > 0) {
+                msgInfo.setContent(shortErrorShow);
+            }
             return;
         } catch (KDBizException exception) {
             String exceptionStackTraceMessage = ExceptionUtils.getExceptionStackTraceMessage(exception);

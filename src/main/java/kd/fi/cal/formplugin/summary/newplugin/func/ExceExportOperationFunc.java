@@ -169,10 +169,11 @@ public class ExceExportOperationFunc {
                 }
             }
         }
+        Map<String, String> result = new HashMap<>();
         if (needRestart) {
             String msg = String.format(ResManager.loadKDString("出单失败：成本调整单审核失败%1$s", "ExceExportBillTask_8", "fi-cal-formplugin", new Object[0]), messageBuilder.length() == 0 ? "" : messageBuilder.toString());
+            result.put(String.valueOf(costaccountid), msg);
         }
-        Map<String, String> result = new HashMap<>();
         return result;
     }
 
