@@ -36,6 +36,7 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
 
     static final String FORM = "cal_outverification_adj";
     static final String PERM = "47150e89000000ac";
+    static final Object[] REQ_HEAD = {"billstatus", "C", "bookdate", day(6), "org", 1L, "supplier", 7L};
 
     public static Date day(int d) {
         return new Date(126, 11, d);
@@ -45,7 +46,11 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
         return new BigDecimal(v);
     }
 
-    static DynamicObject bill(String entity, long id, String billno, Object[] head, Object[]... entries) {
+    static void sql(String sql, Object... params) {
+        DB.execute(new DBRoute("cal"), sql, params);
+    }
+
+    static void bill(String entity, long id, String billno, Object[] head, Object[]... entries) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
         obj.set("id", id);
         obj.set("billno", billno);
@@ -60,17 +65,12 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     static Object[] reqEntry(long id, long mat, long unit, String qty, String baseQty, String verified) {
         return new Object[]{"id", id, "material", mat, "unit", unit, "baseunit", 31L, "qty", dec(qty), "baseqty", dec(baseQty),
             "osverifybaseqty", dec(verified), "osunverifybaseqty", dec(baseQty).subtract(dec(verified)),
             "mainbillid", 50L, "mainbillentryid", 501L, "mainbillnumber", "PO-1"};
-    }
-
-    static Object[] reqHead() {
-        return new Object[]{"billstatus", "C", "bookdate", day(6), "org", 1L, "supplier", 7L};
     }
 
     @BeforeEach
@@ -115,9 +115,9 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
         bill("im_ospurinbill", 60L, "IN-001", new Object[]{"billstatus", "C", "bookdate", day(5), "org", 1L, "supplier", 7L},
             new Object[]{"id", 601L, "material", 20L, "unit", 31L, "baseunit", 31L, "qty", dec("10"), "baseqty", dec("10"),
                 "mainbillid", 50L, "mainbillentryid", 501L, "mainbillnumber", "PO-1", "entrysettleorg", 1L});
-        bill("im_osmaterialreqoutbill", 70L, "REQ-1", reqHead(), reqEntry(701L, 21L, 31L, "30", "30", "20"));
-        bill("im_osmaterialreqoutbill", 71L, "REQ-2", reqHead(), reqEntry(711L, 22L, 32L, "10", "40", "30"));
-        bill("im_osmaterialreqoutbill", 72L, "REQ-3", reqHead(), reqEntry(721L, 21L, 31L, "15", "15", "0"));
+        bill("im_osmaterialreqoutbill", 70L, "REQ-1", REQ_HEAD, reqEntry(701L, 21L, 31L, "30", "30", "20"));
+        bill("im_osmaterialreqoutbill", 71L, "REQ-2", REQ_HEAD, reqEntry(711L, 22L, 32L, "10", "40", "30"));
+        bill("im_osmaterialreqoutbill", 72L, "REQ-3", REQ_HEAD, reqEntry(721L, 21L, 31L, "15", "15", "0"));
         bill("im_oswfrecord", 80L, "WF-1", new Object[]{"org", 1L, "supply", 7L},
             new Object[]{"id", 801L, "billid", 60L, "billentryid", 601L, "billno", "IN-001", "billtype", "im_ospurinbill",
                 "datefield", day(5), "asstmaterial", 20L, "qty", dec("10"), "asstbasewritqty", dec("10")},
@@ -148,6 +148,12 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
         for (String key : new String[]{"operationadjust", "imospurinbill", "imosmaterialreqoutbill", "crtrecord"}) {
             assertFalse(view.isVisible(key), key);
         }
+    }
+
+    @Test
+    void orgWithoutCostAccountClearsTheDates() {
+        FormView view = FormHost.open(FORM);
+        IDataModel model = view.getModel();
         view.setValue("org", 2L);
         assertNull(model.getValue("startdate"));
         assertNull(model.getValue("enddate"));
@@ -170,7 +176,7 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
     }
 
     @Test
-    void queryFillsInBillAndRequisitionRowsAndTheCards() {
+    void queryFillsInBillAndRequisitionRows() {
         FormView view = queried();
         IDataModel model = view.getModel();
         assertEquals(1, model.getEntryRowCount("entryentity"));
@@ -184,7 +190,12 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
         assertEquals(0, dec("7.5").compareTo(sub(view, "subcurwfqty", 1)));
         assertEquals(0, dec("30").compareTo(sub(view, "adjwfbaseqty", 1)));
         assertTrue(view.isVisible("operationadjust") && view.isVisible("imospurinbill"));
+    }
 
+    @Test
+    void cardsSumTheSelectedMaterialsAgainstTheInBillNeed() {
+        FormView view = queried();
+        IDataModel model = view.getModel();
         view.selectRows("subentryentity", 0, 1);
         view.rowClick("entryentity", 0);
         DynamicObjectCollection cards = model.getEntryEntity("cardentryentity");
@@ -275,6 +286,10 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
         FormView view = FormHost.open(FORM);
         view.invokeOperation("query");
         assertEquals(List.of("必录项不能为空。"), view.getMessages());
+        view.setValue("purnumber", "IN-NONE");
+        view.invokeOperation("query");
+        assertEquals(0, view.getModel().getEntryRowCount("entryentity"));
+        assertTrue(view.isVisible("operationadjust"), "an empty result still opens the grids");
 
         bill("im_ospurinbill", 61L, "IN-RED", new Object[]{"billstatus", "C", "bookdate", day(7), "org", 1L},
             new Object[]{"id", 611L, "material", 20L, "baseqty", dec("-2"), "entrysettleorg", 1L});
@@ -293,10 +308,10 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
     @Test
     void adjustRefusesWithoutGroupModelSelectionOrDifferenceAndWhenAMaterialTotalIsZero() {
         FormView view = queried();
-        DB.execute(new DBRoute("cal"), "update t_im_invdbparam set fvalue = ? where fkey = ?", new Object[]{"0", "cal_bizgroup_model"});
+        sql("update t_im_invdbparam set fvalue = ? where fkey = ?", "0", "cal_bizgroup_model");
         view.invokeOperation("adjust");
         assertEquals("请切换为业务成组关系。", last(view));
-        DB.execute(new DBRoute("cal"), "update t_im_invdbparam set fvalue = ? where fkey = ?", new Object[]{"1", "cal_bizgroup_model"});
+        sql("update t_im_invdbparam set fvalue = ? where fkey = ?", "1", "cal_bizgroup_model");
 
         view.selectRows("entryentity");
         view.invokeOperation("adjust");
@@ -320,12 +335,12 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
         view.setValue("adjwfbaseqty", dec("25"), 1);
         view.selectRows("subentryentity", 1);
         view.invokeOperation("adjust");
-        DB.execute(new DBRoute("cal"), "update t_im_osmaterialreqoutentry set fosverifybaseqty = ? where fentryid = ?", new Object[]{dec("31"), 711L});
+        sql("update t_im_osmaterialreqoutentry set fosverifybaseqty = ? where fentryid = ?", dec("31"), 711L);
         KDBizException ex = assertThrows(KDBizException.class, () -> view.answerConfirm(MessageBoxResult.Yes));
         assertEquals("委外采购领料单分录第[2]行，已核销数量发生变化，请重新查询。", ex.getMessage());
 
-        DB.execute(new DBRoute("cal"), "update t_im_osmaterialreqoutentry set fosverifybaseqty = ? where fentryid = ?", new Object[]{dec("30"), 711L});
-        DB.execute(new DBRoute("cal"), "delete from t_im_oswfrecordentry where fentryid = ?", new Object[]{803L});
+        sql("update t_im_osmaterialreqoutentry set fosverifybaseqty = ? where fentryid = ?", dec("30"), 711L);
+        sql("delete from t_im_oswfrecordentry where fentryid = ?", 803L);
         view.setValue("adjwfbaseqty", dec("25"), 0);
         view.selectRows("subentryentity", 0, 1);
         view.invokeOperation("adjust");
