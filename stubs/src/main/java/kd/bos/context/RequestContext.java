@@ -28,10 +28,6 @@ public class RequestContext {
         return userName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }

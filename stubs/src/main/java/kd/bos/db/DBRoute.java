@@ -9,10 +9,6 @@ public class DBRoute {
         this.routeKey = routeKey;
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public String toString() {
         return routeKey;

@@ -28,9 +28,6 @@ public class DLock implements AutoCloseable {
     }
 
     /** True while some DLock holds this key (for the host and tests). */
-    public static boolean isLocked(String key) {
-        return HELD.contains(key);
-    }
 
     @Override
     public synchronized void close() {

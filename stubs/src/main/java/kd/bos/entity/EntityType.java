@@ -49,10 +49,6 @@ public class EntityType extends DynamicObjectType {
         this.parentColumn = parentColumn;
     }
 
-    public EntityType getParentType() {
-        return parentType;
-    }
-
     public void setParentType(EntityType parentType) {
         this.parentType = parentType;
     }

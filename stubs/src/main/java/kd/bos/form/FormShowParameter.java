@@ -68,10 +68,6 @@ public class FormShowParameter {
         this.closeCallBack = closeCallBack;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
     }

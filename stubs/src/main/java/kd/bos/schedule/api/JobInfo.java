@@ -55,10 +55,6 @@ public class JobInfo {
         this.appId = appId;
     }
 
-    public Lang getRunByLang() {
-        return runByLang;
-    }
-
     public void setRunByLang(Lang runByLang) {
         this.runByLang = runByLang;
     }

@@ -13,8 +13,4 @@ public class AfterAddRowEventArgs {
     public String getEntryKey() {
         return entryKey;
     }
-
-    public int[] getRowIndexes() {
-        return rowIndexes;
-    }
 }

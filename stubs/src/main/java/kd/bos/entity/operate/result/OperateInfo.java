@@ -27,10 +27,6 @@ public class OperateInfo implements IOperateInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     @Override
     public String toString() {
         return message;

@@ -39,10 +39,6 @@ public class OperationResult {
         return validateResult;
     }
 
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
-    }
-
     /** Errors that are not validation errors. */
     public List<IOperateInfo> getAllErrorInfo() {
         return allErrorInfo;
