@@ -3,19 +3,14 @@ package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneId;
 import java.util.Date;
+
+import kd.bos.dataentity.entity.Values;
 
 public enum DataType {
     StringType, IntegerType, LongType, BigDecimalType, BooleanType, DateType, TimestampType,
     /** Type of a value nothing is known about (a null literal); values are kept as they are. */
     AnyType;
-
-    private static final String[] DATE_FORMATS = {"yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd"};
 
     /** The value converted to this type; null stays null. */
     public Object convert(Object v) {
@@ -25,10 +20,7 @@ public enum DataType {
         boolean blank = v instanceof String && ((String) v).isBlank();
         switch (this) {
             case StringType:
-                if (v instanceof BigDecimal) {
-                    return ((BigDecimal) v).toPlainString();
-                }
-                return v instanceof Date ? new SimpleDateFormat(DATE_FORMATS[0]).format((Date) v) : v.toString();
+                return Values.toStr(v);
             case IntegerType:
                 return v instanceof Integer ? v : blank ? null : toDecimal(v).intValue();
             case LongType:
@@ -51,58 +43,14 @@ public enum DataType {
     }
 
     static BigDecimal toDecimal(Object v) {
-        if (v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return BigDecimal.valueOf(((Number) v).doubleValue());
-        }
-        if (v instanceof Number) {
-            return BigDecimal.valueOf(((Number) v).longValue());
-        }
-        if (v instanceof Boolean) {
-            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
-        }
-        if (v instanceof Date) {
-            return BigDecimal.valueOf(((Date) v).getTime());
-        }
-        return new BigDecimal(v.toString().trim());
+        return v instanceof Date ? BigDecimal.valueOf(((Date) v).getTime()) : Values.toDecimal(v);
     }
 
     static Boolean toBool(Object v) {
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        }
-        if (v instanceof Number) {
-            return toDecimal(v).signum() != 0;
-        }
-        String s = v.toString().trim();
-        return "1".equals(s) || "true".equalsIgnoreCase(s);
+        return Values.toBool(v);
     }
 
     static Date toDate(Object v) {
-        if (v instanceof Date) {
-            return v.getClass() == Date.class ? (Date) v : new Date(((Date) v).getTime());
-        }
-        if (v instanceof LocalDateTime) {
-            return Date.from(((LocalDateTime) v).atZone(ZoneId.systemDefault()).toInstant());
-        }
-        if (v instanceof LocalDate) {
-            return Date.from(((LocalDate) v).atStartOfDay(ZoneId.systemDefault()).toInstant());
-        }
-        if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
-        }
-        String s = v.toString().trim();
-        for (String f : DATE_FORMATS) {
-            try {
-                SimpleDateFormat fmt = new SimpleDateFormat(f);
-                fmt.setLenient(false);
-                return fmt.parse(s);
-            } catch (ParseException e) {
-                // try the next format
-            }
-        }
-        throw new IllegalArgumentException("Not a date: " + s);
+        return Values.toDate(v);
     }
 }
