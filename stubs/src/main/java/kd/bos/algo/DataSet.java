@@ -15,8 +15,6 @@ public interface DataSet extends Iterable<Row>, AutoCloseable {
 
     boolean isEmpty();
 
-    /** Number of rows. */
-    int count();
 
     /** Comma-separated expressions, each with an optional "as alias". */
     DataSet select(String exprs);

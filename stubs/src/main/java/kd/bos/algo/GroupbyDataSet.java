@@ -5,12 +5,5 @@ package kd.bos.algo;
 public interface GroupbyDataSet {
     GroupbyDataSet sum(String field);
 
-    GroupbyDataSet max(String field);
-
-    GroupbyDataSet min(String field);
-
-    /** Adds a row count named "count". */
-    GroupbyDataSet count();
-
     DataSet finish();
 }

@@ -113,11 +113,6 @@ public class MemDataSet implements DataSet {
     }
 
     @Override
-    public int count() {
-        return rows.size();
-    }
-
-    @Override
     public MemDataSet select(String exprs) {
         return select(Expr.parseList(exprs));
     }
@@ -472,7 +467,7 @@ public class MemDataSet implements DataSet {
     private static final class Group implements GroupbyDataSet {
         private final MemDataSet src;
         private final String[] keys;
-        private final List<String[]> aggs = new ArrayList<>();
+        private final List<String> aggs = new ArrayList<>();
 
         Group(MemDataSet src, String[] keys) {
             this.src = src;
@@ -481,25 +476,7 @@ public class MemDataSet implements DataSet {
 
         @Override
         public GroupbyDataSet sum(String field) {
-            aggs.add(new String[] {"sum", field});
-            return this;
-        }
-
-        @Override
-        public GroupbyDataSet max(String field) {
-            aggs.add(new String[] {"max", field});
-            return this;
-        }
-
-        @Override
-        public GroupbyDataSet min(String field) {
-            aggs.add(new String[] {"min", field});
-            return this;
-        }
-
-        @Override
-        public GroupbyDataSet count() {
-            aggs.add(new String[] {"count", null});
+            aggs.add(field);
             return this;
         }
 
@@ -514,15 +491,9 @@ public class MemDataSet implements DataSet {
                 fs[i] = m.getField(ki[i]);
             }
             for (int j = 0; j < ai.length; j++) {
-                String kind = aggs.get(j)[0];
-                if ("count".equals(kind)) {
-                    fs[n + j] = new Field("count", DataType.LongType);
-                    continue;
-                }
-                ai[j] = m.getFieldIndex(aggs.get(j)[1]);
+                ai[j] = m.getFieldIndex(aggs.get(j));
                 Field f = m.getField(ai[j]);
-                DataType t = !"sum".equals(kind) ? f.getDataType() : f.getDataType().isIntegral() ? DataType.LongType : DataType.BigDecimalType;
-                fs[n + j] = new Field(f.getName(), t);
+                fs[n + j] = new Field(f.getName(), f.getDataType().isIntegral() ? DataType.LongType : DataType.BigDecimalType);
             }
             Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
             for (Object[] v : src.rows) {
@@ -534,17 +505,10 @@ public class MemDataSet implements DataSet {
                     return a;
                 });
                 for (int j = 0; j < ai.length; j++) {
-                    String kind = aggs.get(j)[0];
-                    Object x = "count".equals(kind) ? null : v[ai[j]];
+                    Object x = v[ai[j]];
                     Object cur = acc[n + j];
-                    if ("count".equals(kind)) {
-                        acc[n + j] = cur == null ? 1L : (Long) cur + 1;
-                    } else if (x == null) {
-                        continue;
-                    } else if ("sum".equals(kind)) {
+                    if (x != null) {
                         acc[n + j] = cur == null ? DataType.toDecimal(x) : ((BigDecimal) cur).add(DataType.toDecimal(x));
-                    } else if (cur == null || Expr.compare(x, cur) * ("max".equals(kind) ? 1 : -1) > 0) {
-                        acc[n + j] = x;
                     }
                 }
             }

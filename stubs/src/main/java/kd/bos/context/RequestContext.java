@@ -3,12 +3,15 @@ package kd.bos.context;
 
 import java.util.UUID;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
 /** The process-wide current context; the host sets the user and org. */
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
 
     private volatile String userId = "1";
-    private volatile String userName = "administrator";
     private volatile long orgId = 1L;
     private final String traceId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
 
@@ -24,8 +27,10 @@ public class RequestContext {
         this.userId = userId;
     }
 
+    /** The name of the current user in bos_user; the user id when there is no such row. */
     public String getUserName() {
-        return userName;
+        DynamicObject user = QueryServiceHelper.queryOne("bos_user", "name", new QFilter("id", "=", Long.valueOf(userId)).toArray());
+        return user == null ? userId : user.getString("name");
     }
 
     public long getOrgId() {

@@ -27,8 +27,6 @@ public class DLock implements AutoCloseable {
         return locked;
     }
 
-    /** True while some DLock holds this key (for the host and tests). */
-
     @Override
     public synchronized void close() {
         if (locked) {

@@ -1,7 +1,7 @@
 // Stand-in of the platform type kd.bos.entity.AppInfo, written from this module's calls.
 package kd.bos.entity;
 
-/** An application; its id is its number in the stand-in. */
+/** An application, by its inner id. */
 public class AppInfo {
     private final String id;
 

@@ -17,9 +17,6 @@ public class EntityType extends DynamicObjectType {
     private String parentColumn;
     private EntityType parentType;
 
-    public EntityType() {
-    }
-
     public EntityType(String name) {
         super(name);
     }

@@ -21,7 +21,7 @@ import kd.bos.orm.query.QFilter;
  * selectRows(entry, rows...), rowClick(entry, row), hyperlink(entry, field, row),
  * answerConfirm(MessageBoxResult), importData(rows), progress(key); a child form answers with
  * returnDataToParent(data) + close(). Reading: getModel(), getControl(key), getPageCache(),
- * getMessages(), getNotifications(), getNotificationTypes(), getConfirmMessage(), isVisible(key),
+ * getMessages(), getNotifications(), getConfirmMessage(), isVisible(key),
  * isEnabled(key[, row]), getUpdatedKeys(), getOpenedUrls(), getShownForms(), getChild(),
  * getReturnData(), isClosed(), getPlugins().</li>
  * <li>ListView: setFilterValue(field, values...), search(), getRowIds(), selectRows(pks...),

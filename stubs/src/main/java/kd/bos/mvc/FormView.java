@@ -80,7 +80,6 @@ public class FormView implements IFormView {
     private final Map<String, Boolean> enabled = new HashMap<>();
     private final List<String> messages = new ArrayList<>();
     private final List<String> notifications = new ArrayList<>();
-    private final List<String> notificationTypes = new ArrayList<>();
     private final List<String> updatedKeys = new ArrayList<>();
     private final List<String> openedUrls = new ArrayList<>();
     private final List<FormView> shownForms = new ArrayList<>();
@@ -280,22 +279,17 @@ public class FormView implements IFormView {
 
     @Override
     public void showTipNotification(String text) {
-        notify("tip", text);
+        notifications.add(text);
     }
 
     @Override
     public void showErrorNotification(String text) {
-        notify("error", text);
+        notifications.add(text);
     }
 
     @Override
     public void showSuccessNotification(String text) {
-        notify("success", text);
-    }
-
-    private void notify(String type, String text) {
         notifications.add(text);
-        notificationTypes.add(type);
     }
 
     @Override
@@ -539,11 +533,6 @@ public class FormView implements IFormView {
 
     public List<String> getNotifications() {
         return notifications;
-    }
-
-    /** "tip", "error" or "success", one per notification. */
-    public List<String> getNotificationTypes() {
-        return notificationTypes;
     }
 
     /** The text of the confirm waiting for an answer, or null. */

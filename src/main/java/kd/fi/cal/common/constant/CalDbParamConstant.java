@@ -21,6 +21,9 @@ public class CalDbParamConstant {
     /** Business group records (业务成组关系); takes precedence over ACCOUNTGROUP_NEWMODEL. */
     public static final String BIZGROUP_MODEL = "cal_bizgroup_model";
 
+    /** The new balance model (cal_bal) is active instead of the old one (cal_balance). */
+    public static final String NEW_BALANCE = "cal_newbalance";
+
     /** The home-page cards of the module are active. */
     public static final String ENABLE_HOME_PAGE = "cal_enable_home_page";
 }

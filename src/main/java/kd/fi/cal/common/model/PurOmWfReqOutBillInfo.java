@@ -79,10 +79,6 @@ public class PurOmWfReqOutBillInfo {
         this.bookDate = bookDate;
     }
 
-    public Long getInvschemeId() {
-        return invschemeId;
-    }
-
     public void setInvschemeId(Long invschemeId) {
         this.invschemeId = invschemeId;
     }
@@ -95,32 +91,16 @@ public class PurOmWfReqOutBillInfo {
         this.matId = matId;
     }
 
-    public Long getUnitId() {
-        return unitId;
-    }
-
     public void setUnitId(Long unitId) {
         this.unitId = unitId;
-    }
-
-    public Long getBaseunitId() {
-        return baseunitId;
     }
 
     public void setBaseunitId(Long baseunitId) {
         this.baseunitId = baseunitId;
     }
 
-    public BigDecimal getQty() {
-        return qty;
-    }
-
     public void setQty(BigDecimal qty) {
         this.qty = qty;
-    }
-
-    public Long getRecordId() {
-        return recordId;
     }
 
     public void setRecordId(Long recordId) {
@@ -135,10 +115,6 @@ public class PurOmWfReqOutBillInfo {
         this.recordEntryId = recordEntryId;
     }
 
-    public BigDecimal getRecordWfQty() {
-        return recordWfQty;
-    }
-
     public void setRecordWfQty(BigDecimal recordWfQty) {
         this.recordWfQty = recordWfQty;
     }
@@ -149,10 +125,6 @@ public class PurOmWfReqOutBillInfo {
 
     public void setRecordWfBaseQty(BigDecimal recordWfBaseQty) {
         this.recordWfBaseQty = recordWfBaseQty;
-    }
-
-    public BigDecimal getCrtAdjustWfQty() {
-        return crtAdjustWfQty;
     }
 
     public void setCrtAdjustWfQty(BigDecimal crtAdjustWfQty) {
@@ -183,16 +155,8 @@ public class PurOmWfReqOutBillInfo {
         this.crtWfBaseQty = crtWfBaseQty;
     }
 
-    public String getMainBillNum() {
-        return mainBillNum;
-    }
-
     public void setMainBillNum(String mainBillNum) {
         this.mainBillNum = mainBillNum;
-    }
-
-    public Long getMainBillEntrySeq() {
-        return mainBillEntrySeq;
     }
 
     public void setMainBillEntrySeq(Long mainBillEntrySeq) {

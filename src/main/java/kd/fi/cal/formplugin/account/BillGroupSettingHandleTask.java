@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
@@ -24,6 +23,7 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.util.CommonUtils;
 import kd.fi.cal.common.util.DateUtils;
 
 /**
@@ -78,7 +78,7 @@ public class BillGroupSettingHandleTask extends AbstractTask {
                 }
             }
         }
-        DB.executeBatch(new DBRoute("cal"), "delete from t_cal_bizgrouprecord where fbizentityobject = ? and fbizbillid = ?", readBills);
+        DB.executeBatch(CommonUtils.getCalDBRouteKey(), "delete from t_cal_bizgrouprecord where fbizentityobject = ? and fbizbillid = ?", readBills);
         SaveServiceHelper.save(records.toArray(new DynamicObject[0]));
     }
 

@@ -53,7 +53,7 @@ class CalServiceDataCollectTaskTest extends CalTestBase {
         DynamicObject ctrl = save("cal_sysctrlentity", 20L, "org", 7L);
         ctrl.getDynamicObjectCollection("entry").addNew().set("isenabled", true);
         SaveServiceHelper.save(new DynamicObject[]{ctrl});
-        SystemParamServiceHelper.setAppParameter("cal", 7L, "dischargetype", "B");
+        SystemParamServiceHelper.setAppParameter("/KIUHEXROK3D", 7L, "dischargetype", "B");
         save("cal_bd_calpolicy", 3L, "number", "P", "calbycostelement", true);
         save("cal_bd_costaccount", 11L, "number", "CA01", "enable", true, "calorg", 7L, "calpolicy", 3L);
         save("bos_org", 7L, "number", "O7", "name", "Org");

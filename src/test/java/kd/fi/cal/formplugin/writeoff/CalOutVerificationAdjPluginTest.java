@@ -282,6 +282,17 @@ public class CalOutVerificationAdjPluginTest extends CalTestBase {
     }
 
     @Test
+    void historyButtonListsEveryAdjustmentRecord() {
+        save("cal_omwfadjustrecord", 801L);
+        save("cal_omwfadjustrecord", 802L);
+        FormView view = FormHost.open(FORM);
+        view.itemClick("toolbarap", "historyrecord");
+        ListShowParameter p = (ListShowParameter) view.getChild().getFormShowParameter();
+        assertEquals("cal_omwfadjustrecord", p.getBillFormId());
+        assertEquals(List.of(801L, 802L), FormHost.listIds(p));
+    }
+
+    @Test
     void queryRefusesMissingConditionsReturnedAndRedInBills() {
         FormView view = FormHost.open(FORM);
         view.invokeOperation("query");

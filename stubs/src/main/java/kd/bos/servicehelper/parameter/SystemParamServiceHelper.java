@@ -18,8 +18,9 @@ public class SystemParamServiceHelper {
     private static final String PARAMS = "sys_appparam";
 
     public static Object getAppParameter(String appId, String viewType, Long orgId, Long acctBookId, String paramKey) {
-        DynamicObject row = QueryServiceHelper.queryOne(PARAMS, "paramvalue", filter(appId, orgId, paramKey).toArray());
-        if (row == null && orgId != null && orgId != 0L) {
+        DynamicObject row = orgId == null ? null
+            : QueryServiceHelper.queryOne(PARAMS, "paramvalue", filter(appId, orgId, paramKey).toArray());
+        if (row == null && (orgId == null || orgId != 0L)) {
             row = QueryServiceHelper.queryOne(PARAMS, "paramvalue", filter(appId, 0L, paramKey).toArray());
         }
         return row == null ? null : JSON.parse(row.getString("paramvalue"));

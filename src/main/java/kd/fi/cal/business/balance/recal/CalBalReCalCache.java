@@ -16,11 +16,8 @@ public class CalBalReCalCache {
     private static final String BATCH_KEY = "cal_recal_batchcount";
     private static final int DEFAULT_BATCH = 1000;
 
-    /** Values of 0 or less are ignored. */
     public static void setBatchCount(int batch) {
-        if (batch > 0) {
-            CACHE.put(BATCH_KEY, String.valueOf(batch));
-        }
+        CACHE.put(BATCH_KEY, String.valueOf(batch));
     }
 
     public static int getBatchCount() {

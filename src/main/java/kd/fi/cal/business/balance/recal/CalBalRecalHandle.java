@@ -22,6 +22,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.fi.cal.common.constant.CalDbParamConstant;
 import kd.fi.cal.common.helper.CalBalanceModelHelper;
 import kd.fi.cal.common.util.CommonUtils;
 
@@ -43,7 +44,6 @@ public class CalBalRecalHandle {
     private static final String[] AMOUNT_COLS = {"fperiodbeginqty", "fperiodbeginactualcost", "fperiodinqty",
         "fperiodinactualcost", "fperiodoutqty", "fperiodoutactualcost", "fperiodendqty", "fperiodendactualcost"};
 
-    private static final String NEW_BALANCE_KEY = "cal_newbalance";
 
     public static boolean reLoadPeriodBalFlag() {
         return CalBalanceModelHelper.isNewBalance();
@@ -52,9 +52,9 @@ public class CalBalRecalHandle {
     /** Switches the balance model (the database parameter read by CalBalanceModelHelper). */
     public static void periodChangeEngine(boolean useNew) {
         DynamicObject[] rows = BusinessDataServiceHelper.load("im_invdbparam", "id,paramkey,paramvalue",
-                new QFilter("paramkey", "=", NEW_BALANCE_KEY).toArray());
+                new QFilter("paramkey", "=", CalDbParamConstant.NEW_BALANCE).toArray());
         DynamicObject row = rows.length > 0 ? rows[0] : BusinessDataServiceHelper.newDynamicObject("im_invdbparam");
-        row.set("paramkey", NEW_BALANCE_KEY);
+        row.set("paramkey", CalDbParamConstant.NEW_BALANCE);
         row.set("paramvalue", useNew ? "1" : "0");
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
@@ -240,18 +240,17 @@ public class CalBalRecalHandle {
                 for (Row row : rows) {
                     Integer year = row.getInteger("py");
                     int period = year == null ? 0 : year * 100 + row.getInteger("pn");
-                    if (period < fromPeriod) {
-                        continue;
-                    }
                     List<Object> key = new ArrayList<>(Arrays.asList(id(row, "costaccount"), id(row, "calorg"), id(row, "material"),
                         id(row, "owner"), id(row, "storageorgunit"), id(row, "warehouse"), id(row, "stocktype"),
                         row.getString("lot") == null ? "" : row.getString("lot")));
-                    if (adjust) {
-                        key.add(ranges.getOrDefault(key, 0L));
-                    } else {
+                    // The calc range of a dimension is known from its records of any period, also those kept.
+                    if (!adjust) {
                         ranges.put(new ArrayList<>(key), id(row, "calrange"));
-                        key.add(id(row, "calrange"));
                     }
+                    if (period < fromPeriod) {
+                        continue;
+                    }
+                    key.add(adjust ? ranges.getOrDefault(key, 0L) : id(row, "calrange"));
                     BigDecimal[] move = moves.computeIfAbsent(key, k -> new TreeMap<>())
                         .computeIfAbsent(period, p -> new BigDecimal[]{BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO, BigDecimal.ZERO});
                     int at = !adjust && "OUT".equals(row.getString("calbilltype")) ? 2 : 0;

@@ -10,7 +10,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.db.DB;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.cal.common.util.CommonUtils;
@@ -18,8 +17,7 @@ import kd.fi.cal.common.util.CommonUtils;
 /**
  * Group records of the old group model: every business bill behind the audited cost records of a
  * cost account is one group, one record per cost-record entry (with the bill's number). A refresh
- * adds what appeared since the last one (entries without a record); the time of the last refresh
- * is kept in the app cache "cal" as "cal_grouprecord_refreshtime".
+ * adds what appeared since the last one (entries without a record).
  */
 public class CostAccountGroupRecordHelper {
 
@@ -62,6 +60,5 @@ public class CostAccountGroupRecordHelper {
             DB.executeBatch(CommonUtils.getCalDBRouteKey(), "insert into t_cal_bizgrouprecord (fid,fcostaccountid,"
                     + "fmaterialid,fbizentityobject,fbizbillid,fbizbillentryid,fgroupid,fbizbillno) values (?,?,?,?,?,?,?,?)", inserts);
         }
-        AppCache.get("cal").put("cal_grouprecord_refreshtime", String.valueOf(System.currentTimeMillis()));
     }
 }

@@ -201,12 +201,19 @@ public class CalReCalBalEditTest extends CalTestBase {
         FormView view = panel("t_cal_balance");
         click(view, "period_recal");
         record(7, "C", 101, 2, "IN", 11, null, 1, 10);
+        // An adjustment of M2, whose only record lies before the start period, keeps M2's calc range.
+        DynamicObject adj = save("cal_costadjust_subentity", 8L, "billstatus", "C", "costaccount", 101L, "period", 2L);
+        DynamicObject row = adj.getDynamicObjectCollection("entryentity").addNew();
+        row.set("material", 12L);
+        row.set("adjustamt", new BigDecimal(3));
+        SaveServiceHelper.save(new DynamicObject[]{adj});
         view.setValue("costaccounts", List.of(102L));
         click(view, "period_set0_bybalfs");
         view.setValue("costaccounts", List.of(101L));
         view.setValue("startperiod", 202402);
         click(view, "period_recal_bybalfs");
         assertEquals("10/100 1/16 4/40 7/76", bal("cal_balance", 101, 11, null, 202402));
+        assertEquals("5/50 0/3 0/0 5/53", bal("cal_balance", 101, 12, null, 202402));
         assertEquals("0/0 0/0 0/0 0/0", bal("cal_balance", 102, 11, null, 202401));
         click(view, "period_clear_bybalfs");
         assertNull(bal("cal_balance", 101, 11, null, 202402));

@@ -78,7 +78,7 @@ class ExceCostExportBillPluginTest extends CalTestBase {
     }
 
     @Test
-    void jobRefusesExportedBalancesAndRunsWhileTheLockIsHeld() {
+    void jobRefusesExportedBalancesAndAnyRunWhileTheLockIsHeld() {
         FormView page = page("B", row("101", 10, 100, 120, 41L));
         page.selectRows("entryentity", 0);
         page.invokeOperation("exportbill");

@@ -12,9 +12,6 @@ public class DynamicObjectType implements IDataEntityType {
     private LocaleString displayName;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
-    public DynamicObjectType() {
-    }
-
     public DynamicObjectType(String name) {
         this.name = name;
     }

@@ -2,9 +2,6 @@
 package kd.bos.entity.operate.result;
 
 public class OperateErrorInfo extends OperateInfo {
-    public OperateErrorInfo() {
-    }
-
     public OperateErrorInfo(String message, Object pkValue) {
         super(message, pkValue);
     }

@@ -5,9 +5,6 @@ public class OperateInfo implements IOperateInfo {
     private String message;
     private Object pkValue;
 
-    public OperateInfo() {
-    }
-
     public OperateInfo(String message, Object pkValue) {
         this.message = message;
         this.pkValue = pkValue;

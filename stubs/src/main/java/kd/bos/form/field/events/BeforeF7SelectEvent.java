@@ -22,10 +22,6 @@ public class BeforeF7SelectEvent extends EventObject {
         return property;
     }
 
-    public int getRow() {
-        return row;
-    }
-
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
     }

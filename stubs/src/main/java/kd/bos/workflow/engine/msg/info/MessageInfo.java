@@ -17,10 +17,6 @@ public class MessageInfo {
         this.userIds = userIds;
     }
 
-    public String getNotifyType() {
-        return notifyType;
-    }
-
     public void setNotifyType(String notifyType) {
         this.notifyType = notifyType;
     }
