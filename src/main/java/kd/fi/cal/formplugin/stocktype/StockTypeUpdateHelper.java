@@ -103,7 +103,7 @@ public class StockTypeUpdateHelper {
 
         for (Map<String, Object> map : paramsList) {
             i++;
-            Set<Object> materialIds = (Set)map.get("materialIds");
+            Set<Object> materialIds = (Set)map.get("material");
 
             String begindate = (String)map.get("begindate");
             String enddate = (String)map.get("enddate");
@@ -384,7 +384,7 @@ public class StockTypeUpdateHelper {
         map.put("periodIdLa", periodIdLa == null ? null : periodIdLa.toString());
 
         // 其他字段在此
-        map.put("materialIds", materialIds);
+        map.put("material", materialIds);
         map.put("entityIds", entityIds);
         map.put("pageOpTime", pageOpTime);
 

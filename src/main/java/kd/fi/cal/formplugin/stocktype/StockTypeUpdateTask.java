@@ -559,7 +559,7 @@ public class StockTypeUpdateTask extends AbstractTask {
         this.periodIdEq = periodIdEq == null ? null : Long.valueOf(Long.parseLong(periodIdEq));
         String periodIdLa = (String)paramMap.get("periodIdLa");
         this.periodIdLa = periodIdLa == null ? null : Long.valueOf(Long.parseLong(periodIdLa));
-        Object materialIds = paramMap.get("materialIds");
+        Object materialIds = paramMap.get("material");
         // Material ids arrive either as a JSONArray, whose elements must be Longs, or as a Set. A
         // null value leaves materialIds null, which means no material filter.
         if (materialIds instanceof JSONArray) {

@@ -48,7 +48,7 @@ class StockTypeUpdateHelperTest extends CalTestBase {
         helper.dispatchBatchTask();
         List<JobInfo> jobs = JobClient.getDispatchedJobs();
         assertEquals(2, jobs.size());
-        assertEquals(Set.of(21L), jobs.get(1).getParams().get("materialIds"));
+        assertEquals(Set.of(21L), jobs.get(1).getParams().get("material"));
         assertEquals(List.of(4L, 3L, 2L, 9L, 3L, 9L), stockTypes());
         List<Long> diffTypes = new ArrayList<>();
         QueryServiceHelper.query("cal_costdiffgroupbill", "stocktype", null, "id").forEach(r -> diffTypes.add(r.getLong("stocktype")));

@@ -134,7 +134,7 @@ class StockTypeUpdateTaskTest extends CalTestBase {
         params.put("periodEq", periodEq);
         params.put("begindate", String.valueOf(from.getTime()));
         params.put("enddate", String.valueOf(end.getTime()));
-        params.put("materialIds", Set.of(21L));
+        params.put("material", Set.of(21L));
         new StockTypeUpdateTask().execute(RequestContext.get(), params);
     }
 }

@@ -149,7 +149,11 @@ public class ExpBillCostMoveAvgWeightFilter {
         // Only the dimensions cal_recentcost has are selected, and the same list is grouped by.
         dimFields.removeIf(dim -> EntityMetadataCache.getDataEntityType("cal_recentcost").findProperty(dim) == null);
         StringBuilder inTimeBalSelectBuilder = new StringBuilder();
-        dimFields.stream().forEach((dim) -> inTimeBalSelectBuilder.append(dim).append(","));
+        dimFields.stream().forEach((dim) -> {
+            if (EntityMetadataCache.getDataEntityType("cal_recentcost").findProperty(dim) != null) {
+                inTimeBalSelectBuilder.append(dim).append(",");
+            }
+        });
         // recentcost and recentqty are appended only when at least one dimension exists on
         // cal_recentcost.
         String cur = inTimeBalSelectBuilder.length() > 1 ? inTimeBalSelectBuilder.append("recentcost")
