@@ -313,6 +313,7 @@ public class AbstractFormDataModel implements IDataModel {
         }
         renumber(rows);
         if (indexes.length > 0) {
+            currentRows.put(entryKey, indexes[indexes.length - 1]);
             dataChanged = true;
             listener.accept(new AfterAddRowEventArgs(entryKey, indexes));
         }
