@@ -439,7 +439,7 @@ public class FormView implements IFormView {
         p.setFormId("bos_listf7");
         p.setBillFormId(meta.getFieldRef(key));
         IDataEntityProperty property = EntityMetadataCache.getDataEntityType(meta.getEntityNumber()).findProperty(key);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, entry == null ? 0 : model.getEntryCurrentRowIndex(entry), p);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, p);
         for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
             l.beforeF7Select(e);
         }
@@ -465,7 +465,7 @@ public class FormView implements IFormView {
     public void rowClick(String entryKey, int row) {
         EntryGrid grid = getControl(entryKey);
         grid.selectRows(row);
-        RowClickEvent e = new RowClickEvent(grid, row);
+        RowClickEvent e = new RowClickEvent(grid);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
             l.entryRowClick(e);
         }

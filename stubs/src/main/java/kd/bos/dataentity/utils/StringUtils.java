@@ -20,8 +20,4 @@ public class StringUtils {
     public static boolean isNotBlank(String s) {
         return !isBlank(s);
     }
-
-    public static String trim(String s) {
-        return s == null ? null : s.trim();
-    }
 }

@@ -294,7 +294,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (count > 0) {
             currentRows.put(entryKey, indexes[count - 1]);
             dataChanged = true;
-            listener.accept(new AfterAddRowEventArgs(entryKey, indexes));
+            listener.accept(new AfterAddRowEventArgs(entryKey));
         }
         return indexes;
     }
@@ -315,7 +315,7 @@ public class AbstractFormDataModel implements IDataModel {
         if (indexes.length > 0) {
             currentRows.put(entryKey, indexes[indexes.length - 1]);
             dataChanged = true;
-            listener.accept(new AfterAddRowEventArgs(entryKey, indexes));
+            listener.accept(new AfterAddRowEventArgs(entryKey));
         }
         return indexes;
     }

@@ -3,11 +3,9 @@ package kd.bos.entity.datamodel.events;
 
 public class AfterAddRowEventArgs {
     private final String entryKey;
-    private final int[] rowIndexes;
 
-    public AfterAddRowEventArgs(String entryKey, int[] rowIndexes) {
+    public AfterAddRowEventArgs(String entryKey) {
         this.entryKey = entryKey;
-        this.rowIndexes = rowIndexes;
     }
 
     public String getEntryKey() {

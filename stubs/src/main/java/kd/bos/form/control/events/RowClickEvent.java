@@ -4,10 +4,7 @@ package kd.bos.form.control.events;
 import java.util.EventObject;
 
 public class RowClickEvent extends EventObject {
-    private final int row;
-
-    public RowClickEvent(Object source, int row) {
+    public RowClickEvent(Object source) {
         super(source);
-        this.row = row;
     }
 }

@@ -8,13 +8,11 @@ import kd.bos.form.FormShowParameter;
 
 public class BeforeF7SelectEvent extends EventObject {
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
