@@ -1,17 +1,15 @@
 // Stand-in: the form metadata read from metadata/<number>.json, part of the platform stand-in.
 package kd.bos.mvc;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.entity.EntityMetadataCache;
 
 public class FormMeta {
     private final String formId;
@@ -32,7 +30,7 @@ public class FormMeta {
 
     /** The metadata of a form or entity, or null when no file describes it. */
     public static FormMeta load(String formId) {
-        JSONObject form = read(formId);
+        JSONObject form = EntityMetadataCache.getMetadata(formId);
         if (form == null) {
             return null;
         }
@@ -45,10 +43,10 @@ public class FormMeta {
             controls.forEach((k, v) -> meta.controls.put(k, String.valueOf(v)));
         }
         String entity = form.getString("entity") != null ? form.getString("entity") : formId;
-        JSONObject entityJson = entity.equals(formId) ? form : read(entity);
+        JSONObject entityJson = entity.equals(formId) ? form : EntityMetadataCache.getMetadata(entity);
         while (entityJson != null && entityJson.getString("sameas") != null) {
             entity = entityJson.getString("sameas");
-            entityJson = read(entity);
+            entityJson = EntityMetadataCache.getMetadata(entity);
         }
         meta.entityNumber = entity;
         if (entityJson != null) {
@@ -62,13 +60,6 @@ public class FormMeta {
         return meta;
     }
 
-    private static JSONObject read(String number) {
-        try (InputStream in = FormMeta.class.getClassLoader().getResourceAsStream("metadata/" + number + ".json")) {
-            return in == null ? null : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new IllegalStateException("metadata of " + number + " unreadable", e);
-        }
-    }
 
     private static void addAll(List<String> to, JSONArray from) {
         if (from != null) {
