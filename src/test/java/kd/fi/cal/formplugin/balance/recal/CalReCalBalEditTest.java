@@ -50,10 +50,7 @@ public class CalReCalBalEditTest extends CalTestBase {
         save("cal_bd_costaccount", 101L, "number", "A1");
         save("cal_bd_costaccount", 102L, "number", "A2");
         for (String bill : new String[]{"cal_costrecord_subentity", "cal_costrecord"}) {
-            DynamicObject obj = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-            obj.set("id", bill);
-            obj.set("number", bill);
-            SaveServiceHelper.save(new DynamicObject[]{obj});
+            save("bos_entityobject", 0L, "id", bill, "number", bill);
         }
         record(1, "C", 101, 1, "IN", 11, null, 10, 100);
         record(2, "C", 101, 2, "OUT", 11, null, 4, 40);

@@ -11,17 +11,13 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.FormView;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.CalTestBase;
 
 class BizGroupRecordBuilderPluginTest extends CalTestBase {
 
     @BeforeEach
     void recordsOfTwoAccounts() {
-        DynamicObject entity = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entity.set("id", "im_ospurinbill");
-        SaveServiceHelper.save(new DynamicObject[] {entity});
+        save("bos_entityobject", 0L, "id", "im_ospurinbill");
         for (long bill = 501L; bill <= 503L; bill++) {
             save("im_ospurinbill", bill, "billno", "PI-" + (bill - 500));
         }
