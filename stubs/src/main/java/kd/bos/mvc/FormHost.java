@@ -11,7 +11,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * The host's part: opens forms and lists as the platform does, so that tests and the example can
- * act as a user on the returned views.
+ * act as a user on the returned views. Each user action below is one request: the view's plug-ins
+ * are created anew for it (page cache, model and control states stay).
  * <ul>
  * <li>FormHost.open(formId) / open(FormShowParameter) (status, pkId, custom params honoured);
  * openList(entity[, filterColumns...]) / openList(ListShowParameter[, filterColumns...]);
@@ -24,7 +25,7 @@ import kd.bos.orm.query.QFilter;
  * getMessages(), getNotifications(), getConfirmMessage(), isVisible(key),
  * isEnabled(key[, row]), getUpdatedKeys(), getOpenedUrls(), getShownForms(), getChild(),
  * getReturnData(), isClosed(), getPlugins().</li>
- * <li>ListView: setFilterValue(field, values...), search(), getRowIds(), selectRows(pks...),
+ * <li>ListView: setFilterValue(field, values...) (in a filter column it also searches), search(), getRowIds(), selectRows(pks...),
  * hyperlink(field, pk), filterF7(field), compareTypes(listField, ids...), invokeOperation(opKey)
  * on the selected rows; getFilterColumns(), getFilterValues(), getSearchValues(), isNewFilter().</li>
  * </ul>

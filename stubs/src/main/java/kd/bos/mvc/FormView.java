@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
@@ -88,6 +89,7 @@ public class FormView implements IFormView {
     private String confirmCustomValue;
     private Object returnData;
     private boolean closed;
+    private int depth;
 
     public FormView(FormShowParameter parameter, FormMeta meta, FormView parent, boolean withModel) {
         this.parameter = parameter;
@@ -101,21 +103,68 @@ public class FormView implements IFormView {
 
     /** Attaches the plug-ins and runs the opening life cycle. */
     public void open() {
-        attach(meta == null ? List.of() : meta.getPlugins());
+        act(() -> {
+            EventObject e = new EventObject(this);
+            boolean load = model != null && parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null;
+            if (load) {
+                model.load(parameter.getPkId());
+            } else {
+                if (model != null) {
+                    model.createNewData();
+                }
+                plugins.forEach(p -> p.afterCreateNewData(e));
+            }
+            plugins.forEach(p -> p.beforeBindData(e));
+            bindEntries(null);
+            plugins.forEach(p -> p.afterBindData(e));
+            return null;
+        });
+    }
+
+    protected List<String> pluginNames() {
+        return meta == null ? List.of() : meta.getPlugins();
+    }
+
+    /**
+     * One user action (a request from the client): the platform creates the view's plug-ins anew at
+     * its start; the page cache, the model and the controls' states stay. Nested calls (a plug-in
+     * invoking an operation) belong to the same action.
+     */
+    protected <T> T act(Supplier<T> action) {
+        if (depth++ == 0) {
+            renew();
+        }
+        try {
+            return action.get();
+        } finally {
+            depth--;
+        }
+    }
+
+    private void renew() {
+        plugins.clear();
+        clickListeners.clear();
+        itemClickListeners.clear();
+        for (Control c : controls.values()) {
+            if (c instanceof BasedataEdit) {
+                ((BasedataEdit) c).getBeforeF7SelectListeners().clear();
+                ((BasedataEdit) c).getBeforeQuickAddNewListeners().clear();
+            } else if (c instanceof EntryGrid) {
+                ((EntryGrid) c).getHyperClickListeners().clear();
+                ((EntryGrid) c).getRowClickListeners().clear();
+                ((EntryGrid) c).getDataBindListeners().clear();
+            } else if (c instanceof ProgressBar) {
+                ((ProgressBar) c).getProgressListeners().clear();
+            }
+        }
+        attach(pluginNames());
         EventObject e = new EventObject(this);
         plugins.forEach(p -> p.registerListener(e));
-        boolean load = model != null && parameter.getStatus() != OperationStatus.ADDNEW && parameter.getPkId() != null;
-        if (load) {
-            model.load(parameter.getPkId());
-        } else {
-            if (model != null) {
-                model.createNewData();
-            }
-            plugins.forEach(p -> p.afterCreateNewData(e));
-        }
-        plugins.forEach(p -> p.beforeBindData(e));
-        bindEntries(null);
-        plugins.forEach(p -> p.afterBindData(e));
+    }
+
+    /** The plug-in of this action that stands where the given one (of an earlier action) stood. */
+    private AbstractFormPlugin current(AbstractFormPlugin earlier) {
+        return plugins.stream().filter(p -> p.getClass() == earlier.getClass()).findFirst().orElse(earlier);
     }
 
     protected void attach(List<String> classNames) {
@@ -320,33 +369,41 @@ public class FormView implements IFormView {
         if (closed) {
             return;
         }
-        BeforeClosedEvent e = new BeforeClosedEvent(this);
-        plugins.forEach(p -> p.beforeClosed(e));
+        act(() -> {
+            BeforeClosedEvent e = new BeforeClosedEvent(this);
+            plugins.forEach(p -> p.beforeClosed(e));
+            return null;
+        });
         CloseCallBack callBack = parameter.getCloseCallBack();
         if (parent != null && callBack != null) {
-            callBack.getPlugin().closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+            parent.act(() -> {
+                parent.current(callBack.getPlugin()).closedCallBack(new ClosedCallBackEvent(this, callBack.getActionId(), returnData));
+                return null;
+            });
         }
         closed = true;
     }
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
-        FormOperate operate = new FormOperate(operateKey, OperateOption.create());
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
-        for (AbstractFormPlugin p : plugins) {
-            p.beforeDoOperation(before);
-        }
-        if (before.isCancel()) {
-            OperationResult cancelled = new OperationResult();
-            cancelled.setSuccess(false);
-            return cancelled;
-        }
-        OperationResult result = execute(operateKey, operate.getOption());
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
-        for (AbstractFormPlugin p : plugins) {
-            p.afterDoOperation(after);
-        }
-        return result;
+        return act(() -> {
+            FormOperate operate = new FormOperate(operateKey, OperateOption.create());
+            BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+            for (AbstractFormPlugin p : plugins) {
+                p.beforeDoOperation(before);
+            }
+            if (before.isCancel()) {
+                OperationResult cancelled = new OperationResult();
+                cancelled.setSuccess(false);
+                return cancelled;
+            }
+            OperationResult result = execute(operateKey, operate.getOption());
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
+            for (AbstractFormPlugin p : plugins) {
+                p.afterDoOperation(after);
+            }
+            return result;
+        });
     }
 
     /** Runs save/delete/submit/audit on the form's data; any other key succeeds doing nothing. */
@@ -382,46 +439,53 @@ public class FormView implements IFormView {
     }
 
     public boolean setValue(String key, Object value, int row) {
-        String entry = meta.getFieldEntry(key);
-        int rowIndex = entry == null ? 0 : row >= 0 ? row : model.getEntryCurrentRowIndex(entry);
-        BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, rowIndex);
-        for (AbstractFormPlugin p : plugins) {
-            p.beforeFieldPostBack(e);
-        }
-        if (e.isCancel()) {
-            return false;
-        }
-        if (row >= 0) {
-            model.setValue(key, value, row);
-        } else {
-            model.setValue(key, value);
-        }
-        return true;
+        return act(() -> {
+            String entry = meta.getFieldEntry(key);
+            int rowIndex = entry == null ? 0 : row >= 0 ? row : model.getEntryCurrentRowIndex(entry);
+            BeforeFieldPostBackEvent e = new BeforeFieldPostBackEvent(getControl(key), value, rowIndex);
+            for (AbstractFormPlugin p : plugins) {
+                p.beforeFieldPostBack(e);
+            }
+            if (e.isCancel()) {
+                return false;
+            }
+            if (row >= 0) {
+                model.setValue(key, value, row);
+            } else {
+                model.setValue(key, value);
+            }
+            return true;
+        });
     }
 
     public void click(String key) {
-        EventObject e = new EventObject(getControl(key));
-        for (AbstractFormPlugin p : new ArrayList<>(clickListeners.getOrDefault(key, List.of()))) {
-            p.click(e);
-        }
+        act(() -> {
+            EventObject e = new EventObject(getControl(key));
+            for (AbstractFormPlugin p : new ArrayList<>(clickListeners.getOrDefault(key, List.of()))) {
+                p.click(e);
+            }
+            return null;
+        });
     }
 
     /** A toolbar item: beforeItemClick (cancellable), then itemClick. Returns false when cancelled. */
     public boolean itemClick(String toolbarKey, String itemKey) {
-        List<AbstractFormPlugin> listeners = new ArrayList<>(itemClickListeners.getOrDefault(toolbarKey, List.of()));
-        Object source = getControl(toolbarKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(source == null ? this : source, itemKey);
-        for (AbstractFormPlugin p : listeners) {
-            p.beforeItemClick(before);
-        }
-        if (before.isCancel()) {
-            return false;
-        }
-        ItemClickEvent e = new ItemClickEvent(source == null ? this : source, itemKey);
-        for (AbstractFormPlugin p : listeners) {
-            p.itemClick(e);
-        }
-        return true;
+        return act(() -> {
+            List<AbstractFormPlugin> listeners = new ArrayList<>(itemClickListeners.getOrDefault(toolbarKey, List.of()));
+            Object source = getControl(toolbarKey);
+            BeforeItemClickEvent before = new BeforeItemClickEvent(source == null ? this : source, itemKey);
+            for (AbstractFormPlugin p : listeners) {
+                p.beforeItemClick(before);
+            }
+            if (before.isCancel()) {
+                return false;
+            }
+            ItemClickEvent e = new ItemClickEvent(source == null ? this : source, itemKey);
+            for (AbstractFormPlugin p : listeners) {
+                p.itemClick(e);
+            }
+            return true;
+        });
     }
 
     /** Opens the picker of a base-data field; returns the list parameter after the listeners ran. */
@@ -430,32 +494,36 @@ public class FormView implements IFormView {
     }
 
     public ListShowParameter f7(String key, int row) {
-        BasedataEdit edit = getControl(key);
-        String entry = meta.getFieldEntry(key);
-        if (entry != null && row >= 0) {
-            model.setEntryCurrentRowIndex(entry, row);
-        }
-        ListShowParameter p = new ListShowParameter();
-        p.setFormId("bos_listf7");
-        p.setBillFormId(meta.getFieldRef(key));
-        IDataEntityProperty property = EntityMetadataCache.getDataEntityType(meta.getEntityNumber()).findProperty(key);
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, p);
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(e);
-        }
-        return p;
+        return act(() -> {
+            BasedataEdit edit = getControl(key);
+            String entry = meta.getFieldEntry(key);
+            if (entry != null && row >= 0) {
+                model.setEntryCurrentRowIndex(entry, row);
+            }
+            ListShowParameter p = new ListShowParameter();
+            p.setFormId("bos_listf7");
+            p.setBillFormId(meta.getFieldRef(key));
+            IDataEntityProperty property = EntityMetadataCache.getDataEntityType(meta.getEntityNumber()).findProperty(key);
+            BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, property, p);
+            for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(e);
+            }
+            return p;
+        });
     }
 
     /** The quick-add button of a base-data field; returns the parameter of the form it would open. */
     public FormShowParameter quickAddNew(String key) {
-        BasedataEdit edit = getControl(key);
-        FormShowParameter p = new FormShowParameter();
-        p.setFormId(meta.getFieldRef(key));
-        BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(edit, p);
-        for (BeforeQuickAddNewListener l : new ArrayList<>(edit.getBeforeQuickAddNewListeners())) {
-            l.beforeQuickAddNew(e);
-        }
-        return p;
+        return act(() -> {
+            BasedataEdit edit = getControl(key);
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(meta.getFieldRef(key));
+            BeforeQuickAddNewEvent e = new BeforeQuickAddNewEvent(edit, p);
+            for (BeforeQuickAddNewListener l : new ArrayList<>(edit.getBeforeQuickAddNewListeners())) {
+                l.beforeQuickAddNew(e);
+            }
+            return p;
+        });
     }
 
     public void selectRows(String entryKey, int... rows) {
@@ -463,32 +531,41 @@ public class FormView implements IFormView {
     }
 
     public void rowClick(String entryKey, int row) {
-        EntryGrid grid = getControl(entryKey);
-        grid.selectRows(row);
-        RowClickEvent e = new RowClickEvent(grid);
-        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
-            l.entryRowClick(e);
-        }
+        act(() -> {
+            EntryGrid grid = getControl(entryKey);
+            grid.selectRows(row);
+            RowClickEvent e = new RowClickEvent(grid);
+            for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+                l.entryRowClick(e);
+            }
+            return null;
+        });
     }
 
     public void hyperlink(String entryKey, String field, int row) {
-        EntryGrid grid = getControl(entryKey);
-        model.setEntryCurrentRowIndex(entryKey, row);
-        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
-        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
-            l.hyperLinkClick(e);
-        }
+        act(() -> {
+            EntryGrid grid = getControl(entryKey);
+            model.setEntryCurrentRowIndex(entryKey, row);
+            HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
+            for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+                l.hyperLinkClick(e);
+            }
+            return null;
+        });
     }
 
     /** Answers the open confirm; OK is given as Yes. */
     public void answerConfirm(MessageBoxResult result) {
-        ConfirmCallBackListener listener = confirmListener;
-        if (listener == null) {
-            throw new IllegalStateException("no confirm is open");
-        }
-        confirmListener = null;
-        listener.getPlugin().confirmCallBack(
-            new MessageBoxClosedEvent(this, listener.getCallBackId(), result, confirmCustomValue));
+        act(() -> {
+            ConfirmCallBackListener listener = confirmListener;
+            if (listener == null) {
+                throw new IllegalStateException("no confirm is open");
+            }
+            confirmListener = null;
+            current(listener.getPlugin()).confirmCallBack(
+                new MessageBoxClosedEvent(this, listener.getCallBackId(), result, confirmCustomValue));
+            return null;
+        });
     }
 
     /** Starts an import: initImportData sees (and may fill) the source rows. */
@@ -500,12 +577,14 @@ public class FormView implements IFormView {
 
     /** The client polls a progress bar: its listeners fill the event. */
     public ProgressEvent progress(String key) {
-        ProgressBar bar = getControl(key);
-        ProgressEvent e = new ProgressEvent(bar);
-        for (ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
-            l.onProgress(e);
-        }
-        return e;
+        return act(() -> {
+            ProgressBar bar = getControl(key);
+            ProgressEvent e = new ProgressEvent(bar);
+            for (ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
+                l.onProgress(e);
+            }
+            return e;
+        });
     }
 
     // ---- what the user sees ----

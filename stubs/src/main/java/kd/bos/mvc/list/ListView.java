@@ -57,16 +57,22 @@ public class ListView extends FormView {
 
     @Override
     public void open() {
-        attach(meta == null ? List.of() : meta.getListPlugins());
-        EventObject e = new EventObject(this);
-        plugins.forEach(p -> p.registerListener(e));
-        SetFilterContainerFlatEvent flat = new SetFilterContainerFlatEvent(this);
-        listPlugins().forEach(p -> p.filterContainerSetFlat(flat));
-        newFilter = flat.isNewFilter();
-        plugins.forEach(p -> p.afterCreateNewData(e));
-        plugins.forEach(p -> p.beforeBindData(e));
-        plugins.forEach(p -> p.afterBindData(e));
-        initFilterContainer();
+        act(() -> {
+            EventObject e = new EventObject(this);
+            SetFilterContainerFlatEvent flat = new SetFilterContainerFlatEvent(this);
+            listPlugins().forEach(p -> p.filterContainerSetFlat(flat));
+            newFilter = flat.isNewFilter();
+            plugins.forEach(p -> p.afterCreateNewData(e));
+            plugins.forEach(p -> p.beforeBindData(e));
+            plugins.forEach(p -> p.afterBindData(e));
+            initFilterContainer();
+            return null;
+        });
+    }
+
+    @Override
+    protected List<String> pluginNames() {
+        return meta == null ? List.of() : meta.getListPlugins();
     }
 
     private List<AbstractListPlugin> listPlugins() {
@@ -158,20 +164,33 @@ public class ListView extends FormView {
 
     // ---- the user's actions ----
 
-    /** Picks values in a filter column (ids for base-data columns); the container is set up again. */
+    /**
+     * Picks values in a filter field (ids for base-data columns). A pick in a filter column sets the
+     * container up again and searches, in the same action.
+     */
     public void setFilterValue(String field, Object... values) {
-        putValue(field, new ArrayList<>(Arrays.asList(values)));
-        if (columnNames.contains(field)) {
-            initFilterContainer();
-        }
+        act(() -> {
+            putValue(field, new ArrayList<>(Arrays.asList(values)));
+            if (columnNames.contains(field)) {
+                initFilterContainer();
+                search();
+            }
+            return null;
+        });
     }
 
-    /** The search button: filterContainerSearchClick may drop conditions; returns the ids shown. */
+    /**
+     * The search button: filterContainerSearchClick may drop conditions, which then leave the panel;
+     * returns the ids shown.
+     */
     public List<Object> search() {
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new LinkedHashMap<>(filterValues));
-        listPlugins().forEach(p -> p.filterContainerSearchClick(args));
-        searchValues = args.getFilterValues();
-        return getRowIds();
+        return act(() -> {
+            FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new LinkedHashMap<>(filterValues));
+            listPlugins().forEach(p -> p.filterContainerSearchClick(args));
+            searchValues = args.getFilterValues();
+            filterValues.keySet().retainAll(searchValues.keySet());
+            return getRowIds();
+        });
     }
 
     /** The ids of the rows the list shows: its filter parameter, link pks and the last search. */
@@ -216,30 +235,36 @@ public class ListView extends FormView {
 
     /** Clicks a hyperlink cell of the row with this pk; returns the args (cancelled or not). */
     public HyperLinkClickArgs hyperlink(String field, Object pk) {
-        selectRows(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, 0));
-        listPlugins().forEach(p -> p.billListHyperLinkClick(args));
-        return args;
+        return act(() -> {
+            selectRows(pk);
+            HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(getControl("billlistap"), field, 0));
+            listPlugins().forEach(p -> p.billListHyperLinkClick(args));
+            return args;
+        });
     }
 
     /** Opens the picker of a filter field; returns the event with the filters the plug-ins added. */
     public BeforeFilterF7SelectEvent filterF7(String field) {
-        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
-        listPlugins().forEach(p -> p.filterContainerBeforeF7Select(e));
-        return e;
+        return act(() -> {
+            BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(this, field);
+            listPlugins().forEach(p -> p.filterContainerBeforeF7Select(e));
+            return e;
+        });
     }
 
     /** Offers compare types for a list column; returns the ids the plug-ins kept. */
     public List<String> compareTypes(String listFieldKey, String... typeIds) {
-        List<CompareType> types = new ArrayList<>();
-        for (String id : typeIds) {
-            types.add(new CompareType(id));
-        }
-        ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(this, listFieldKey, types);
-        listPlugins().forEach(p -> p.listColumnCompareTypesSet(e));
-        List<String> kept = new ArrayList<>();
-        e.getListColumnCompareTypes().forEach(t -> kept.add(t.getId()));
-        return kept;
+        return act(() -> {
+            List<CompareType> types = new ArrayList<>();
+            for (String id : typeIds) {
+                types.add(new CompareType(id));
+            }
+            ListColumnCompareTypesSetEvent e = new ListColumnCompareTypesSetEvent(this, listFieldKey, types);
+            listPlugins().forEach(p -> p.listColumnCompareTypesSet(e));
+            List<String> kept = new ArrayList<>();
+            e.getListColumnCompareTypes().forEach(t -> kept.add(t.getId()));
+            return kept;
+        });
     }
 
     public List<CommonFilterColumn> getFilterColumns() {
