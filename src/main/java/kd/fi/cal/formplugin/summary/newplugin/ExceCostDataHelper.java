@@ -48,9 +48,10 @@ public class ExceCostDataHelper {
     public static DataSetX getCostAdjustDataSetX(Long costAccountId,
                                                      JobSession session,
                                                      String sumType,
-                                                     Set<String> dims){
+                                                     Set<String> dims,
+                                                     Long periodId){
         //从调整单获取出单标记数据
-        OrmInput costAdjustDataX_matched_balend = ExceCostHelper.createCostAdjustDataX_matched_BALEND(costAccountId, dims, new QFilter[0],null,false, sumType);
+        OrmInput costAdjustDataX_matched_balend = ExceCostHelper.createCostAdjustDataX_matched_BALEND(costAccountId, dims, new QFilter[0],periodId,false, sumType);
         DataSetX dataSetX = session.fromInput(costAdjustDataX_matched_balend);
         List<Field> fields = new ArrayList<>(16);
         List<Object> values = new ArrayList<>(16);

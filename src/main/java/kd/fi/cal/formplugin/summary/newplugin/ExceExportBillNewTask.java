@@ -52,6 +52,7 @@ import kd.fi.cal.formplugin.summary.newplugin.func.ExceCostGroupFunction;
  */
 public class ExceExportBillNewTask extends AbstractTask {
     private String sumType;
+    private Long periodId;
     private String DLOCK_KEY = "fi-cal-excebalancesumlist";
     private static final Log logger = LogFactory.getLog(ExceExportBillNewTask.class);
 
@@ -86,7 +87,11 @@ public class ExceExportBillNewTask extends AbstractTask {
         msgInfo.setNotifyType(MessageChannels.MC.getNumber());
         msgInfo.setTitle(ResManager.loadKDString("期末余额汇报表", "ExceExportBillTask_3", "fi-cal-formplugin", new Object[0]));
 
-        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,name", new QFilter("id", "=", costaccountId).toArray());
+        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,name,calpolicy.periodtype as periodtype", new QFilter("id", "=", costaccountId).toArray());
+        // period: the page's period (year*100+number), of the book's period type
+        int period = Integer.parseInt(String.valueOf(paramMap.get("period")));
+        periodId = QueryServiceHelper.queryOne("bd_period", "id", new QFilter("periodtype", "=", costAccount.getLong("periodtype"))
+                .and("periodyear", "=", period / 100).and("periodnumber", "=", period % 100).toArray()).getLong("id");
         String content = String.format(ResManager.loadKDString("成本账簿“%1$s”出单全部成功。", "ExceExportBillTask_0",
                 "fi-cal-formplugin", new Object[0]), costAccount.getString("name"));
 
@@ -127,7 +132,7 @@ public class ExceExportBillNewTask extends AbstractTask {
             DataSetOutput resultSetOutput = new DataSetOutput(resultRowMeta);
             // All balances share the cost account: one group, so one bill per biztype and bill type.
             DataSetX result = bal_webinfo.groupBy(new String[]{"costaccount"}).reduceGroup(new ExceCostEntryFunc(bal_webinfo.getRowMeta(),
-                    resultRowMeta, costaccountId, sumType));
+                    resultRowMeta, costaccountId, sumType, periodId));
 
             // The output id is taken before output() so the result can be read back from the
             // session by that id once the commit has run the steps.
@@ -177,7 +182,7 @@ public class ExceExportBillNewTask extends AbstractTask {
         Set<String> dims = ExceCostHelper.getBalDimFields(sumType, false);
 
         //已出单数据查询获取
-        DataSetX costAdjustDataSetX = ExceCostDataHelper.getCostAdjustDataSetX(costaccountId, session, sumType, dims);
+        DataSetX costAdjustDataSetX = ExceCostDataHelper.getCostAdjustDataSetX(costaccountId, session, sumType, dims, periodId);
 
         //已出单单据展开
         JoinDataSetX joinDataSet = bal_webinfo.join(costAdjustDataSetX);

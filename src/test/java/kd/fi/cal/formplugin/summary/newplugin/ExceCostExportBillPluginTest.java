@@ -20,6 +20,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.mvc.FormHost;
 import kd.bos.mvc.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -35,9 +36,11 @@ class ExceCostExportBillPluginTest extends CalTestBase {
     void bookWithBalances() {
         save("bos_org", 1L, "number", "O1", "name", "Org");
         save("bd_currency", 7L, "number", "CNY", "amtprecision", 2);
-        save("cal_bd_calpolicy", 11L, "number", "P1", "currency", 7L);
+        save("cal_bd_calpolicy", 11L, "number", "P1", "currency", 7L, "periodtype", 1L);
         save("cal_bd_costaccount", 21L, "number", "A1", "name", "Book A", "calorg", 1L, "calpolicy", 11L);
-        save("bd_period", 31L, "number", "2026-11", "periodyear", 2026, "periodnumber", 11);
+        save("bd_period", 30L, "number", "2026-11", "periodyear", 2026, "periodnumber", 11, "periodtype", 2L);
+        save("bd_period", 31L, "number", "2026-11", "periodyear", 2026, "periodnumber", 11, "periodtype", 1L);
+        save("bd_period", 32L, "number", "2026-12", "periodyear", 2026, "periodnumber", 12, "periodtype", 1L);
         save("bos_billtype", 41L, "number", "BT1");
         for (long m = 51; m <= 53; m++) {
             save("bd_material", m, "number", "M" + m);
@@ -75,6 +78,19 @@ class ExceCostExportBillPluginTest extends CalTestBase {
         KDBizException again = assertThrows(KDBizException.class, () -> page.invokeOperation("exportbill"));
         assertEquals("出单失败，数据已出单请刷新后再操作。", again.getMessage());
         assertEquals(1, JobClient.getDispatchedJobs().size());
+
+        // The next month's balance of the same material: only bills of that period count as exported.
+        save("cal_balance", 104L, "costaccount", 21L, "calorg", 1L, "period", 202612, "material", 51L,
+                "periodendqty", BigDecimal.TEN, "periodendactualcost", BigDecimal.valueOf(120));
+        FormView december = page("B", row("104", 10, 120, 150, 41L));
+        december.setValue("periodfilter", 32L);
+        december.selectRows("entryentity", 0);
+        december.invokeOperation("exportbill");
+        assertEquals(202612, JobClient.getDispatchedJobs().get(1).getParams().get("period"));
+        assertEquals("成本账簿“Book A”出单全部成功。", lastMessage());
+        DynamicObject next = QueryServiceHelper.queryOne("cal_costadjustbill", "entryentity.adjustamt as adjustamt",
+                new QFilter("period", "=", 32L).toArray());
+        assertEquals("30", plain(next.getBigDecimal("adjustamt")));
     }
 
     @Test
@@ -115,7 +131,7 @@ class ExceCostExportBillPluginTest extends CalTestBase {
 
     @Test
     void jobSharesTheRowAmountOverItsBalancesAndCostElements() {
-        save("cal_bd_calpolicy", 11L, "number", "P1", "currency", 7L, "calbycostelement", true);
+        save("cal_bd_calpolicy", 11L, "number", "P1", "currency", 7L, "periodtype", 1L, "calbycostelement", true);
         save("cal_bd_costelement", 61L, "number", "E1");
         save("cal_bd_costelement", 62L, "number", "E2");
         FormView page = page("B", row("[[\"101#61##10#60\",\"101#62##10#40\"],[\"102#61##5#50\"]]", 15, 150, 300, 41L));

@@ -33,6 +33,7 @@ public class ExceCostEntryFunc extends GroupReduceFunction {
     private RowMeta rowMeta;
     private Long costaccountid;
     private String sumType;
+    private Long periodId;
 
     private RowMeta resultMeta;
 
@@ -40,10 +41,11 @@ public class ExceCostEntryFunc extends GroupReduceFunction {
      * rowMeta is the input layout used to read fields by name. resultMeta is both the output row
      * layout and what getResultRowMeta returns.
      */
-    public ExceCostEntryFunc(RowMeta rowMeta, RowMeta resultMeta, Long costaccountid, String sumType) {
+    public ExceCostEntryFunc(RowMeta rowMeta, RowMeta resultMeta, Long costaccountid, String sumType, Long periodId) {
         this.rowMeta = rowMeta;
         this.costaccountid = costaccountid;
         this.sumType = sumType;
+        this.periodId = periodId;
         this.resultMeta = resultMeta;
     }
 
@@ -111,16 +113,13 @@ public class ExceCostEntryFunc extends GroupReduceFunction {
         if (entries.isEmpty()) {
             DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "calorg,calpolicy.currency as currency",
                     new QFilter("id", "=", costaccountid).toArray());
-            Long period = rowX.getLong(rowMeta.getFieldIndex("period"));
-            DynamicObject bdPeriod = QueryServiceHelper.queryOne("bd_period", "id", new QFilter("periodyear", "=", (int) (period / 100))
-                    .and(new QFilter("periodnumber", "=", (int) (period % 100))).toArray());
             bill.set("billno", "QMYE-" + new IDGenerator("cal_costadjustbill").getId());
             bill.set("billtype", billType);
             bill.set("biztype", rowX.getString(rowMeta.getFieldIndex("biztype")));
             bill.set("costaccount", costaccountid);
             bill.set("calorg", account.getLong("calorg"));
             bill.set("currency", account.getLong("currency"));
-            bill.set("period", bdPeriod == null ? null : bdPeriod.getPkValue());
+            bill.set("period", periodId);
             bill.set("bookdate", TimeServiceHelper.now());
             bill.set("createtype", CostAdjustBilCreateTypeEnum.END_BAL_BILL.getValue());
             bill.set("billstatus", "A");
