@@ -44,7 +44,8 @@ public class BillGroupSettingHandleTask extends AbstractTask {
         Date end = toDate(params.get("enddate"));
         List<DynamicObject> records = new ArrayList<>();
         List<Object[]> readBills = new ArrayList<>();
-        for (DynamicObject setting : BusinessDataServiceHelper.load("cal_billgroup_setting", "id", null)) {
+        for (DynamicObject setting : BusinessDataServiceHelper.load("cal_billgroup_setting",
+                "id,bill,relationbill,entryentity.billfield,entryentity.rbillfield,costaccount,billfilterstr_tag,rbillfilterstr_tag,tarweightfield", null)) {
             DynamicObject bill = setting.getDynamicObject("bill");
             DynamicObject rbill = setting.getDynamicObject("relationbill");
             List<String[]> maps = new ArrayList<>();

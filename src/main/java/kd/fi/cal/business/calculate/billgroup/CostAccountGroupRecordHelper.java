@@ -12,6 +12,7 @@ import kd.bos.algo.Row;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.util.StringUtils;
 import kd.fi.cal.common.util.CommonUtils;
 
 /**
@@ -37,7 +38,10 @@ public class CostAccountGroupRecordHelper {
                 "costaccount,bizentityobject,bizbillid,entry.bizbillentryid as bizbillentryid,entry.material as material",
                 new QFilter("billstatus", "=", "C").toArray(), null)) {
             for (Row row : costRecords) {
-                if (row.getString("bizentityobject") == null || row.getLong("bizbillid") == null) {
+                // A cost record without a business bill (its fields left empty: "" or "0", and 0) has no group.
+                String entity = row.getString("bizentityobject");
+                Long billId = row.getLong("bizbillid");
+                if (StringUtils.isEmpty(entity) || "0".equals(entity) || billId == null || billId == 0L) {
                     continue;
                 }
                 String bill = row.getLong("costaccount") + "#" + row.getString("bizentityobject") + "#" + row.getLong("bizbillid");

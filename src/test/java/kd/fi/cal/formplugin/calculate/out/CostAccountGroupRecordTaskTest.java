@@ -3,13 +3,13 @@ package kd.fi.cal.formplugin.calculate.out;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.schedule.api.JobInfo;
+import kd.bos.schedule.executor.JobClient;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.CalTestBase;
@@ -24,7 +24,12 @@ class CostAccountGroupRecordTaskTest extends CalTestBase {
         costRecord(1L, 11L, IN_BILL, 601L, "IN", 22L);
         costRecord(2L, 11L, IN_BILL, 601L, "OUT", 23L);
         costRecord(3L, 11L, IN_BILL, 602L, "IN", 22L);
+        // A cost record without a business bill has no group and does not stop the others.
+        DynamicObject noBill = save("cal_costrecord_subentity", 5L, "billno", "CR-5", "billstatus", "C", "costaccount", 11L);
+        noBill.getDynamicObjectCollection("entry").addNew().set("material", 22L);
+        SaveServiceHelper.save(new DynamicObject[] {noBill});
         run();
+        assertEquals("COMPLETED", QueryServiceHelper.queryOne("sch_task", "status", null).getString("status"));
         List<DynamicObject> rows = QueryServiceHelper.query("cal_bizgrouprecord", "bizbillid,bizbillno,groupid,material",
             null, "bizbillid,material");
         assertEquals(3, rows.size());
@@ -44,7 +49,9 @@ class CostAccountGroupRecordTaskTest extends CalTestBase {
     }
 
     private static void run() {
-        new CostAccountGroupRecordTask().execute(RequestContext.get(), new HashMap<>());
+        JobInfo job = new JobInfo();
+        job.setTaskClassname(CostAccountGroupRecordTask.class.getName());
+        JobClient.dispatch(job);
     }
 
     static void costRecord(long id, long account, String entity, long bill, String type, long material) {
