@@ -167,7 +167,7 @@ public class FormView implements IFormView {
         return plugins.stream().filter(p -> p.getClass() == earlier.getClass()).findFirst().orElse(earlier);
     }
 
-    protected void attach(List<String> classNames) {
+    private void attach(List<String> classNames) {
         for (String name : classNames) {
             try {
                 AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(name).getDeclaredConstructor().newInstance();

@@ -44,13 +44,13 @@ public class CostAccountGroupRecordHelper {
                 if (StringUtils.isEmpty(entity) || "0".equals(entity) || billId == null || billId == 0L) {
                     continue;
                 }
-                String bill = row.getLong("costaccount") + "#" + row.getString("bizentityobject") + "#" + row.getLong("bizbillid");
+                String bill = row.getLong("costaccount") + "#" + entity + "#" + billId;
                 if (!known.add(bill + "#" + row.getLong("bizbillentryid"))) {
                     continue;
                 }
                 Long groupId = groups.computeIfAbsent(bill, k -> DB.genLongId("t_cal_bizgrouprecord"));
                 inserts.add(new Object[]{DB.genLongId("t_cal_bizgrouprecord"), row.getLong("costaccount"),
-                    row.getLong("material"), row.getString("bizentityobject"), row.getLong("bizbillid"),
+                    row.getLong("material"), entity, billId,
                     row.getLong("bizbillentryid"), groupId, null});
             }
         }
