@@ -67,6 +67,7 @@ public class CalCleaZeroCostElementTask extends AbstractTask {
         for (Row row : dataSet) {
             detailIdList.add(row.getLong("detailid"));
         }
+        dataSet.close();
         // With no matching rows, no SQL is issued.
         if(detailIdList.isEmpty()){
             return;

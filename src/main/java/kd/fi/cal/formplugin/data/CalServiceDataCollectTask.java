@@ -64,6 +64,8 @@ public class CalServiceDataCollectTask extends AbstractTask {
         for (Row row : accountTypeDataSet) {
             accountTypes.append(row.getString("accounttype")).append("#");
         }
+        accountTypeDataSet.close();
+        accountTypeDataSet2.close();
         collectInfo.put("accountTypes",accountTypes.toString());
         Boolean accountGroup_newmodel = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.ACCOUNTGROUP_NEWMODEL);
         Boolean bizGroup_model = CalDbParamServiceHelper.getBoolean(CalDbParamConstant.BIZGROUP_MODEL);
@@ -88,6 +90,7 @@ public class CalServiceDataCollectTask extends AbstractTask {
                 orgid =  row.getLong("org");
             }
         }
+        orgPeriodDataSet.close();
         String dischargeType =(String) ParamsHelper.getAppParam(orgid,"dischargetype");
         // A discharge type that is missing or not A, B or C is recorded as "###".
         if ("A".equals(dischargeType)) {
@@ -113,6 +116,7 @@ public class CalServiceDataCollectTask extends AbstractTask {
         } else {
             collectInfo.put("isCalbycostelement",Boolean.TRUE.toString());
         }
+        calpolicyDataSet.close();
         //是否使用新的核销策略
         collectInfo.put("writeoffmodel","oldwriteoff");
         try (DataSet batchSizeDataSet = DB.queryDataSet(SettleAccountFacade.class.getName(), new DBRoute("scm"),
@@ -135,6 +139,7 @@ public class CalServiceDataCollectTask extends AbstractTask {
         } else {
             collectInfo.put("isNewFeeShare","true");
         }
+        msmodSchemesetDataSet.close();
         // All collected values are written together as one log entry for the settle-account
         // action.
         CalCollectInfoHelper.writeCollectInfo(null,"SettleAccountFacade_doSettleAccount",0,0L,

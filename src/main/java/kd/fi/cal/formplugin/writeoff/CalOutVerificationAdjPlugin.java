@@ -605,7 +605,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         //红字委外采购入库单不支持调整
         QFilter redQ = new QFilter("billentry.entrysettleorg", QCP.equals, org);
         redQ.and("bookdate", QCP.large_equals, startDate);
-        redQ.and("bookdate", QCP.less_than, endDate);
+        redQ.and("bookdate", QCP.less_equals, endDate);
         redQ.and("billno", QCP.equals, purNumber);
         redQ.and("billentry.baseqty", QCP.less_than, BigDecimal.ZERO);
         if (QueryServiceHelper.exists("im_ospurinbill", redQ.toArray())) {
@@ -1047,6 +1047,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         for (Row row : recordDs) {
             recordIds.add(row.getLong("id"));
         }
+        recordDs.close();
         // Nothing opens when no verification record references the entry.
         if (recordIds.isEmpty()) {
             return;
@@ -1123,6 +1124,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
                 Map<Long, BigDecimal> matRatioMap = orderMatRatioMap.computeIfAbsent(entryId, k -> new HashMap<>(16));
                 matRatioMap.put(row.getLong("submatid"), row.getBigDecimal("qtyratio"));
             }
+            orderDs.close();
         }
     }
 
@@ -1159,6 +1161,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         for (Row row : reqBills) {
             entryWfQtyMap.put(row.getLong("entryid"), row.getBigDecimal("wfbaseqty"));
         }
+        reqBills.close();
         List<String> seqNums = new ArrayList<>(16);
         for (int subEntryRowId : subEntryRowIds) {
             DynamicObject reqEntry = (DynamicObject) subEntrys.get(subEntryRowId);

@@ -139,8 +139,8 @@ public class PurOmWfManualPlugin extends AbstractFormPlugin implements BeforeF7S
         // 获取当前用户
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         Long userOrgId = RequestContext.get().getOrgId();
-        Long calOrgId = OrgHelper.getCalOrgByUserOrg(userId, userOrgId, "cal_wfmanual");
-        List<Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_wfmanual", "47150e89000000ac");
+        Long calOrgId = OrgHelper.getCalOrgByUserOrg(userId, userOrgId, "cal_puromwfmanual");
+        List<Long> list = PermissionHelper.getUserPermOrgs(userId, "cal_puromwfmanual", "47150e89000000ac");
         // With no permitted orgs, the org field stays empty.
         if (list == null || list.isEmpty()) {
             return;

@@ -63,8 +63,9 @@ class PurOmWfManualPluginTest extends CalTestBase {
 
     @Test
     void newFormTakesPermittedCalOrgAndTheCurrentMonth() {
+        // Rights on the generic write-off form do not count for this one.
         PermissionServiceHelper.grant(1L, 2L, "cal_wfmanual", PERM);
-        PermissionServiceHelper.grant(1L, 1L, "cal_wfmanual", PERM);
+        PermissionServiceHelper.grant(1L, 1L, FORM, PERM);
         FormView view = FormHost.open(FORM);
         assertEquals(1L, ((DynamicObject) view.getModel().getValue("org")).getLong("id"));
         assertEquals(monthDay(1, 0), view.getModel().getValue("startdate"));
@@ -100,7 +101,7 @@ class PurOmWfManualPluginTest extends CalTestBase {
 
     @Test
     void billFilterKeepsAuditedBillsOfOrgSupplierAndMonth() {
-        PermissionServiceHelper.grant(1L, 1L, "cal_wfmanual", PERM);
+        PermissionServiceHelper.grant(1L, 1L, FORM, PERM);
         inBill(61L, 1L, "C", monthDay(-1, 0), 7L);
         inBill(62L, 1L, "A", monthDay(2, 0), 7L);
         inBill(63L, 1L, "C", monthDay(28, -1), 7L);

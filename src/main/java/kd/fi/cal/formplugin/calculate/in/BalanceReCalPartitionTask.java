@@ -99,17 +99,20 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                     // A row in t_im_invdbparam whose forgid equals this run's timestamp is the
                     // stop signal. It is only checked while waiting for a free slot.
                     String sql = " select fid from  t_im_invdbparam where forgid = " + timestampStr;
-                    DataSet rs = DB.queryDataSet(this.getClass().getName() + "runningTask", new DBRoute("im"), sql);
-                    if(!rs.isEmpty()){
-                        String content = String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr);
-                        throw new KDBizException(content);
+                    try (DataSet rs = DB.queryDataSet(this.getClass().getName() + "runningTask", new DBRoute("im"), sql)) {
+                        if(!rs.isEmpty()){
+                            String content = String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr);
+                            throw new KDBizException(content);
+                        }
                     }
                     //阻塞一会，防止在创建调度任务之前，发现正在运行的任务为0，而跳出循环
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
-                        // The interrupt is only logged and polling carries on.
+                        // An interrupt stops the run as the stop row does, and stays set.
                         WriteLogHelper.writeErrorLog(logger, "BalanceReCalPartitionTask execute", e);
+                        Thread.currentThread().interrupt();
+                        throw new KDBizException(String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr));
                     }
                     //如果发现正在运行的异步任务数小于并发数，则继续提交
                     //循环查询任务列表，更新存活任务数
@@ -132,6 +135,8 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                     Thread.sleep(200);
                 } catch (InterruptedException e) {
                     WriteLogHelper.writeErrorLog(logger, "BalanceReCalPartitionTask execute", e);
+                    Thread.currentThread().interrupt();
+                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr));
                 }
             }
         } catch (Throwable e) {
@@ -275,6 +280,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                     materialSet.add(mat.getLong("id"));
                 }
             }
+            matDataSet.close();
 
         } else if (materialTo != null && materialFrom != null && !materialFrom.isEmpty()) {
             // Both bounds: the lower bound is the first element of materialFrom, which is
@@ -305,9 +311,15 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                     materialSet.add(mat.getLong("id"));
                 }
             }
+            matDataSet.close();
+        } else if (materialTo != null) {
+            // Only an end material: every number up to and including it.
+            DynamicObject materialToOne = BusinessDataServiceHelper.loadSingle(materialTo, "bd_material", "id,number");
+            QFilter matFilterCopy = materialFilter.copy();
+            matFilterCopy.and("number", QCP.less_equals, materialToOne.getString("number"));
+            materialSet = BusinessDataServiceHelper.loadFromCache("bd_material", matFilterCopy.toArray()).keySet();
         }
 
-        // materialTo with no materialFrom matches no branch and returns an empty set.
         return materialSet;
     }
 

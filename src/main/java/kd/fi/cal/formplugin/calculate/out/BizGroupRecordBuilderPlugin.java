@@ -99,6 +99,7 @@ public class BizGroupRecordBuilderPlugin extends AbstractFormPlugin {
 			}
 			vs.addRow(objects);
 		}
+		groupDS.close();
 		getModel().beginInit();
 		int rowCount = vs.getCount();
 		// An empty result leaves the existing grid rows as they are instead of clearing them.

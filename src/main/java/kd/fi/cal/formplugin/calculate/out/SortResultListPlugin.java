@@ -18,11 +18,17 @@ public class SortResultListPlugin extends AbstractListPlugin {
 			// The rebuild runs in its own new transaction. The new group model uses
 			// AutoSortServic, the old one AutoSortHelperNew.
 			try(TXHandle handler = TX.requiresNew()){
-				if (AcctGroupModelHelper.isNewGroupModel()) {
-					new AutoSortServic().sort();
-				} else {
-					AutoSortHelperNew helper = new AutoSortHelperNew();
-					helper.rebuildAllSortResult();
+				try {
+					if (AcctGroupModelHelper.isNewGroupModel()) {
+						new AutoSortServic().sort();
+					} else {
+						AutoSortHelperNew helper = new AutoSortHelperNew();
+						helper.rebuildAllSortResult();
+					}
+				} catch (RuntimeException ex) {
+					// A failed rebuild leaves the earlier sort results as they were.
+					handler.markRollback();
+					throw ex;
 				}
 
 			}

@@ -52,6 +52,12 @@ class BalanceReCalPartitionTaskTest extends CalTestBase {
     }
 
     @Test
+    void endMaterialAloneTakesEveryMaterialUpToIt() {
+        assertEquals(List.of(true), run("{\"batchmatsize\":5,\"materialTo\":11}").stream()
+                .map(p -> p.contains("\"materialIdSet\":[11]")).collect(Collectors.toList()));
+    }
+
+    @Test
     void stopRowOfTheRunEndsItWhileWaitingForAFreeSlot() {
         save("im_invdbparam", 1L, "org", 123L);
         List<String> batches = run("{\"batchmatsize\":1,\"concurrency\":1}");
