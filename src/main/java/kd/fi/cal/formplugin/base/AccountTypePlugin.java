@@ -321,6 +321,10 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
         List<Map<String, Object>> sourceDataList = e.getSourceDataList();
         for (Map<String, Object> sourceData : sourceDataList) {
             JSONObject calrange = (JSONObject) sourceData.get("calrange");
+            // A row with the range left blank gets no org or system from it.
+            if (calrange == null) {
+                continue;
+            }
             String number = (String) calrange.get("number");
             numberSet.add(number);
         }
@@ -339,6 +343,9 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
 
         for (Map<String, Object> sourceData : sourceDataList) {
             JSONObject calrange = (JSONObject) sourceData.get("calrange");
+            if (calrange == null) {
+                continue;
+            }
             String number = (String) calrange.get("number");
             Long calorgId = calorgNumberIdMap.get(number);
             if (calorgId != null) {

@@ -58,6 +58,7 @@ public class CalCostSharingConfigListPlugin extends AbstractListPlugin {
         for (Row row : dataSet) {
             wftTypeIds.add(row.getLong("wftype"));
         }
+        dataSet.close();
         // If none are found, the list opens with no extra filter at all, not even the mapping
         // filter.
         if(wftTypeIds.isEmpty()){
@@ -87,6 +88,7 @@ public class CalCostSharingConfigListPlugin extends AbstractListPlugin {
         for (Row row : dataSet) {
             ids.add(row.getLong("id"));
         }
+        dataSet.close();
         // The same ids, including 0, are also passed as link query primary keys.
         for (Object id : ids) {
             listParameter.addLinkQueryPkId(id);

@@ -88,6 +88,12 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 		if ("save".equals(key)) {
 			IDataModel model = getModel();
 			DynamicObject bizentityObject = (DynamicObject) model.getValue("bizentityobject");
+			// Without a business object there is nothing to check against, so the save waits for one.
+			if (bizentityObject == null) {
+				this.getView().showTipNotification(ResManager.loadKDString("请选择业务对象。", "CalGroupDiffBillSettingPlugin_2", "fi-cal-formplugin", new Object[0]));
+				e.setCancel(true);
+				return;
+			}
 			Set<DynamicObject> orgDyms = new HashSet<>(16);
 			DynamicObjectCollection orgEntrys = model.getEntryEntity("orgentry");
 			if (orgEntrys != null && !orgEntrys.isEmpty()) {
@@ -119,6 +125,7 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 					isExistEmptyEntry = true;
 				}
 			}
+			infos.close();
 			// A setting with no organisations only clashes with another empty-org setting, never
 			// with organisation-specific ones.
 			if (orgDyms.isEmpty()) {

@@ -203,6 +203,7 @@ public class CalNewReqBillPlugin extends AbstractFormPlugin implements BeforeF7S
                     this.getModel().beginInit();
                     this.getModel().setValue("enddate", null);
                     this.getModel().endInit();
+                    this.getView().updateView("enddate");
                 }
             default:
                 break;

@@ -178,6 +178,7 @@ public class CalPolicyQuickAddition extends AbstractFormPlugin implements Before
                 isSameName=true;
             }
         }
+        calPolicyDs.close();
         // Null means no clash, and the caller treats null or empty as passed.
         String tips= null;
         if(isSameNum && isSameName){

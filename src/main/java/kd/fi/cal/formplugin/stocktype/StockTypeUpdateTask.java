@@ -426,7 +426,7 @@ public class StockTypeUpdateTask extends AbstractTask {
             }
             return Collections.singletonList(filter);
         } else if ("cal_costdiffgroupbill".equals(entityId)) {
-            if (this.periodIdEq == null && this.periodLa == null) {
+            if (this.periodIdEq == null && this.periodIdLa == null) {
                 return null;
             }
             QFilter filter = new QFilter("costaccount", "=", this.costAccountId);

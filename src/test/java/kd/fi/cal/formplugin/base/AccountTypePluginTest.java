@@ -141,10 +141,12 @@ class AccountTypePluginTest extends CalTestBase {
             row.put("calrange", range);
             rows.add(row);
         }
+        rows.add(new HashMap<>());
         FormHost.open("cal_bd_accounttype").importData(rows);
         assertEquals(101L, rows.get(0).get("calorg_id"));
         assertEquals(10L, rows.get(0).get("calsystem_id"));
         assertFalse(rows.get(1).containsKey("calorg_id"));
+        assertFalse(rows.get(2).containsKey("calorg_id"), "a row with the range left blank");
     }
 
     private static List<String> methods(FormView view) {

@@ -98,6 +98,14 @@ class CalGroupDiffBillSettingPluginTest extends CalTestBase {
         assertEquals(4, QueryServiceHelper.query(FORM, "id", null).size());
     }
 
+    @Test
+    void saveWithoutBusinessObjectAsksForIt() {
+        FormView view = FormHost.open(FORM);
+        view.setValue("biztype", "A");
+        assertFalse(view.invokeOperation("save").isSuccess());
+        assertEquals(List.of("请选择业务对象。"), view.getNotifications());
+    }
+
     private static DynamicObject setting(long id, String biztype, String dims, long... orgs) {
         DynamicObject s = save(FORM, id, "bizentityobject", "cal_stdcostdiffbill", "biztype", biztype, "groupdims", dims);
         for (long org : orgs) {

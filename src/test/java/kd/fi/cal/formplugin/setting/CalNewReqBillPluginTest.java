@@ -66,6 +66,7 @@ class CalNewReqBillPluginTest extends CalTestBase {
         dialog.setValue("enddate", day(25));
         assertEquals("截止记账日期不能大于入库单当前期间最后一天[2026-12-20]。", last(dialog));
         assertNull(dialog.getModel().getValue("enddate"));
+        assertTrue(dialog.getUpdatedKeys().contains("enddate"), "the cleared date is shown");
         dialog.setValue("enddate", day(20));
         assertEquals(day(20), dialog.getModel().getValue("enddate"));
     }

@@ -125,6 +125,16 @@ class StockTypeUpdateTaskTest extends CalTestBase {
         assertEquals("B1-sucess-entryCount[4]", batchMsg("op1", "B1"));
     }
 
+    @Test
+    void aPeriodIdLowerBoundAloneReachesTheLaterDiffGroupBills() {
+        data();
+        save("cal_costdiffgroupbill", 1L, "costaccount", ACCOUNT, "period", 1002L, "material", 21L, "owner", OWNER,
+            "storageorgunit", STORE, "stocktype", 9L);
+        new StockTypeUpdateTask().execute(RequestContext.get(), new HashMap<>(Map.of("BATCHSTR", "B1", "pageOpTime", "op1",
+            "calorg", ORG, "costAccountId", ACCOUNT, "periodIdLa", "1001", "material", Set.of(21L))));
+        assertEquals(4L, QueryServiceHelper.queryOne("cal_costdiffgroupbill", "stocktype", null).getLong("stocktype"));
+    }
+
     private static void run(Date from, Integer periodEq) {
         Map<String, Object> params = new HashMap<>();
         params.put("BATCHSTR", "B1");

@@ -74,10 +74,11 @@ public class ExceCostDataHelper {
         DBRoute dbRoute = new DBRoute("scm");
         int defaultSize = 5000;
         String strSql = "SELECT FVALUE FROM T_IM_INVDBPARAM WHERE FID = 1361471785928782848 AND FKEY = 'exceCostSize'";
-        DataSet batSizeData = DB.queryDataSet("kd.fi.calx.mservice.DiffAllocServiceImpl.getBatchSize",dbRoute,strSql);
-        Iterator<Row> it = batSizeData.iterator();
-        if (it.hasNext()){
-            defaultSize = Integer.parseInt(it.next().get("FVALUE").toString());
+        try (DataSet batSizeData = DB.queryDataSet("kd.fi.calx.mservice.DiffAllocServiceImpl.getBatchSize",dbRoute,strSql)) {
+            Iterator<Row> it = batSizeData.iterator();
+            if (it.hasNext()){
+                defaultSize = Integer.parseInt(it.next().get("FVALUE").toString());
+            }
         }
         return defaultSize;
     }

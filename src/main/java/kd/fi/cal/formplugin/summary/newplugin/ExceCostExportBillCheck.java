@@ -238,9 +238,14 @@ public class ExceCostExportBillCheck {
                 }
 
                 DataSet dataSet = joinDataSet.select(balanceDataSet.getRowMeta().getFieldNames(), new String[]{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak", "margin"}).finish();
-                DataSet detailDatasetX = dataSet.groupBy((String[]) ArrayUtils.concatAll(balanceDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}})).sum("margin").finish();
-                if (!detailDatasetX.isEmpty()) {
-                    throw new KDBizException(ResManager.loadKDString("出单失败，数据已出单请刷新后再操作。", "ExceExportBillTask_6", "fi-cal-formplugin", new Object[0]));
+                try (DataSet detailDatasetX = dataSet.groupBy((String[]) ArrayUtils.concatAll(balanceDataSet.getRowMeta().getFieldNames(), new String[][]{{"costadjustbillid", "costadjustbillno", "exportflag", "exportflagbak"}})).sum("margin").finish()) {
+                    if (!detailDatasetX.isEmpty()) {
+                        throw new KDBizException(ResManager.loadKDString("出单失败，数据已出单请刷新后再操作。", "ExceExportBillTask_6", "fi-cal-formplugin", new Object[0]));
+                    }
+                } finally {
+                    dataSet.close();
+                    balanceDataSet.close();
+                    costAdjust_matched.close();
                 }
             }
 

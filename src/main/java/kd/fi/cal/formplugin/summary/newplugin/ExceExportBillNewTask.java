@@ -144,6 +144,7 @@ public class ExceExportBillNewTask extends AbstractTask {
             for (Row row : resultDataSet) {
                 messageBuilder.append(row.getString("materialname"));
             }
+            resultDataSet.close();
 
             //短消息中的错误展示
             shortErrorShow = messageBuilder.toString();
@@ -208,10 +209,11 @@ public class ExceExportBillNewTask extends AbstractTask {
         // The job only executes on commit; reading the output before this would see nothing.
         // Allows up to 10 hours.
         session.commit(10, TimeUnit.HOURS);
-        DataSet costAdjustResultDataSet = session.readDataSet(costAdjustResultId);
-        // A single already-exported row rejects the whole export.
-        if (!costAdjustResultDataSet.isEmpty()) {
-            throw new KDBizException(ResManager.loadKDString("出单失败，数据已出单请刷新后再操作。", "ExceExportBillTask_6", "fi-cal-formplugin", new Object[0]));
+        try (DataSet costAdjustResultDataSet = session.readDataSet(costAdjustResultId)) {
+            // A single already-exported row rejects the whole export.
+            if (!costAdjustResultDataSet.isEmpty()) {
+                throw new KDBizException(ResManager.loadKDString("出单失败，数据已出单请刷新后再操作。", "ExceExportBillTask_6", "fi-cal-formplugin", new Object[0]));
+            }
         }
     }
 
