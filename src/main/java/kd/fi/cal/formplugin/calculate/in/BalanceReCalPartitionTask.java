@@ -101,7 +101,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                     String sql = " select fid from  t_im_invdbparam where forgid = " + timestampStr;
                     try (DataSet rs = DB.queryDataSet(this.getClass().getName() + "runningTask", new DBRoute("im"), sql)) {
                         if(!rs.isEmpty()){
-                            String content = String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr);
+                            String content = stopMessage();
                             throw new KDBizException(content);
                         }
                     }
@@ -112,7 +112,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                         // An interrupt stops the run as the stop row does, and stays set.
                         WriteLogHelper.writeErrorLog(logger, "BalanceReCalPartitionTask execute", e);
                         Thread.currentThread().interrupt();
-                        throw new KDBizException(String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr));
+                        throw new KDBizException(stopMessage());
                     }
                     //如果发现正在运行的异步任务数小于并发数，则继续提交
                     //循环查询任务列表，更新存活任务数
@@ -136,7 +136,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                 } catch (InterruptedException e) {
                     WriteLogHelper.writeErrorLog(logger, "BalanceReCalPartitionTask execute", e);
                     Thread.currentThread().interrupt();
-                    throw new KDBizException(String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr));
+                    throw new KDBizException(stopMessage());
                 }
             }
         } catch (Throwable e) {
@@ -157,6 +157,13 @@ public class BalanceReCalPartitionTask extends AbstractTask {
         }
 
 
+    }
+
+    /**
+     * The message of a run stopped by its stop row or by an interrupt.
+     */
+    private String stopMessage() {
+        return String.format(ResManager.loadKDString("%1$s:人工强行停止", "BalanceReCalPartitionTask_5", "fi-cal-formplugin", new Object[0]), timestampStr);
     }
 
     /**
