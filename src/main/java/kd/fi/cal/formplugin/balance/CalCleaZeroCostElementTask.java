@@ -74,15 +74,15 @@ public class CalCleaZeroCostElementTask extends AbstractTask {
         }
         // Each DELETE gets at most 5000 ids so the IN list stays bounded. For example, 12,000 ids
         // run as three statements of 5000, 5000 and 2000.
-        List<List<Long>> splitIdIdList = Lists.partition(detailIdList, 5000);
-        splitIdIdList.forEach( list ->{
-            SqlBuilder balSql = new SqlBuilder();
-            balSql.append("DELETE FROM ",new Object[0]);
-            balSql.append(tbName,new Object[0]);
-            balSql.append(" WHERE ",new Object[0]);
-            balSql.appendIn("fdetailid",list.toArray());
+        List<List<Long>> splitIdList = Lists.partition(detailIdList, 5000);
+        splitIdList.forEach( list ->{
+            SqlBuilder deleteSql = new SqlBuilder();
+            deleteSql.append("DELETE FROM ",new Object[0]);
+            deleteSql.append(tbName,new Object[0]);
+            deleteSql.append(" WHERE ",new Object[0]);
+            deleteSql.appendIn("fdetailid",list.toArray());
 
-            DB.execute(route, balSql);
+            DB.execute(route, deleteSql);
         });
     }
 }

@@ -121,10 +121,10 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
             DynamicObject materialGroup = (DynamicObject) getModel().getValue("materialgroup", rowIndex);
             DynamicObject material = (DynamicObject) getModel().getValue("material", rowIndex);
             if (material != null) {
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[] {"materialgroup"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"materialgroup"});
             }
             if (materialGroup != null) {
-                this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[] {"material"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"material"});
             }
         }
     }
@@ -154,7 +154,7 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     public void calRangeChanged() {
-        DynamicObject calRange = (DynamicObject) getModel().getDataEntity().getDynamicObject("calrange");
+        DynamicObject calRange = getModel().getDataEntity().getDynamicObject("calrange");
         // An emptied calrange also empties the derived org and system. The combo items are left as
         // they were.
         if (calRange == null) {
@@ -162,12 +162,12 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
             getModel().setValue("calsystem", null);
             return;
         }
-        DynamicObject costaccount = (DynamicObject) calRange.getDynamicObject("costaccount");
+        DynamicObject costaccount = calRange.getDynamicObject("costaccount");
         // The full cost account is loaded so that accountcosttype, calorg and calsystem can be
         // read from it.
         costaccount = BusinessDataServiceHelper.loadSingle(costaccount.getPkValue(), "cal_bd_costaccount");
-        DynamicObject calOrg = (DynamicObject) costaccount.getDynamicObject("calorg");
-        DynamicObject calSystem = (DynamicObject) costaccount.getDynamicObject("calsystem");
+        DynamicObject calOrg = costaccount.getDynamicObject("calorg");
+        DynamicObject calSystem = costaccount.getDynamicObject("calsystem");
         getModel().setValue("calorg", calOrg.get("id"));
         getModel().setValue("calsystem", calSystem.get("id"));
         // 公司级账簿只能选择加权平均和标准成本，其他账簿类型可选择更多计价方法
@@ -175,13 +175,12 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
         if (null != accounttypeEdit) {
             // 清除已有数据
             EntryGrid entryGrid = this.getControl("entry");
-            // This takes every row of the entry, not only selected ones, so i is the row index.
             // Values are cleared before the combo is narrowed, so no row keeps a method the new
             // book type does not allow.
-            DynamicObject[] selectedRowIndexs = entryGrid.getEntryData().getDataEntitys();
-            if (null != selectedRowIndexs && selectedRowIndexs.length > 0) {
+            DynamicObject[] entryRows = entryGrid.getEntryData().getDataEntitys();
+            if (null != entryRows && entryRows.length > 0) {
                 // 逐行清除计价方法
-                for (int i = 0; i < selectedRowIndexs.length; i++) {
+                for (int i = 0; i < entryRows.length; i++) {
                     getModel().setValue("accounttype", null, i);
                 }
             }
@@ -284,10 +283,8 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     public void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        BasedataEdit f7 = null;
-        int len = f7Name.length;
-        for (int i = 0; i < len; i++) {
-            f7 = this.<BasedataEdit> getControl(f7Name[i]);
+        for (String name : f7Name) {
+            BasedataEdit f7 = getControl(name);
             if (f7 != null)
                 f7.addBeforeF7SelectListener(form);
         }
@@ -367,9 +364,9 @@ public class AccountTypePlugin extends AbstractFormPlugin implements BeforeF7Sel
         // 公司级账簿只能选择加权平均和标准成本，其他账簿类型可选择更多计价方法
         ComboEdit accounttypeEdit = this.getControl("accounttype");
         if (null != accounttypeEdit) {
-            DynamicObject calRange = (DynamicObject)getModel().getDataEntity().getDynamicObject("calrange");
+            DynamicObject calRange = getModel().getDataEntity().getDynamicObject("calrange");
             if (calRange != null) {
-                DynamicObject costaccount = (DynamicObject) calRange.getDynamicObject("costaccount");
+                DynamicObject costaccount = calRange.getDynamicObject("costaccount");
                 if (costaccount != null) {
                     costaccount = BusinessDataServiceHelper.loadSingle(costaccount.getPkValue(), "cal_bd_costaccount");
                     // 账簿类型等于公司级的逻辑

@@ -60,7 +60,7 @@ public class CalOrgAcctLinkListPlugin extends AbstractListPlugin {
         super.filterColumnSetFilter(args);
         // 如果是成本账簿的字段，按核算组织过滤
         if (getCostAcctFilterName().equals(args.getFieldName())) {
-            args.addCustomQFilter(getCostaccountFilter(args));
+            args.addCustomQFilter(getCostAccountFilterByOrg(args));
             // Main accounts come first, then enabled ones, so the first combo item used as the
             // default at init is preferably the main account.
             args.setOrderBy("ismainaccount desc,enable desc");
@@ -157,7 +157,7 @@ public class CalOrgAcctLinkListPlugin extends AbstractListPlugin {
     /**
      * 按过滤器中的核算组织，或用户有权限的组织过滤成本账簿字段
      */
-    private QFilter getCostaccountFilter(SetFilterEvent e) {
+    private QFilter getCostAccountFilterByOrg(SetFilterEvent e) {
         // 先找到过滤器的核算组织的值
         FilterColumnSetFilterEvent orgArgs = (FilterColumnSetFilterEvent) e;
         List<Object> calorgFilterValue = orgArgs.getCommonFilterValue(getOrgFilterName());

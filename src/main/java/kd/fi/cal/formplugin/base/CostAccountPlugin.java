@@ -145,14 +145,14 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
         // A non-leaf org gets a fixed book type; the book-type F7 below likewise offers only group
         // cost type "B" to non-leaf orgs.
         if (!isLeaf) {
-            getModel().setValue(BOOK_TYPE, (1976906326638655488L));
+            getModel().setValue(BOOK_TYPE, 1976906326638655488L);
         }
     }
 
     private void calEnableCalPolicyChanged() {
         // The cost-type list is filtered by the policy's currency, so a cost type picked under the
         // old policy is cleared.
-        getModel().setValue("costtype", null);
+        getModel().setValue(COSTTYPE_KEY, null);
     }
 
     @Override
@@ -243,9 +243,8 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
      * @param f7Name F7字段标识
      */
     public void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        BasedataEdit f7 = null;
-        for (int i = 0, len = f7Name.length; i < len; i++) {
-            f7 = (BasedataEdit)this.getControl(f7Name[i]);
+        for (String name : f7Name) {
+            BasedataEdit f7 = this.getControl(name);
             // Keys without a base-data control on the form are ignored.
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
@@ -267,7 +266,7 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
             String randomid = ((FormOperate)e.getSource()).getOption().getVariableValue("randomid");
             // The cached value is a comma-separated id list; an empty or missing entry means no
             // range needs rework and no list is opened.
-            String calRangeIds = (String)AppCache.get("cal").get(randomid, String.class);
+            String calRangeIds = AppCache.get("cal").get(randomid, String.class);
             if (!StringUtils.isEmpty(calRangeIds)) {
                 // The ids are copied to the page cache because the app-cache entry is removed
                 // below, and closedCallBack still needs them.
@@ -277,12 +276,12 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
                 // Empty segments are skipped, e.g. "101,,102" gives {101, 102}; a non-numeric
                 // segment throws NumberFormatException.
                 String[] idArray = calRangeIds.split(",");
-                Set<Long> rangIdSet = new HashSet<>(idArray.length);
+                Set<Long> rangeIdSet = new HashSet<>(idArray.length);
                 for (String id : idArray) {
                     if (StringUtils.isEmpty(id)) {
                         continue;
                     }
-                    rangIdSet.add(Long.parseLong(id));
+                    rangeIdSet.add(Long.parseLong(id));
                 }
                 // 获取主单据的核算组织
                 DynamicObject calOrgObj = (DynamicObject)getModel().getValue("calorg");
@@ -290,7 +289,7 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
                     // The range list receives this record's org as "headcalorgid".
                     showParameter.getShowParameter().setCustomParam("headcalorgid", calOrgObj.getPkValue());
                 }
-                showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", rangIdSet));
+                showParameter.getListFilterParameter().setFilter(new QFilter("id", "in", rangeIdSet));
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 showParameter.setCloseCallBack(new CloseCallBack(this, "save_calrange"));
                 showParameter.getShowParameter().setShowTitle(false);
@@ -329,17 +328,17 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
             String calRangeIds = this.getPageCache().get("calrangeids");
             if (!StringUtils.isEmpty(calRangeIds)) {
                 String[] idArray = calRangeIds.split(",");
-                Set<Long> rangIdSet = new HashSet<>(idArray.length);
+                Set<Long> rangeIdSet = new HashSet<>(idArray.length);
                 for (String id : idArray) {
                     if (StringUtils.isEmpty(id)) {
                         continue;
                     }
-                    rangIdSet.add(Long.parseLong(id));
+                    rangeIdSet.add(Long.parseLong(id));
                 }
 
                 // Closing the range list is refused while any listed range still has a status
                 // other than "C".
-                QFilter q = new QFilter("id", "in", rangIdSet);
+                QFilter q = new QFilter("id", "in", rangeIdSet);
                 q.and("status", "<>", "C");
                 if (QueryServiceHelper.exists("cal_bd_calrange", q.toArray())) {
                     throw new KDBizException(ResManager.loadKDString(
@@ -356,7 +355,7 @@ public class CostAccountPlugin extends AbstractFormPlugin implements BeforeF7Sel
     public void beforeQuickAddNew(BeforeQuickAddNewEvent e) {
         Control c = (Control)e.getSource();
         // 账簿类型快速新增以模态窗口打开
-        if (("booktype").equals(c.getKey())) {
+        if (BOOK_TYPE.equals(c.getKey())) {
             e.getShowParameter().getOpenStyle().setShowType(ShowType.Modal);
         }
     }

@@ -119,9 +119,9 @@ public class CalServiceDataCollectTask extends AbstractTask {
         calpolicyDataSet.close();
         //是否使用新的核销策略
         collectInfo.put("writeoffmodel","oldwriteoff");
-        try (DataSet batchSizeDataSet = DB.queryDataSet(SettleAccountFacade.class.getName(), new DBRoute("scm"),
+        try (DataSet writeOffPlanDataSet = DB.queryDataSet(SettleAccountFacade.class.getName(), new DBRoute("scm"),
                 "SELECT FVALUE FROM T_IM_INVDBPARAM WHERE FKEY = 'fiswriteoffplan'")) {
-            for (Row row : batchSizeDataSet) {
+            for (Row row : writeOffPlanDataSet) {
                 if (row.getInteger("FVALUE") == 1){
                     collectInfo.put("writeoffmodel","newwriteoff");
                 }

@@ -45,12 +45,11 @@ public class HandleExpCostPlugin extends CardHomePlugin {
 	}
 
 	private void initValue(DynamicObject costAccount) {
-		int count = 0;
 		QFilter filters = getFilter(costAccount);
 		// The count uses the same filter that the list opened by a click receives, so the number
 		// shown should match the rows listed.
-		DynamicObjectCollection costAdjustBills = QueryServiceHelper.query("cal_costrecord_subentity", "id", filters.toArray());
-		count = costAdjustBills.size();
+		DynamicObjectCollection costRecords = QueryServiceHelper.query("cal_costrecord_subentity", "id", filters.toArray());
+		int count = costRecords.size();
 		Label label = (Label) this.getView().getControl(TOBEPROCESSEDCNT);
 		label.setText(String.valueOf(count));
 	}
@@ -89,10 +88,10 @@ public class HandleExpCostPlugin extends CardHomePlugin {
 			getView().showTipNotification(ResManager.loadKDString("请填写成本账簿。","HandleExpCostPlugin_0","fi-cal-formplugin", new Object[0]));
 			return;
 		}
-		showVoucherFormWithFilter();
+		showCostRecordListWithFilter();
 	}
 
-	private void showVoucherFormWithFilter() {
+	private void showCostRecordListWithFilter() {
 		DynamicObject costAccountObj = getCostAccount();
 		ListShowParameter para = new ListShowParameter();
 		para.setBillFormId("cal_costrecord_subentity");

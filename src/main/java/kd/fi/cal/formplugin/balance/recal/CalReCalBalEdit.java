@@ -60,7 +60,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     private static final String BT_PERIOD_SET_0 = "period_set0";
     private static final String BT_PERIOD_RECAL = "period_recal";
     private static final String BT_PERIOD_CLEAR_SNAP = "period_clear_snap";
-    private static final String BT_PERIOD_CHENGE_ENGINE = "period_chenge_engine";
+    private static final String BT_PERIOD_CHANGE_ENGINE = "period_chenge_engine";
     private static final String BT_PERIOD_CLEAR_BY_BAL_FS = "period_clear_bybalfs";
     private static final String BT_PERIOD_SET_0_BY_BAL_FS = "period_set0_bybalfs";
     private static final String BT_PERIOD_RECAL_BY_BAL_FS = "period_recal_bybalfs";
@@ -84,7 +84,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     private static final String BT_SAVE_RECAL_POINT = "save_recal_point";
     private static final String BT_SHOW_RECAL_POINT = "show_recal_point";
     private static final String F_START = "start";
-    private static final String F_PHONE = "pwd";
+    private static final String F_PWD = "pwd";
     private static final String F_RESULT_INFO = "resultinfo";
     private static final String F_BATCH_COUNT = "batchcount";
 
@@ -93,7 +93,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
         super.registerListener(e);
         getProgressBar().addProgressListener(this);
         this.addClickListeners(new String[]{BT_PERIOD_CLEAR, BT_PERIOD_SET_0, BT_PERIOD_RECAL, BT_PERIOD_CLEAR_SNAP,
-                BT_PERIOD_CHENGE_ENGINE, BT_PERIOD_CLEAR_BY_BAL_FS, BT_PERIOD_SET_0_BY_BAL_FS, BT_PERIOD_RECAL_BY_BAL_FS,
+                BT_PERIOD_CHANGE_ENGINE, BT_PERIOD_CLEAR_BY_BAL_FS, BT_PERIOD_SET_0_BY_BAL_FS, BT_PERIOD_RECAL_BY_BAL_FS,
                 BT_RECAL_BYBILLFS, BT_SHOW_RECAL_TASKS, BT_SAVE_RECAL_POINT, BT_SHOW_RECAL_POINT, BT_RECAL_BYBILL_IDS
                 , PERIOD_RECAL_BMAT});
     }
@@ -103,7 +103,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
         super.click(evt);
         Object source = evt.getSource();
         boolean isCalByMat = PERIOD_RECAL_BMAT.equals(((Control) source).getKey());
-        if (!isCalByMat && !new SimpleDateFormat("yyddMM").format(new Date()).equals(this.getModel().getValue(F_PHONE))) {
+        if (!isCalByMat && !new SimpleDateFormat("yyddMM").format(new Date()).equals(this.getModel().getValue(F_PWD))) {
             this.getView().showMessage(ResManager.loadKDString("这是专用的升级面板，请勿随意操作上面按钮，避免数据错乱。若要操作请联系系统管理员", "CalReCalBalEdit_0", "fi-cal-formplugin"));
             return;
         }
@@ -123,7 +123,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
                 case BT_PERIOD_CLEAR_SNAP:
                     periodClearSnap();
                     break;
-                case BT_PERIOD_CHENGE_ENGINE:
+                case BT_PERIOD_CHANGE_ENGINE:
                     periodChangeEngine();
                     break;
                 case BT_PERIOD_CLEAR_BY_BAL_FS:
@@ -288,13 +288,13 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     private void test() {
         Calendar cal = Calendar.getInstance();
         cal.set(2021, 0, 1);
-        long form = 0, to = 0;
+        long from = 0, to = 0;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         for (int i = 0; i < 40; i++) {
             Date date = cal.getTime();
             IDRange idRange = ID.getIDRangeOfDay(date);
             to = idRange.getMaxId();
-            form = to;
+            from = to;
             cal.add(Calendar.DAY_OF_MONTH, 5);
         }
     }
@@ -319,13 +319,13 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
         fs = new QFilter("createtime", ">=", start).and("createtime", "<", end).and("status", "=", "B");
 
         String[] cols = {"id", "status"};
-        DynamicObject[] ponits = BusinessDataServiceHelper.load("cal_recal_point", String.join(",", cols), fs.toArray());
-        if (ponits.length > 0) {
-            for (DynamicObject ponit : ponits) {
-                ponit.set("status", "A");
+        DynamicObject[] points = BusinessDataServiceHelper.load("cal_recal_point", String.join(",", cols), fs.toArray());
+        if (points.length > 0) {
+            for (DynamicObject point : points) {
+                point.set("status", "A");
             }
-            SaveServiceHelper.save(ponits);
-            this.getView().showMessage(String.format(ResManager.loadKDString("保存成功，共%1$s条", "CalReCalBalEdit_6", "fi-cal-formplugin"), ponits.length));
+            SaveServiceHelper.save(points);
+            this.getView().showMessage(String.format(ResManager.loadKDString("保存成功，共%1$s条", "CalReCalBalEdit_6", "fi-cal-formplugin"), points.length));
         } else {
             this.getView().showMessage(ResManager.loadKDString("没有节点信息可保存或已保存过", "CalReCalBalEdit_7", "fi-cal-formplugin"));
         }
@@ -450,14 +450,13 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
         }
         final Date finalStart = getStart(true);
         final QFilter finalFs = fs;
-        final String[] finalBalTBs = balTBs;
         if (finalStart == null) {
             return;
         }
         POOL.execute(new Runnable() {
             @Override
             public void run() {
-                CalBalRecalHandle.reCalByBillFs(finalStart, finalBalTBs, finalFs, bill);
+                CalBalRecalHandle.reCalByBillFs(finalStart, balTBs, finalFs, bill);
             }
         });
     }
@@ -470,8 +469,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
         FilterBuilder fb = new FilterBuilder(MetadataServiceHelper.getDataEntityType(bill), condition);
         fb.buildFilter();
-        QFilter fs = fb.getQFilter();
-        return fs;
+        return fb.getQFilter();
     }
 
     private Date getStart(boolean checkAndSet) {
@@ -492,7 +490,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     }
 
     private String[] getBal(boolean check, String balCol, String msg) {
-        String bals = (String) getModel().getDataEntity().getString(balCol);
+        String bals = getModel().getDataEntity().getString(balCol);
         if (StringUtils.isNotBlank(bals)) {
             List<String> tbs = new ArrayList<>(2);
             String[] tempBals = bals.split(",");
@@ -535,8 +533,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
     }
 
     private ProgressBar getProgressBar() {
-        ProgressBar bar = this.getView().getControl("progressap");
-        return bar;
+        return this.getView().getControl("progressap");
     }
 
     @Override
@@ -600,8 +597,8 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
             filterGrid.setFilterColumns(new ArrayList<>());
         } else {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityName);
-            EntityTypeUtil helper = (new EntityTypeUtil());
-            List<Map<String, Object>> cols = (List) helper.getFilterColumns(entityType).stream().filter(predicate).collect(Collectors.toList());
+            EntityTypeUtil helper = new EntityTypeUtil();
+            List<Map<String, Object>> cols = helper.getFilterColumns(entityType).stream().filter(predicate).collect(Collectors.toList());
             filterGrid.setEntityNumber(entityType.getName());
             filterGrid.setFilterColumns(cols);
         }
@@ -615,8 +612,7 @@ public class CalReCalBalEdit extends AbstractFormPlugin implements ProgresssList
         for (DynamicObject data : datas) {
             ids.add(data.getLong("fbasedataid_id"));
         }
-        ids = ids.isEmpty() ? null : ids;
-        return ids;
+        return ids.isEmpty() ? null : ids;
     }
 
     private void reCalByMat() {

@@ -101,8 +101,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
                     String sql = " select fid from  t_im_invdbparam where forgid = " + timestampStr;
                     try (DataSet rs = DB.queryDataSet(this.getClass().getName() + "runningTask", new DBRoute("im"), sql)) {
                         if(!rs.isEmpty()){
-                            String content = stopMessage();
-                            throw new KDBizException(content);
+                            throw new KDBizException(stopMessage());
                         }
                     }
                     //阻塞一会，防止在创建调度任务之前，发现正在运行的任务为0，而跳出循环
@@ -187,7 +186,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
         if (matIds == null || matIds.isEmpty()) {
             return paramList;
         }
-        List<Map<String, Object>> partition = analyseAndPartitonMaterialSet(matIds, batchmatsize);
+        List<Map<String, Object>> partition = analyseAndPartitionMaterialSet(matIds, batchmatsize);
         for (Map<String, Object> map : partition) {
             Set<Long> curmatIds = (Set<Long>) map.get(KEY_MATERIALIDS);
             String startMatNumber = (String) map.get(KEY_STARTMATNUMBER);
@@ -214,18 +213,17 @@ public class BalanceReCalPartitionTask extends AbstractTask {
     /**
      * 物料按指定数量分批 并同时得各批次的起始物料和结束物料
      */
-    private List<Map<String, Object>> analyseAndPartitonMaterialSet(Set<Object> matIds, int batchmatsize) {
+    private List<Map<String, Object>> analyseAndPartitionMaterialSet(Set<Object> matIds, int batchmatsize) {
 
         // Ids taken straight from materialFrom are only narrowed to enabled materials with status
         // C here.
-        QFilter matFilte = new QFilter("enable", QCP.equals, Boolean.TRUE);
-        matFilte.and("status", QCP.equals, "C");
+        QFilter matFilter = new QFilter("enable", QCP.equals, Boolean.TRUE);
+        matFilter.and("status", QCP.equals, "C");
         if (matIds != null && !matIds.isEmpty()) {
-            matFilte.and("id", QCP.in, matIds);
+            matFilter.and("id", QCP.in, matIds);
         }
         // 按物料编码排序
-        List<Map<String, Object>> partition = partitionMaterial("bd_material", matFilte, "id,number", batchmatsize);
-        return partition;
+        return partitionMaterial("bd_material", matFilter, "id,number", batchmatsize);
     }
 
     /**
@@ -292,7 +290,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
         } else if (materialTo != null && materialFrom != null && !materialFrom.isEmpty()) {
             // Both bounds: the lower bound is the first element of materialFrom, which is
             // arbitrary when that set holds several ids.
-            DynamicObject materialFromOne = BusinessDataServiceHelper.loadSingle(new ArrayList(materialFrom).get(0), "bd_material", "id,number");
+            DynamicObject materialFromOne = BusinessDataServiceHelper.loadSingle(new ArrayList<>(materialFrom).get(0), "bd_material", "id,number");
             DynamicObject materialToOne = BusinessDataServiceHelper.loadSingle(materialTo, "bd_material", "id,number");
             String fromMaterialNo = materialFromOne.getString("number");
             String toMaterialNo = materialToOne.getString("number");
@@ -304,11 +302,11 @@ public class BalanceReCalPartitionTask extends AbstractTask {
             materialSet = BusinessDataServiceHelper.loadFromCache("bd_material", matFilterCopy.toArray()).keySet();
         } else if (materialFrom != null && materialFrom.size() > 1) {
             // Several ids without materialTo are used as given.
-            materialSet = new HashSet(materialFrom);
+            materialSet = new HashSet<>(materialFrom);
         } else if (materialTo == null && materialFrom != null && materialFrom.size() == 1) {
 
             // A single id without materialTo means that number and every later number.
-            DynamicObject materialFromOne = BusinessDataServiceHelper.loadSingle(new ArrayList(materialFrom).get(0), "bd_material", "id,number");
+            DynamicObject materialFromOne = BusinessDataServiceHelper.loadSingle(new ArrayList<>(materialFrom).get(0), "bd_material", "id,number");
             String fromMaterialNo = materialFromOne.getString("number");
             QFilter matFilterCopy = materialFilter.copy();
             matFilterCopy.and("number", QCP.large_equals, fromMaterialNo);
@@ -340,10 +338,10 @@ public class BalanceReCalPartitionTask extends AbstractTask {
         jobParams.put("param", SerializationUtils.toJsonString(param));
         jobParams.put("taskid", taskId);
         JobInfo job = new JobInfo();
-        String OpName = String.format(ResManager.loadKDString("余额重算【%1$s】第【%2$s】批，开始物料编码【%3$s】结束物料编码【%4$s】操作人:%5$s", "BalanceReCalPartitionTask_6", "fi-cal-formplugin", new Object[0]),
+        String opName = String.format(ResManager.loadKDString("余额重算【%1$s】第【%2$s】批，开始物料编码【%3$s】结束物料编码【%4$s】操作人:%5$s", "BalanceReCalPartitionTask_6", "fi-cal-formplugin", new Object[0]),
                 RequestContext.get().getTraceId() + "/" + timestampStr, batch + "/" + size, param.getStartMatNum(), param.getEndMatNum(), RequestContext.get().getUserName());
         job.setTaskDefineId("2TEDDALLDB2J");
-        job.setName(OpName);
+        job.setName(opName);
         job.setJobType(JobType.BIZ);
         job.setParams(jobParams);
         job.setAppId("cal");
@@ -351,8 +349,7 @@ public class BalanceReCalPartitionTask extends AbstractTask {
         job.setTaskClassname("kd.fi.cal.formplugin.calculate.in.BalanceReCalTask");
         // Sub-jobs run as the current user, in the current language.
         job.setRunByUserId(Long.parseLong(RequestContext.get().getUserId()));
-        String sysTaskId = JobClient.dispatch(job);
-        return sysTaskId;
+        return JobClient.dispatch(job);
     }
 
 }

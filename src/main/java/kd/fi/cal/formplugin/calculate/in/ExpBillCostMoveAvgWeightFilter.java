@@ -160,10 +160,10 @@ public class ExpBillCostMoveAvgWeightFilter {
                 .append(",").append("recentqty").toString() : inTimeBalSelectBuilder.toString();
 
         List<OrmInput> inputs = new ArrayList<>(16);
-        // Splits the ids into at most 10 inputs. For example, 25 ids give patch 3 and 9 lists. The
-        // caller guarantees at least one id, so patch is never 0.
-        int patch = (materialIds.size() + 9) / 10;
-        Lists.partition(new ArrayList<>(materialIds), patch).forEach((list) -> {
+        // Splits the ids into at most 10 inputs. For example, 25 ids give batchSize 3 and 9 lists.
+        // The caller guarantees at least one id, so batchSize is never 0.
+        int batchSize = (materialIds.size() + 9) / 10;
+        Lists.partition(new ArrayList<>(materialIds), batchSize).forEach((list) -> {
             inputs.add(new OrmInput(this.getClass().getName(), "cal_recentcost", cur,
                 new QFilter[] { new QFilter("material", "in", list),
                     new QFilter("costaccount", "=", costAccountId) }));
@@ -171,10 +171,8 @@ public class ExpBillCostMoveAvgWeightFilter {
         // Summing grouped by every dimension leaves one recent-cost row per key, which keeps the
         // join one-to-one per bill row.
         Algo algo = Algo.create(this.getClass().getName());
-        DataSet intimeCal =
-            algo.createDataSet(inputs.toArray(new OrmInput[0])).groupBy(dimFields.toArray(new String[0]))
+        return algo.createDataSet(inputs.toArray(new OrmInput[0])).groupBy(dimFields.toArray(new String[0]))
                 .sum("recentcost").sum("recentqty").finish();
-        return intimeCal;
     }
 
     private Set<String> getCalSystemDivDimension(){
@@ -219,10 +217,10 @@ public class ExpBillCostMoveAvgWeightFilter {
             BusinessDataServiceHelper.loadFromCache("cal_bd_calrange", filter.toArray());
         // Collects enabled calculation ranges with status C of this cost account that have no
         // entry rows.
-        for (DynamicObject rangDyc : calRangeMap.values()) {
-            DynamicObjectCollection entryDycs = rangDyc.getDynamicObjectCollection("entry");
+        for (DynamicObject rangeDyc : calRangeMap.values()) {
+            DynamicObjectCollection entryDycs = rangeDyc.getDynamicObjectCollection("entry");
             if (entryDycs.isEmpty()) {
-                emptyEntryRangeIds.add(rangDyc.getLong("id"));
+                emptyEntryRangeIds.add(rangeDyc.getLong("id"));
             }
         }
         return emptyEntryRangeIds;

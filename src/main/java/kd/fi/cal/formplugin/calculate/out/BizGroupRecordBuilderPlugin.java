@@ -152,8 +152,7 @@ public class BizGroupRecordBuilderPlugin extends AbstractFormPlugin {
 		if (entity2BizbillidsMap.isEmpty()) {
 			return null;
 		}
-		DataSet allGroupRecordDataSet = new BizGroupRecordBuilder().getAllGroupRecordDataSetByBizBillIds(entity2BizbillidsMap);
-		return allGroupRecordDataSet;
+		return new BizGroupRecordBuilder().getAllGroupRecordDataSetByBizBillIds(entity2BizbillidsMap);
 	}
 
 	private DataSet getGroupDSByCostRecordBillnos(String mulbillno) {
@@ -181,8 +180,7 @@ public class BizGroupRecordBuilderPlugin extends AbstractFormPlugin {
 		if (entity2BizbillidsMap.isEmpty()) {
 			return null;
 		}
-		DataSet allGroupRecordDataSet = new BizGroupRecordBuilder().getAllGroupRecordDataSetByBizBillIds(entity2BizbillidsMap);
-		return allGroupRecordDataSet;
+		return new BizGroupRecordBuilder().getAllGroupRecordDataSetByBizBillIds(entity2BizbillidsMap);
 	}
 
 	private DataSet getGroupDSByCostAccountMaterials(DynamicObjectCollection costAccounts, DynamicObjectCollection materials) {
@@ -198,8 +196,7 @@ public class BizGroupRecordBuilderPlugin extends AbstractFormPlugin {
 		for (DynamicObject costAccount : costAccounts) {
 			costaccount2MaterialMap.put(costAccount.getDynamicObject("fbasedataid").getLong("id"), materialids);
 		}
-		DataSet allGroupRecordDataSet = new BizGroupRecordBuilder().getAllGroupRecordDataSetByCostAccount(costaccount2MaterialMap);
-		return allGroupRecordDataSet;
+		return new BizGroupRecordBuilder().getAllGroupRecordDataSetByCostAccount(costaccount2MaterialMap);
 	}
 
 	// 是否再生规则替换数据

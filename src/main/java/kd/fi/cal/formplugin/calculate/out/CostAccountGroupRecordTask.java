@@ -12,7 +12,7 @@ public class CostAccountGroupRecordTask extends AbstractTask {
 	
 	
 	@Override
-	public void execute(RequestContext arg0, Map<String, Object> arg1) throws KDException {
+	public void execute(RequestContext requestContext, Map<String, Object> paramMap) throws KDException {
 		
 		// The scheduled refresh applies only to the old group model. Under the new model the task
 		// does nothing.
