@@ -49,10 +49,10 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
 
     private static final String BILL = "bill";
 
-    private static final String RELATEION_BILL = "relationbill";
+    private static final String RELATION_BILL = "relationbill";
 
     private static final String COSTACCOUNT = "costaccount";
-    private static final String BILLFILTE = "billfiltergrid";
+    private static final String BILLFILTER = "billfiltergrid";
 
     private static final String RELATIONFILTER = "relationbillfiltergrid";
     private static final String RELATIONTABLE = "entryentity";
@@ -63,8 +63,8 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     private static final String RELATIONBILLFIELD_NAME_COLUMN = "rbillfieldname";
 
 
-    private static final String BILLFILTERSTR = "billfilterstr";
-    private static final String RBILLFILTERSTR = "rbillfilterstr";
+    private static final String BILLFILTERRSTR = "billfilterstr";
+    private static final String RBILLFILTERRSTR = "rbillfilterstr";
 
     /**
      * 注册监听
@@ -76,7 +76,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         addListener();
         // The bizplugin field also gets this listener; beforeF7Select handles it separately from
         // the two bill fields.
-        addF7Listener(this, BILL, RELATEION_BILL, "bizplugin");
+        addF7Listener(this, BILL, RELATION_BILL, "bizplugin");
         addItemClickListeners("tbmain");
     }
 
@@ -100,7 +100,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String key = e.getProperty().getName();
-        if (RELATEION_BILL.equals(key)) {
+        if (RELATION_BILL.equals(key)) {
             billChanged(key);
         }else if(BILL.equals(key)){
             // The weight field combo lists numeric fields of the target bill, so it is rebuilt
@@ -109,7 +109,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
             reloadWeightField();
         }else if(COSTACCOUNT.equals(key)){
             // The accounting org always follows the chosen cost account.
-            DynamicObject costAccountInfo = (DynamicObject) this.getModel().getValue("costaccount");
+            DynamicObject costAccountInfo = (DynamicObject) this.getModel().getValue(COSTACCOUNT);
             DynamicObject calOrg = costAccountInfo == null ? null : costAccountInfo.getDynamicObject("calorg");
             this.getModel().setValue("calorg",calOrg);
         }else if(BILLFIELD_NAME_COLUMN.equals(key)){
@@ -133,7 +133,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     public void beforeF7Select(BeforeF7SelectEvent e) {
         String key = e.getProperty().getName();
         ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
-        if (BILL.equals(key) || RELATEION_BILL.equals(key)) {
+        if (BILL.equals(key) || RELATION_BILL.equals(key)) {
             // Both bill pickers offer only the inbound and outbound cal bills.
             QFilter q = new QFilter("number", "in", new String[]{"cal_incalbill", "cal_outcalbill"});
             showParameter.getListFilterParameter().setFilter(q);
@@ -193,8 +193,8 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     private void beforeSave() {
         // The model does not hold the filter grid's state, so both grids are serialized before the
         // save runs.
-        storeFilter(BILLFILTERSTR);
-        storeFilter(RBILLFILTERSTR);
+        storeFilter(BILLFILTERRSTR);
+        storeFilter(RBILLFILTERRSTR);
     }
 
 
@@ -204,13 +204,13 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
      * @param fieldName
      */
     private void storeFilter(String fieldName) {
-        // RBILLFILTERSTR selects the relation bill's grid; any other name selects the target
+        // RBILLFILTERRSTR selects the relation bill's grid; any other name selects the target
         // bill's grid.
-        String filerGridName = BILLFILTE;
-        if (RBILLFILTERSTR.equals(fieldName)) {
-            filerGridName = RELATIONFILTER;
+        String filterGridName = BILLFILTER;
+        if (RBILLFILTERRSTR.equals(fieldName)) {
+            filterGridName = RELATIONFILTER;
         }
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filerGridName);
+        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterGridName);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         String filterString = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
         // The JSON goes into the "_tag" field, which afterBindData reads back. The base field only
@@ -230,15 +230,15 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         // them. Enable state, the weight combo and the field captions follow.
         initFilterGrid();
         doBillFilter();
-        doRelateionBillFilter();
-        setFilterEnanle();
+        doRelationBillFilter();
+        setFilterEnable();
         reloadWeightField();
         setNameAndFilter();
     }
 
     private void setNameAndFilter(){
         DynamicObject bill = (DynamicObject)this.getModel().getDataEntity().get(BILL);
-        DynamicObject relationbill = (DynamicObject)this.getModel().getDataEntity().get(RELATEION_BILL);
+        DynamicObject relationbill = (DynamicObject)this.getModel().getDataEntity().get(RELATION_BILL);
         if(bill!=null){
             // Captions are rebuilt from the stored field keys of each row, using the bill id.
             EntityParseHelper.bindColNames(this.getModel(),RELATIONTABLE,bill.getString("id"),BILLFIELD_COLUMN,BILLFIELD_NAME_COLUMN);
@@ -252,22 +252,22 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     /**
      * 设置 单据过滤 和 关联单据过滤 的编辑状态
      */
-    private void setFilterEnanle() {
+    private void setFilterEnable() {
         Object bill = this.getModel().getValue(BILL);
         // With no bill chosen, the grid is cleared and disabled so it cannot show or keep
         // conditions for a bill that is no longer set.
         if (bill == null) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(BILLFILTE);
+            FilterGrid filterGrid = this.getView().getControl(BILLFILTER);
             filterGrid.SetValue(new FilterCondition());
-            this.getView().updateView(BILLFILTE);
-            this.getView().setEnable(Boolean.FALSE, BILLFILTE);
+            this.getView().updateView(BILLFILTER);
+            this.getView().setEnable(Boolean.FALSE, BILLFILTER);
         } else {
-            this.getView().setEnable(Boolean.TRUE, BILLFILTE);
+            this.getView().setEnable(Boolean.TRUE, BILLFILTER);
         }
 
-        Object relationBill = this.getModel().getValue(RELATEION_BILL);
+        Object relationBill = this.getModel().getValue(RELATION_BILL);
         if (relationBill == null) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(RELATIONFILTER);
+            FilterGrid filterGrid = this.getView().getControl(RELATIONFILTER);
             filterGrid.SetValue(new FilterCondition());
             this.getView().updateView(RELATIONFILTER);
             this.getView().setEnable(Boolean.FALSE, RELATIONFILTER);
@@ -278,16 +278,16 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
 
 
     private void initFilterGrid() {
-        chengeFilterByBillType(BILL);
-        chengeFilterByBillType(RELATEION_BILL);
+        changeFilterByBillType(BILL);
+        changeFilterByBillType(RELATION_BILL);
     }
 
     private void doBillFilter() {
-        setFilter(getFilterStr(BILLFILTERSTR), BILLFILTE);
+        setFilter(getFilterStr(BILLFILTERRSTR), BILLFILTER);
     }
 
-    private void doRelateionBillFilter() {
-        setFilter(getFilterStr(RBILLFILTERSTR), RELATIONFILTER);
+    private void doRelationBillFilter() {
+        setFilter(getFilterStr(RBILLFILTERRSTR), RELATIONFILTER);
     }
 
     private String getFilterStr(String filterName) {
@@ -298,7 +298,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         // A blank or missing saved string leaves the grid as it is.
         if (StringUtils.isNotBlank(filter)) {
             FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(controlName);
+            FilterGrid filterGrid = this.getView().getControl(controlName);
             filterGrid.SetValue(filterCondition);
         }
     }
@@ -313,12 +313,12 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         DynamicObject currentEntity = null;
         // 点击目标单据字段
         if (BILLFIELD_NAME_COLUMN.equals(key)) {
-            currentEntity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BILL);
+            currentEntity = this.getModel().getDataEntity().getDynamicObject(BILL);
 
         }
         // 点击来源单据字段
         else if (RELATIONBILLFIELD_NAME_COLUMN.equals(key)) {
-            currentEntity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(RELATEION_BILL);
+            currentEntity = this.getModel().getDataEntity().getDynamicObject(RELATION_BILL);
         }
 
         // Without the matching bill there is no field tree to show, so only an error message is
@@ -371,12 +371,12 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         if (BILLFIELD_NAME_COLUMN.equals(sourceFldKey)) {
             // The bill is read again from the model, because only the control key comes back with
             // the callback.
-            DynamicObject currentEntity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(BILL);
+            DynamicObject currentEntity = this.getModel().getDataEntity().getDynamicObject(BILL);
             String entityNumber = currentEntity.getString("number");
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
             receiveSelectField(mainEntityType, (String) returnData, BILLFIELD_COLUMN,BILLFIELD_NAME_COLUMN);
         } else if (RELATIONBILLFIELD_NAME_COLUMN.equals(sourceFldKey)) {
-            DynamicObject currentEntity = (DynamicObject) this.getModel().getDataEntity().getDynamicObject(RELATEION_BILL);
+            DynamicObject currentEntity = this.getModel().getDataEntity().getDynamicObject(RELATION_BILL);
             String entityNumber = currentEntity.getString("number");
             MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
             receiveSelectField(mainEntityType, (String) returnData, RELATIONBILLFIELD_COLUMN,RELATIONBILLFIELD_NAME_COLUMN);
@@ -411,7 +411,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
      * @param billName
      */
     private void billChanged(String billName) {
-        DynamicObject currentBill = (DynamicObject) getModel().getDataEntity().getDynamicObject(billName);
+        DynamicObject currentBill = getModel().getDataEntity().getDynamicObject(billName);
         // Mapping rows refer to fields of the previous bill, so every row is dropped when the bill
         // is cleared.
         if (currentBill == null) {
@@ -420,21 +420,21 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         }
         // Only the grid for the changed bill is reset and re-enabled. The other bill's conditions
         // are kept.
-        if (RELATEION_BILL.equals(billName)) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(RELATIONFILTER);
+        if (RELATION_BILL.equals(billName)) {
+            FilterGrid filterGrid = this.getView().getControl(RELATIONFILTER);
             filterGrid.SetValue(new FilterCondition());
             this.getView().updateView(RELATIONFILTER);
             this.getView().setEnable(Boolean.TRUE, RELATIONFILTER);
         } else if (BILL.equals(billName)) {
-            FilterGrid filterGrid = (FilterGrid) this.getView().getControl(BILLFILTE);
+            FilterGrid filterGrid = this.getView().getControl(BILLFILTER);
             filterGrid.SetValue(new FilterCondition());
-            this.getView().updateView(BILLFILTE);
-            this.getView().setEnable(Boolean.TRUE, BILLFILTE);
+            this.getView().updateView(BILLFILTER);
+            this.getView().setEnable(Boolean.TRUE, BILLFILTER);
         }
         // Old rows are dropped, grid columns are rebuilt for the new bill, and one empty row is
         // added so the entry is never left empty.
         getModel().deleteEntryData(RELATIONTABLE);
-        chengeFilterByBillType(billName);
+        changeFilterByBillType(billName);
         getModel().createNewEntryRow(RELATIONTABLE);
     }
 
@@ -443,15 +443,15 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
      *
      * @param typeName
      */
-    private void chengeFilterByBillType(String typeName) {
+    private void changeFilterByBillType(String typeName) {
         if (typeName == null) {
             return;
         }
-        String filterGridName = BILLFILTE;
-        if (RELATEION_BILL.equals(typeName)) {
+        String filterGridName = BILLFILTER;
+        if (RELATION_BILL.equals(typeName)) {
             filterGridName = RELATIONFILTER;
         }
-        DynamicObject currentEntity = (DynamicObject) getModel().getDataEntity().getDynamicObject(typeName);
+        DynamicObject currentEntity = getModel().getDataEntity().getDynamicObject(typeName);
         if (currentEntity == null) {
             return;
         }
@@ -459,7 +459,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType(entityNumber);
         EntityTypeUtil helper = new EntityTypeUtil();
         List<Map<String, Object>> cols = helper.getFilterColumns(mainEntityType);
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterGridName);
+        FilterGrid filterGrid = this.getView().getControl(filterGridName);
         filterGrid.setEntityNumber(mainEntityType.getName());
         filterGrid.setFilterColumns(cols);
         this.getView().updateView(filterGridName);
@@ -469,7 +469,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
      * 重新加载权重字段
      */
     private void reloadWeightField() {
-        DynamicObject bill = (DynamicObject) this.getModel().getValue("bill");
+        DynamicObject bill = (DynamicObject) this.getModel().getValue(BILL);
         // With no bill the list stays empty, so the combo ends up with no items.
         List<ComboItem> items = new ArrayList<>();
         if (bill != null) {
@@ -490,7 +490,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
                 }
             }
         }
-        ComboEdit co = (ComboEdit) this.getView().getControl("tarweightfield");
+        ComboEdit co = this.getView().getControl("tarweightfield");
         co.setComboItems(items);
     }
 }

@@ -72,19 +72,19 @@ public class CalAutoCleanZeroCostElementTask extends AbstractTask {
         // Newest period first, so the counter below counts back from the current period.
         accountDs = accountDs.orderBy(new String[]{"accountid", "periodint desc"});
         Long accountId = 0L;
-        int accurePeriodInt = 1;
+        int periodCount = 1;
         for(Row row : accountDs) {
             Long crtAccountId = row.getLong("accountid");
             // A new account restarts the count; the initial 0L only forces the reset on the first
             // row.
             if(Long.compare(accountId, crtAccountId) != 0) {
                 accountId = crtAccountId;
-                accurePeriodInt = 1;
+                periodCount = 1;
             }
             // The newest periodRange periods are kept. With periodRange 5, rows 1 to 5 are skipped
             // and the sixth row sees 6.
-            if(accurePeriodInt <= periodRange) {
-                accurePeriodInt++;
+            if(periodCount <= periodRange) {
+                periodCount++;
                 continue;
             }
             String accountNum = row.getString("accountnum");
@@ -96,17 +96,17 @@ public class CalAutoCleanZeroCostElementTask extends AbstractTask {
             // 只处理超出保留期间数之外的期间
             if(isCleanAll) {
                 // 所有期间一次性扫描出来
-                doBatchlean(crtAccountId, accountNum, beginDate, endDate);
+                doBatchClean(crtAccountId, accountNum, beginDate, endDate);
                 // The counter is not incremented here; it already exceeds periodRange, so every
                 // older period is dispatched.
                 continue;
             }
             // Without clean-all, at most one period per account is dispatched.
-            if(accurePeriodInt == periodRange + 1) {
+            if(periodCount == periodRange + 1) {
                 // 仅处理保留期间数之后的第一个期间
-                doBatchlean(crtAccountId, accountNum, beginDate, endDate);
+                doBatchClean(crtAccountId, accountNum, beginDate, endDate);
             }
-            accurePeriodInt++;
+            periodCount++;
         }
         // 清理各账簿启用期间开始日期之前的初始化数据
         if(isCleanAll) {
@@ -114,9 +114,9 @@ public class CalAutoCleanZeroCostElementTask extends AbstractTask {
             // date.
             for(Map.Entry<Long, Date> entry : accountBeginDateMap.entrySet()) {
                 Long crtAccountId = entry.getKey();
-                String creAccountNum = accountNumMap.get(crtAccountId);
+                String crtAccountNum = accountNumMap.get(crtAccountId);
                 Date beginDate = entry.getValue();
-                doBatchlean(crtAccountId, creAccountNum, null, beginDate);
+                doBatchClean(crtAccountId, crtAccountNum, null, beginDate);
             }
         }
     }
@@ -135,7 +135,7 @@ public class CalAutoCleanZeroCostElementTask extends AbstractTask {
         }
     }
 
-    private void doBatchlean(Long accountId, String accountNum, Date beginDate, Date endDate) {
+    private void doBatchClean(Long accountId, String accountNum, Date beginDate, Date endDate) {
         Map<String, Object> jobParams = new HashMap<String, Object>();
         // All parameters go to the job as JSON strings, including a null begin date.
         jobParams.put("accountid", SerializationUtils.toJsonString(accountId));
@@ -152,9 +152,9 @@ public class CalAutoCleanZeroCostElementTask extends AbstractTask {
             dateStr = String.format(ResManager.loadKDString("开始日期【%1$s】,截止日期【%2$s】", "CalAutoCleanZeroCostElementTask_1", "fi-cal-formplugin")
                 , sdf.format(beginDate), sdf.format(endDate));
         }
-        String OpName = String.format(ResManager.loadKDString("成本账簿【%1$s】处理零成本子要素清空，%2$s", "CalAutoCleanZeroCostElementTask_2", "fi-cal-formplugin")
+        String opName = String.format(ResManager.loadKDString("成本账簿【%1$s】处理零成本子要素清空，%2$s", "CalAutoCleanZeroCostElementTask_2", "fi-cal-formplugin")
             , accountNum, dateStr);
-        job.setName(OpName);
+        job.setName(opName);
         job.setJobType(JobType.REALTIME);
         job.setParams(jobParams);
         job.setAppId("cal");

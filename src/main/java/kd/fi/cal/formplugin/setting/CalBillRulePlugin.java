@@ -2,7 +2,6 @@ package kd.fi.cal.formplugin.setting;
 
 import java.util.EventObject;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -101,11 +100,8 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
      * Control keys that do not resolve to a control are skipped without error.
      */
     public void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        BasedataEdit f7 = null;
-        int len = f7Name.length;
-
-        for (int i = 0; i < len; ++i) {
-            f7 = (BasedataEdit)this.getControl(f7Name[i]);
+        for (String name : f7Name) {
+            BasedataEdit f7 = this.getControl(name);
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
             }
@@ -170,25 +166,23 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
     }
 
     private MainEntityType getCalMainType() {
-        DynamicObject calBill = (DynamicObject)getModel().getDataEntity().getDynamicObject(F7_CALBILL);
+        DynamicObject calBill = getModel().getDataEntity().getDynamicObject(F7_CALBILL);
         if (calBill == null) {
             return null;
         }
 
         String calEntityTypeNumber = calBill.getString("number");
-        MainEntityType calEntityType = EntityMetadataCache.getDataEntityType(calEntityTypeNumber);
-        return calEntityType;
+        return EntityMetadataCache.getDataEntityType(calEntityTypeNumber);
     }
 
     private MainEntityType getSrcEntityType() {
-        DynamicObject sourBill = (DynamicObject)getModel().getDataEntity().getDynamicObject(F7_SOURCEBILL);
-        if (sourBill == null) {
+        DynamicObject sourceBill = getModel().getDataEntity().getDynamicObject(F7_SOURCEBILL);
+        if (sourceBill == null) {
             return null;
         }
 
-        String srcEntityTypeNumber = sourBill.getString("number");
-        MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(srcEntityTypeNumber);
-        return srcEntityType;
+        String srcEntityTypeNumber = sourceBill.getString("number");
+        return EntityMetadataCache.getDataEntityType(srcEntityTypeNumber);
     }
 
     private void showSelectFieldForm(TreeNode srcBillNode, String sourceCtrlKey) {
@@ -263,23 +257,23 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void reloadCalBill() {
         //单据名称
-        DynamicObject sourceBill = (DynamicObject)getModel().getDataEntity().getDynamicObject(F7_CALBILL);
-        if (sourceBill == null) {
+        DynamicObject calBill = getModel().getDataEntity().getDynamicObject(F7_CALBILL);
+        if (calBill == null) {
             return;
         }
 
 
         //把分录中已有的业务单字段装入集合
         Set<String> oldCalFieldSet = new HashSet<String>(32);
-        DynamicObjectCollection coll = (DynamicObjectCollection)getModel().getEntryEntity(ENTRYNAME_FIELDMAP);
+        DynamicObjectCollection coll = getModel().getEntryEntity(ENTRYNAME_FIELDMAP);
         for (int i = 0; i < coll.size(); i++) {
             // Duplicate business field keys in the entry collapse to one entry in the set.
-            oldCalFieldSet.add((String)((DynamicObject)coll.get(i)).get(COLNAME_CALFIELD));
+            oldCalFieldSet.add((String)coll.get(i).get(COLNAME_CALFIELD));
         }
 
         //获取单据模型
-        String srcEntityTypeNumber = sourceBill.getString("number");
-        MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(srcEntityTypeNumber);
+        String calEntityTypeNumber = calBill.getString("number");
+        MainEntityType calEntityType = EntityMetadataCache.getDataEntityType(calEntityTypeNumber);
 
         // All row edits happen between beginInit and endInit, and the entry grid is refreshed once
         // afterwards.
@@ -288,10 +282,7 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
         Set<String> allCalFieldSet = new HashSet<String>(16);
         // Walks the header and every entry entity of the bill, so fields of all of them become
         // rows.
-        Iterator entityIterator = srcEntityType.getAllEntities().entrySet().iterator();
-        while (entityIterator.hasNext()) {
-            Map.Entry<String, EntityType> entryItem = (Map.Entry<String, EntityType>)entityIterator.next();
-            EntityType entityType = (EntityType)entryItem.getValue();
+        for (EntityType entityType : calEntityType.getAllEntities().values()) {
             for (IDataEntityProperty property : entityType.getFields().values()) {
                 DynamicProperty prop = (DynamicProperty)property;
                 if (getUnShowFieldSet().contains(prop.getName()))
@@ -309,14 +300,12 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
         }
 
         //对比分录中是否存在上一次与该次的单据字段不一致，若存在删除
-        Iterator oldFieldIterator = oldCalFieldSet.iterator();
-        while (oldFieldIterator.hasNext()) {
-            String oldField = (String)oldFieldIterator.next();
+        for (String oldField : oldCalFieldSet) {
             // Rows whose business field no longer exists on the bill, or that have none, are removed,
             // from the last row back so a deletion does not shift the rows still to be checked.
             if (!allCalFieldSet.contains(oldField)) {
                 for (int i = coll.size() - 1; i >= 0; i--) {
-                    if (Objects.equals(((DynamicObject)coll.get(i)).get(COLNAME_CALFIELD), oldField)) {
+                    if (Objects.equals(coll.get(i).get(COLNAME_CALFIELD), oldField)) {
                         getModel().deleteEntryRow(ENTRYNAME_FIELDMAP, i);
                     }
                 }
@@ -328,7 +317,7 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
 
     private void beforeSave() {
         //从过滤组件获取条件描述对象
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergrid");
+        FilterGrid filterGrid = this.getView().getControl(FILTERNAME_FILTERGRID);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         // Stored as JSON of FilterCondition. afterBindData reads it back as the same class.
         String filterString = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
@@ -343,14 +332,14 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
     public void fillFilterGridFields() {
         MainEntityType srcMainType = getSrcEntityType();
         // Enabled first, so a grid disabled earlier comes back once a source bill is present.
-        getView().setEnable(Boolean.valueOf(true), new String[] {"filtergrid"});
+        getView().setEnable(Boolean.TRUE, new String[] {FILTERNAME_FILTERGRID});
         if (srcMainType == null) {
-            getView().setEnable(Boolean.valueOf(false), new String[] {"filtergrid"});
+            getView().setEnable(Boolean.FALSE, new String[] {FILTERNAME_FILTERGRID});
             return;
         }
         EntityTypeUtil helper = new EntityTypeUtil();
         List<Map<String, Object>> cols = helper.getFilterColumns(srcMainType);
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergrid");
+        FilterGrid filterGrid = this.getView().getControl(FILTERNAME_FILTERGRID);
         // Columns come from the source bill, so the saved filter names source bill fields.
         filterGrid.setEntityNumber(srcMainType.getName());
         filterGrid.setFilterColumns(cols);
@@ -362,8 +351,8 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
         String filter = (String)getModel().getDataEntity().get("filter_tag");
         // A blank filter_tag leaves the empty condition set in beforeBindData.
         if (StringUtils.isNotBlank(filter)) {
-            FilterCondition filterCondition = (FilterCondition)SerializationUtils.fromJsonString(filter, FilterCondition.class);
-            FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergrid");
+            FilterCondition filterCondition = SerializationUtils.fromJsonString(filter, FilterCondition.class);
+            FilterGrid filterGrid = this.getView().getControl(FILTERNAME_FILTERGRID);
             filterGrid.SetValue(filterCondition);
         }
 
@@ -383,7 +372,7 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
-        FilterGrid filterGrid = (FilterGrid)this.getView().getControl("filtergrid");
+        FilterGrid filterGrid = this.getView().getControl(FILTERNAME_FILTERGRID);
         // The grid is reset to an empty condition before binding. afterBindData then puts back the
         // saved filter, if there is one.
         filterGrid.SetValue(new FilterCondition());
@@ -398,7 +387,7 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
         getModel().getDataEntity().set("filter_tag", null);
         // The grid is reset and given the new bill's columns too, or the next save would write the
         // old bill's condition back.
-        ((FilterGrid)this.getView().getControl("filtergrid")).SetValue(new FilterCondition());
+        ((FilterGrid)this.getView().getControl(FILTERNAME_FILTERGRID)).SetValue(new FilterCondition());
         fillFilterGridFields();
         int rowCount = getModel().getEntryRowCount(ENTRYNAME_FIELDMAP);
         for (int i = 0; i < rowCount; i++) {
@@ -414,19 +403,16 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
      */
     private void calBillChanged() {
         //单据名称
-        DynamicObject sourceBill = (DynamicObject)getModel().getDataEntity().getDynamicObject(F7_CALBILL);
+        DynamicObject calBill = getModel().getDataEntity().getDynamicObject(F7_CALBILL);
         getModel().deleteEntryData(ENTRYNAME_FIELDMAP);
-        if (sourceBill == null) {
+        if (calBill == null) {
             return;
         }
         //获取单据模型
-        String srcEntityTypeNumber = sourceBill.getString("number");
-        MainEntityType srcEntityType = EntityMetadataCache.getDataEntityType(srcEntityTypeNumber);
+        String calEntityTypeNumber = calBill.getString("number");
+        MainEntityType calEntityType = EntityMetadataCache.getDataEntityType(calEntityTypeNumber);
         getModel().beginInit();
-        Iterator entityIterator = srcEntityType.getAllEntities().entrySet().iterator();
-        while (entityIterator.hasNext()) {
-            Map.Entry<String, EntityType> entryItem = (Map.Entry<String, EntityType>)entityIterator.next();
-            EntityType entityType = (EntityType)entryItem.getValue();
+        for (EntityType entityType : calEntityType.getAllEntities().values()) {
             for (IDataEntityProperty property : entityType.getFields().values()) {
                 DynamicProperty prop = (DynamicProperty)property;
                 if (getUnShowFieldSet().contains(prop.getName()))
@@ -445,11 +431,8 @@ public class CalBillRulePlugin extends AbstractFormPlugin implements BeforeF7Sel
      */
     private Set<String> getUnShowFieldSet() {
         Set<String> set = new HashSet<String>(64);
-        String[] fields;
-        int count = (fields = unShowCalFields).length;
-        for (int i = 0; i < count; i++) {
-            String s = fields[i];
-            set.add(s);
+        for (String field : unShowCalFields) {
+            set.add(field);
         }
         return set;
     }

@@ -83,7 +83,7 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs e) {
-		AbstractOperate formOperate = ((AbstractOperate) e.getSource());
+		AbstractOperate formOperate = (AbstractOperate) e.getSource();
 		String key = formOperate.getOperateKey();
 		if ("save".equals(key)) {
 			IDataModel model = getModel();
@@ -200,8 +200,8 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 	private void initDiffBillFields() {
 		List<String> list = new ArrayList<>();
 		List<ComboItem> items = getAdjustBillComBo(list);
-		ComboEdit comBo = (ComboEdit) this.getView().getControl("groupdims");
-		comBo.setComboItems(items);
+		ComboEdit combo = this.getView().getControl("groupdims");
+		combo.setComboItems(items);
 	}
 
 	/**
@@ -212,9 +212,9 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 	private List<ComboItem> getAdjustBillComBo(List<String> list) {
 		MainEntityType entitytype = EntityMetadataCache.getDataEntityType("cal_stdcostdiffbill");
 		List<ComboItem> items = new ArrayList<>();
-		Set<String> hideFileds = getHideGroupfields();
+		Set<String> hideFields = getHideGroupfields();
 		for (IDataEntityProperty pro : entitytype.getProperties()) {
-			if (hideFileds.contains(pro.getName())) {
+			if (hideFields.contains(pro.getName())) {
 				continue;
 			}
 			if (!(pro instanceof BasedataProp)
@@ -227,9 +227,9 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 			ComboItem item = new ComboItem(pro.getDisplayName(), proName);
 			items.add(item);
 		}
-		EntityType entryentity = (EntityType) entitytype.getAllEntities().get("entryentity");
+		EntityType entryentity = entitytype.getAllEntities().get("entryentity");
 		for (IDataEntityProperty pro : entryentity.getProperties()) {
-			if (hideFileds.contains(pro.getName())) {
+			if (hideFields.contains(pro.getName())) {
 				continue;
 			}
 			if (!(pro instanceof BasedataProp)
@@ -251,43 +251,43 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 	 * alike.
 	 */
 	private Set<String> getHideGroupfields() {
-		Set<String> hideFileds = new HashSet<>(16);
-		hideFileds.add("billno");
-		hideFileds.add("billstatus");
-		hideFileds.add("creator");
-		hideFileds.add("modifier");
-		hideFileds.add("auditor");
-		hideFileds.add("calorg");
-		hideFileds.add("org");
-		hideFileds.add("entrystatus");
-		hideFileds.add("ecalstatus");
-		hideFileds.add("calstatus");
-		hideFileds.add("costdomainkey");
-		hideFileds.add("invbillnum");
-		hideFileds.add("srcbillnum");
-		hideFileds.add("material");
-		hideFileds.add("costaccount");
-		hideFileds.add("subentryentity_json");
-		hideFileds.add("biztype");
-		hideFileds.add("vouchernum");
-		hideFileds.add("lastupdateuser");
-		hideFileds.add("createtype");
-		hideFileds.add("currency");
-		hideFileds.add("srcbilltype");
-		hideFileds.add("invbizentityobject");
-		hideFileds.add("srcbizentityobject");
-		hideFileds.add("queuetype");
-		hideFileds.add("period");
-		hideFileds.add("billcretype");
-		hideFileds.add("billsrctype");
-		hideFileds.add("groupdiffbillid");
-		hideFileds.add("groupdiffbillnum");
-		hideFileds.add("noupdatecalfields");
+		Set<String> hideFields = new HashSet<>(16);
+		hideFields.add("billno");
+		hideFields.add("billstatus");
+		hideFields.add("creator");
+		hideFields.add("modifier");
+		hideFields.add("auditor");
+		hideFields.add("calorg");
+		hideFields.add("org");
+		hideFields.add("entrystatus");
+		hideFields.add("ecalstatus");
+		hideFields.add("calstatus");
+		hideFields.add("costdomainkey");
+		hideFields.add("invbillnum");
+		hideFields.add("srcbillnum");
+		hideFields.add("material");
+		hideFields.add("costaccount");
+		hideFields.add("subentryentity_json");
+		hideFields.add("biztype");
+		hideFields.add("vouchernum");
+		hideFields.add("lastupdateuser");
+		hideFields.add("createtype");
+		hideFields.add("currency");
+		hideFields.add("srcbilltype");
+		hideFields.add("invbizentityobject");
+		hideFields.add("srcbizentityobject");
+		hideFields.add("queuetype");
+		hideFields.add("period");
+		hideFields.add("billcretype");
+		hideFields.add("billsrctype");
+		hideFields.add("groupdiffbillid");
+		hideFields.add("groupdiffbillnum");
+		hideFields.add("noupdatecalfields");
 
-		hideFileds.add("checkstrikeaccount");
-		hideFileds.add("isupdatecost");
-		hideFileds.add("isvoucher");
-		return hideFileds;
+		hideFields.add("checkstrikeaccount");
+		hideFields.add("isupdatecost");
+		hideFields.add("isvoucher");
+		return hideFields;
 	}
 
 	/**

@@ -47,9 +47,8 @@ public class CalNewReqBillPlugin extends AbstractFormPlugin implements BeforeF7S
      * Names with no matching control are skipped.
      */
     public void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        BasedataEdit f7 = null;
-        for(int i = 0, len = f7Name.length; i < len; ++i) {
-            f7 = (BasedataEdit)this.getControl(f7Name[i]);
+        for (String name : f7Name) {
+            BasedataEdit f7 = this.getControl(name);
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
             }
@@ -75,7 +74,7 @@ public class CalNewReqBillPlugin extends AbstractFormPlugin implements BeforeF7S
         }
         // maxdate arrives as a JSON date string and caps the bookdate range picker.
         Date maxDate = SerializationUtils.fromJsonString((String) this.getView().getFormShowParameter().getCustomParams().get("maxdate"), Date.class);
-        DateRangeEdit dateControl = (DateRangeEdit) this.getView().getControl("bookdate");
+        DateRangeEdit dateControl = this.getView().getControl("bookdate");
         dateControl.setMaxDate(maxDate);
     }
 

@@ -70,10 +70,8 @@ public class CalPolicyQuickAddition extends AbstractFormPlugin implements Before
      * Keys with no matching control on the form are skipped without error.
      */
     public void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        BasedataEdit f7 = null;
-        int len = f7Name.length;
-        for (int i = 0; i < len; i++) {
-            f7 = (BasedataEdit) this.getControl(f7Name[i]);
+        for (String name : f7Name) {
+            BasedataEdit f7 = this.getControl(name);
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
             }
@@ -101,13 +99,13 @@ public class CalPolicyQuickAddition extends AbstractFormPlugin implements Before
                 policyInfo.set("number",(String)this.getModel().getValue("number"));
                 // Name is a localized field, so it is set through its property metadata rather
                 // than by key.
-                IDataEntityProperty nameProPerty = MetadataServiceHelper.getDataEntityType("cal_bd_calpolicy").getAllFields().get("name");
-                policyInfo.set(nameProPerty, this.getModel().getValue("name"));
+                IDataEntityProperty nameProperty = MetadataServiceHelper.getDataEntityType("cal_bd_calpolicy").getAllFields().get("name");
+                policyInfo.set(nameProperty, this.getModel().getValue("name"));
                 DynamicObject glAccountDym = (DynamicObject)this.getModel().getValue("glaccount");
                 // The new policy copies its account table, exchange rate table, period type and
                 // base currency from the chosen account book, so those four must be set on that
                 // book.
-                policyInfo.set("accounttable_id", glAccountDym.getDynamicObject("accounttable").getLong("id"));;
+                policyInfo.set("accounttable_id", glAccountDym.getDynamicObject("accounttable").getLong("id"));
                 policyInfo.set("exratetable_id",glAccountDym.getDynamicObject("exratetable").getLong("id"));
                 policyInfo.set("periodtype_id",glAccountDym.getDynamicObject("periodtype").getLong("id"));
                 policyInfo.set("currency_id",glAccountDym.getDynamicObject("basecurrency").getLong("id"));
@@ -197,8 +195,8 @@ public class CalPolicyQuickAddition extends AbstractFormPlugin implements Before
         if ("glaccount".equals(key)) {
             Long userId = Long.valueOf(RequestContext.get().getUserId());
             // Throwing here stops the account book selection for a user without this permission.
-            Boolean ishasPrm = PermissionHelper.ishasPerm(userId,"gl_accountbook","47150e89000000ac");
-            if(!ishasPrm){
+            Boolean hasPerm = PermissionHelper.ishasPerm(userId,"gl_accountbook","47150e89000000ac");
+            if(!hasPerm){
                 throw new KDBizException(ResManager.loadKDString("无总账会计账簿的查询权限，不能选择总账会计账簿！", "CalPolicyQuickAddition_3", "fi-cal-formplugin", new Object[0]));
             }
         }

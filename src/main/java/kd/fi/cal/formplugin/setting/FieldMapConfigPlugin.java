@@ -12,7 +12,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.EntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -107,8 +106,7 @@ public class FieldMapConfigPlugin extends AbstractFormPlugin {
 
         }
         String billEntityTypeNumber = billType.getString("number");
-        MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billEntityTypeNumber);
-        return billEntityType;
+        return EntityMetadataCache.getDataEntityType(billEntityTypeNumber);
     }
 
     /**
@@ -171,14 +169,14 @@ public class FieldMapConfigPlugin extends AbstractFormPlugin {
         Set<String> dimField = new HashSet<>(16);
         if (StringUtils.isNotEmpty(dividebasis)) {
             String[] divs = dividebasis.split(",");
-            for (String string : divs) {
-                dimField.add(string);
+            for (String div : divs) {
+                dimField.add(div);
             }
         }
         if (StringUtils.isNotEmpty(caldimension)) {
             String[] calDims = caldimension.split(",");
-            for (String string : calDims) {
-                dimField.add(string);
+            for (String calDim : calDims) {
+                dimField.add(calDim);
             }
         }
         // material 始终作为维度字段
@@ -198,7 +196,7 @@ public class FieldMapConfigPlugin extends AbstractFormPlugin {
         }
         // Header fields are listed first, then entry fields, then the posting date. Only base data
         // and text fields qualify in both passes.
-        for(IDataEntityProperty pro:((EntityType)entitytype.getAllEntities().get("entry")).getProperties()){
+        for(IDataEntityProperty pro:entitytype.getAllEntities().get("entry").getProperties()){
             if(!(pro instanceof BasedataProp) && !(pro instanceof TextProp)){
                 continue;
             }

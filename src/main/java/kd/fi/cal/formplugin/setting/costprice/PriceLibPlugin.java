@@ -59,9 +59,9 @@ public class PriceLibPlugin extends AbstractFormPlugin {
             if (returnData != null) {
                 // The returned JSON carries the raw expression of field keys, stored in
                 // priceexp_tag, and its readable description, stored in pricetranexpr.
-                CRFormula clone = (CRFormula) SerializationUtils.fromJsonString((String) returnData, CRFormula.class);
-                this.getModel().setValue("priceexp_tag",clone.getExpression(),rowIndex);
-                this.getModel().setValue("pricetranexpr",clone.getExprDesc(),rowIndex);
+                CRFormula formula = SerializationUtils.fromJsonString((String) returnData, CRFormula.class);
+                this.getModel().setValue("priceexp_tag",formula.getExpression(),rowIndex);
+                this.getModel().setValue(PRICE,formula.getExprDesc(),rowIndex);
             }
         }
     }
@@ -109,7 +109,7 @@ public class PriceLibPlugin extends AbstractFormPlugin {
                                 // Written once for every token that resolves to a field, each time
                                 // holding the substitutions made so far. If no token matches a
                                 // field, pricetranexpr is left as it was.
-                                this.getModel().setValue("pricetranexpr",expr,i);
+                                this.getModel().setValue(PRICE,expr,i);
                             }
                         }
                     }
@@ -138,7 +138,7 @@ public class PriceLibPlugin extends AbstractFormPlugin {
         String key = evt.getItemKey();
         //删除行时，判断是否被其他地方引用
         if("deleteentry".equals(key)) {
-            AbstractGrid grid = (AbstractGrid) this.getView().getControl("entry");
+            AbstractGrid grid = this.getView().getControl("entry");
             int[] selectRowIndex = grid.getEntryState().getSelectedRows();
             //获取选中行的编码
             Set<String> pricenums = new HashSet<>(16);
@@ -258,10 +258,10 @@ public class PriceLibPlugin extends AbstractFormPlugin {
             String billTreeNodes = SerializationUtils.toJsonString(rootTreeNode);
 
 
-            CRFormula clone = new CRFormula();
-            clone.setExpression((String) this.getModel().getValue("priceexp_tag",rowIndex));
-            clone.setExprTran((String) this.getModel().getValue("pricetranexpr",rowIndex));
-            String str = SerializationUtils.toJsonString(clone);
+            CRFormula formula = new CRFormula();
+            formula.setExpression((String) this.getModel().getValue("priceexp_tag",rowIndex));
+            formula.setExprTran((String) this.getModel().getValue(PRICE,rowIndex));
+            String str = SerializationUtils.toJsonString(formula);
             // Passes the current expression and the field tree to cal_expression under the keys
             // formula and treenodes.
             showParameter.getCustomParams().put("formula", str);
@@ -283,7 +283,7 @@ public class PriceLibPlugin extends AbstractFormPlugin {
         super.registerListener(event);
         // Registers the display field itself, so click receives its key, which equals PRICE. The
         // toolbar listener lets beforeItemClick see deleteentry.
-        this.addClickListeners("pricetranexpr");
+        this.addClickListeners(PRICE);
         this.addItemClickListeners("advcontoolbarap");
     }
 
