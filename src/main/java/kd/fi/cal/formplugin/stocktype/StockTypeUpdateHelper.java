@@ -103,7 +103,7 @@ public class StockTypeUpdateHelper {
 
         for (Map<String, Object> map : paramsList) {
             i++;
-            Set<Object> materialIds = (Set)map.get("material");
+            Set<Object> materialIds = (Set<Object>)map.get("material");
 
             String begindate = (String)map.get("begindate");
             String enddate = (String)map.get("enddate");
@@ -230,7 +230,7 @@ public class StockTypeUpdateHelper {
             // 准备期间数据
             for (Row row : ds) {
                 Long calorgId = row.getLong("org");
-                Long costaccoutId = row.getLong("entry.costaccount");
+                Long costAccountId = row.getLong("entry.costaccount");
                 String costAccountNum = row.getString("entry.costaccount.number");
                 Long periodtypeId = row.getLong("entry.calpolicy.periodtype");
                 Long startperiod = row.getLong("entry.startperiod");
@@ -248,11 +248,11 @@ public class StockTypeUpdateHelper {
                 // One org id is added per row, so an org with several cost accounts appears more
                 // than once. Repeated calls keep appending.
                 enableCalorgIds.add(calorgId);
-                costAccount2OrgMap.put(costaccoutId, calorgId);
-                costAccount2NumMap.put(costaccoutId, costAccountNum);
-                costAccount2PeriodTypeMap.put(costaccoutId, periodtypeId);
-                costAccount2CurPeriodMap.put(costaccoutId, currentperiod);
-                costAccount2EnablePeriodMap.put(costaccoutId, startperiod);
+                costAccount2OrgMap.put(costAccountId, calorgId);
+                costAccount2NumMap.put(costAccountId, costAccountNum);
+                costAccount2PeriodTypeMap.put(costAccountId, periodtypeId);
+                costAccount2CurPeriodMap.put(costAccountId, currentperiod);
+                costAccount2EnablePeriodMap.put(costAccountId, startperiod);
             }
         }
 
@@ -430,8 +430,7 @@ public class StockTypeUpdateHelper {
         }
         for (Map<String, Object> map : paramsList) {
             JobInfo job = new JobInfo();
-            String content = String.format(ResManager.loadKDString("存货类别重取", "StockTypeUpdateHelper_0", "fi-cal-formplugin"));
-            String opName = content;
+            String opName = String.format(ResManager.loadKDString("存货类别重取", "StockTypeUpdateHelper_0", "fi-cal-formplugin"));
             String batchStr = (String)map.get("BATCHSTR");
             // The job name joins the localized label and the batch string, so each dispatched job
             // can be told apart.

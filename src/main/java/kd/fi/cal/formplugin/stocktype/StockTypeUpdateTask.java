@@ -51,7 +51,7 @@ public class StockTypeUpdateTask extends AbstractTask {
 
     private static final Log logger = LogFactory.getLog(StockTypeUpdateTask.class);
 
-    private static final List allEntityIds = Arrays
+    private static final List<String> allEntityIds = Arrays
         .asList("cal_costrecord_subentity", "cal_costadjust_subentity",
             "cal_costdiffgroupbill", "cal_initbill",
             "cal_price_provbill", "cal_price_revbill",
@@ -81,7 +81,7 @@ public class StockTypeUpdateTask extends AbstractTask {
 
     private Set<Object> materialIds = null;
 
-    private List<String> needHandleEntitys = new ArrayList<>(4);
+    private List<String> needHandleEntities = new ArrayList<>(4);
 
     private Set<Long> allOwners = new HashSet<>(4);
 
@@ -102,7 +102,7 @@ public class StockTypeUpdateTask extends AbstractTask {
             // Each entity is handled in turn, and updateSize is reset first so that doTask returns
             // only that entity's changed-row count. entryCount then adds those counts for the
             // batch message.
-            for (String entityId : needHandleEntitys) {
+            for (String entityId : needHandleEntities) {
                 this.updateSize = 0;
                 entryCount += doTask(entityId);
             }
@@ -373,9 +373,7 @@ public class StockTypeUpdateTask extends AbstractTask {
             inputs.add(input);
         }
 
-        DataSet billDataSet =
-            Algo.create(getClass().getName()).createDataSet(inputs.toArray(new Input[0]));
-        return billDataSet;
+        return Algo.create(getClass().getName()).createDataSet(inputs.toArray(new Input[0]));
     }
 
     /**
@@ -495,7 +493,7 @@ public class StockTypeUpdateTask extends AbstractTask {
      * with calorg appended when it is given. Tasks of the same operation reuse it.
      */
     private DataSet getMaterialCalInfoFromCache(Long calorg) {
-        String cachekey = this.pageOpTime + "#matcalinfo#";
+        String cachekey = this.pageOpTime + StockTypeUpdateHelper.MATCALINFO;
         if (calorg != null) {
             cachekey = cachekey + calorg;
         }
@@ -554,11 +552,11 @@ public class StockTypeUpdateTask extends AbstractTask {
         String enddate = (String)paramMap.get("enddate");
         this.enddate = enddate == null ? null : new Date(Long.parseLong(enddate));
         String curPeriod = (String)paramMap.get("curPeriod");
-        this.curPeriod = curPeriod == null ? null : Long.valueOf(Long.parseLong(curPeriod));
+        this.curPeriod = curPeriod == null ? null : Long.valueOf(curPeriod);
         String periodIdEq = (String)paramMap.get("periodIdEq");
-        this.periodIdEq = periodIdEq == null ? null : Long.valueOf(Long.parseLong(periodIdEq));
+        this.periodIdEq = periodIdEq == null ? null : Long.valueOf(periodIdEq);
         String periodIdLa = (String)paramMap.get("periodIdLa");
-        this.periodIdLa = periodIdLa == null ? null : Long.valueOf(Long.parseLong(periodIdLa));
+        this.periodIdLa = periodIdLa == null ? null : Long.valueOf(periodIdLa);
         Object materialIds = paramMap.get("material");
         // Material ids arrive either as a JSONArray, whose elements must be Longs, or as a Set. A
         // null value leaves materialIds null, which means no material filter.
@@ -585,28 +583,28 @@ public class StockTypeUpdateTask extends AbstractTask {
         // No entity ids means every entity is handled, plus the one balance table that matches the
         // active balance model.
         if (entityIds == null || entityIds.isEmpty()) {
-            needHandleEntitys.addAll(allEntityIds);
+            needHandleEntities.addAll(allEntityIds);
             if (CalBalanceModelHelper.isNewBalance()) {
-                needHandleEntitys.add("cal_bal");
+                needHandleEntities.add("cal_bal");
             } else {
-                needHandleEntitys.add("cal_balance");
+                needHandleEntities.add("cal_balance");
             }
         } else {
             for (String entityId : entityIds) {
                 // Either balance id maps to the table of the active balance model.
                 if (entityId.equals("cal_balance") || entityId.equals("cal_bal")) {
                     if (CalBalanceModelHelper.isNewBalance()) {
-                        needHandleEntitys.add("cal_bal");
+                        needHandleEntities.add("cal_bal");
                     } else {
-                        needHandleEntitys.add("cal_balance");
+                        needHandleEntities.add("cal_balance");
                     }
                 } else if (entityId.equals("cal_costadjustbill")) {
                     // The cost adjust bill is processed through its sub-entity.
-                    needHandleEntitys.add("cal_costadjust_subentity");
+                    needHandleEntities.add("cal_costadjust_subentity");
                 } else {
                     // Ids not in allEntityIds are ignored.
                     if (allEntityIds.contains(entityId)) {
-                        needHandleEntitys.add(entityId);
+                        needHandleEntities.add(entityId);
                     }
                 }
             }

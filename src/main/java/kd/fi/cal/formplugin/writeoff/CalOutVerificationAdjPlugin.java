@@ -92,7 +92,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
     private static final String CARD_ENTITY = "cardentryentity";
     private static final String RESULT_ALL_WF_SUM_FIELD = "result_allwf_sum";
     private static final String RESULT_CUR_WF_FIELD = "result_curwf";
-    private static final String RESULT_NEE_WF_FIELD = "result_needwf";
+    private static final String RESULT_NEED_WF_FIELD = "result_needwf";
     private static final String RESULT_MAT_FIELD = "result_matpk";
     private static final String RESULT_MAT_NAME = "result_matname";
     private static final String RESULT_MAT_NUM = "result_matnum";
@@ -163,7 +163,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         for (int i = 0; i < size; i++) {
             getModel().setValue(RESULT_ALL_WF_SUM_FIELD, BigDecimal.ZERO, i);
             getModel().setValue(RESULT_CUR_WF_FIELD, BigDecimal.ZERO, i);
-            getModel().setValue(RESULT_NEE_WF_FIELD, BigDecimal.ZERO, i);
+            getModel().setValue(RESULT_NEED_WF_FIELD, BigDecimal.ZERO, i);
         }
 
         for (int i = 0; i < selectRows.length; i++) {
@@ -200,16 +200,16 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
 
         //按物料汇总本单调整核销数量，并记录物料的用量比例
         Map<Long, BigDecimal> matIdRateMap = new HashMap<>(16);
-        Map<Long, BigDecimal> matIdCurBIllQtySumMap = new HashMap<>(16);
+        Map<Long, BigDecimal> matIdCurBillQtySumMap = new HashMap<>(16);
         int subSize = getModel().getEntryRowCount(entryGrid.getEntryKey());
         for (int i = 0; i < subSize; i++) {
             DynamicObject row = getModel().getEntryRowEntity(entryGrid.getEntryKey(), i);
 
             Long materialPK = CommonUtils.getBaseId(row, "submaterialnum");
-            BigDecimal curBillQtySum = matIdCurBIllQtySumMap.computeIfAbsent(materialPK, k -> BigDecimal.ZERO);
+            BigDecimal curBillQtySum = matIdCurBillQtySumMap.computeIfAbsent(materialPK, k -> BigDecimal.ZERO);
             BigDecimal adjWfBaseQty = row.getBigDecimal("adjwfbaseqty");
             curBillQtySum = curBillQtySum.add(adjWfBaseQty);
-            matIdCurBIllQtySumMap.put(materialPK, curBillQtySum);
+            matIdCurBillQtySumMap.put(materialPK, curBillQtySum);
 
             BigDecimal curRate = row.getBigDecimal("qtyratio");
             matIdRateMap.put(materialPK, curRate);
@@ -225,7 +225,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
             Long materialPK = row.getLong(RESULT_MAT_FIELD);
             // Card rows exist only for selected materials, and every selected row is also in this
             // map, so the sum is found.
-            BigDecimal curBillQtySum = matIdCurBIllQtySumMap.get(materialPK);
+            BigDecimal curBillQtySum = matIdCurBillQtySumMap.get(materialPK);
             getModel().setValue(RESULT_CUR_WF_FIELD, curBillQtySum, i);
             BigDecimal rate = matIdRateMap.get(materialPK);
             int precision = row.getInt("result_baseunit.precision");
@@ -233,7 +233,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
             // rounded half-up to the base unit precision. For example, 3 x 0.3333 at precision 2
             // is 0.9999, which becomes 1.00.
             BigDecimal needWfBaseQty = purWfBaseQty.multiply(rate).setScale(precision, RoundingMode.HALF_UP);
-            getModel().setValue(RESULT_NEE_WF_FIELD, needWfBaseQty, i);
+            getModel().setValue(RESULT_NEED_WF_FIELD, needWfBaseQty, i);
         }
 
     }
@@ -245,7 +245,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         // string must not be null.
         boolean numContainsChinese = isContainsChinese(srcStr);
         int numStrMaxSize = numContainsChinese ? 10 : 15;
-        boolean numAddPoint = srcStr.length() > numStrMaxSize ? true : false;
+        boolean numAddPoint = srcStr.length() > numStrMaxSize;
         int numSize = srcStr.length() > numStrMaxSize ? numStrMaxSize : srcStr.length();
         srcStr = srcStr.substring(0, numSize);
         if (numAddPoint) {
@@ -267,9 +267,8 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
     }
 
     public void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        BasedataEdit f7 = null;
-        for (int i = 0, len = f7Name.length; i < len; i++) {
-            f7 = this.getControl(f7Name[i]);
+        for (String name : f7Name) {
+            BasedataEdit f7 = this.getControl(name);
             // Names without a matching control are skipped.
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
@@ -350,7 +349,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
                 return;
             }
             // The cost record lookup uses the first in-bill row.
-            Long inBillId = ((DynamicObject) getModel().getEntryEntity("entryentity").get(0)).getLong("billid");
+            Long inBillId = getModel().getEntryEntity("entryentity").get(0).getLong("billid");
             QFilter recordQ = new QFilter("bizbillid", QCP.equals, inBillId);
             recordQ.and("costaccount.ismainaccount", QCP.equals, Boolean.TRUE);
             Date maxDate = null;
@@ -360,7 +359,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
             }
             // When there is no main-account cost record, the query end date becomes the limit.
             if (maxDate == null) {
-                maxDate = getModel().getValue("enddate") == null ? null : (Date) getModel().getValue("enddate");
+                maxDate = (Date) getModel().getValue("enddate");
             }
             Set<Long> subMatIds = new HashSet<>(16);
             Set<Long> reqBillEntryIds = new HashSet<>(16);
@@ -927,13 +926,13 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         int[] subEntryRowIds = ((EntryGrid) this.getView().getControl("subentryentity")).getSelectRows();
         // Only the first selected in-bill row is used. The requisition rows are read from its own
         // sub entry, by the selected indexes.
-        DynamicObject omInEntry = (DynamicObject) getModel().getEntryEntity("entryentity").get(entryRowIds[0]);
+        DynamicObject omInEntry = getModel().getEntryEntity("entryentity").get(entryRowIds[0]);
         List<DynamicObject> reqEntrys = new ArrayList<>(16);
         DynamicObjectCollection subEntrys = omInEntry.getDynamicObjectCollection("subentryentity");
         // Only selected rows with a non-zero difference are sent. This matches the rows that
         // checkBillWfqty re-checks.
         for (int subEntryRowId : subEntryRowIds) {
-            DynamicObject reqEntry = (DynamicObject) subEntrys.get(subEntryRowId);
+            DynamicObject reqEntry = subEntrys.get(subEntryRowId);
             BigDecimal diffBaseQty = reqEntry.getBigDecimal("diffbaseqty");
             if (BigDecimal.ZERO.compareTo(diffBaseQty) != 0) {
                 reqEntrys.add(reqEntry);
@@ -1106,7 +1105,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         if (reqBills == null) {
             reqBillArr = reqBillEntryMap.values().toArray(new DynamicObject[0]);
         } else {
-            reqBillArr = (DynamicObject[]) reqBills.toArray(new DynamicObject[0]);
+            reqBillArr = reqBills.toArray(new DynamicObject[0]);
         }
         if (reqBillArr == null) {
             return;
@@ -1145,7 +1144,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         int[] subEntryRowIds = ((EntryGrid) this.getView().getControl("subentryentity")).getSelectRows();
         DynamicObjectCollection subEntrys = (DynamicObjectCollection) getModel().getValue("subentryentity");
         for (int subEntryRowId : subEntryRowIds) {
-            DynamicObject reqEntry = (DynamicObject) subEntrys.get(subEntryRowId);
+            DynamicObject reqEntry = subEntrys.get(subEntryRowId);
             BigDecimal diffBaseQty = reqEntry.getBigDecimal("diffbaseqty");
             if (BigDecimal.ZERO.compareTo(diffBaseQty) != 0) {
                 billIds.add(reqEntry.getLong("subbillid"));
@@ -1164,7 +1163,7 @@ public class CalOutVerificationAdjPlugin extends AbstractFormPlugin implements B
         reqBills.close();
         List<String> seqNums = new ArrayList<>(16);
         for (int subEntryRowId : subEntryRowIds) {
-            DynamicObject reqEntry = (DynamicObject) subEntrys.get(subEntryRowId);
+            DynamicObject reqEntry = subEntrys.get(subEntryRowId);
             BigDecimal wfBaseQty = reqEntry.getBigDecimal("subwfbaseqty");
             Long entryId = reqEntry.getLong("subbillentryid");
             BigDecimal diffBaseQty = reqEntry.getBigDecimal("diffbaseqty");

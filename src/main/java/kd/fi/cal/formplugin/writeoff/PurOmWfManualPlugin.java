@@ -43,10 +43,9 @@ public class PurOmWfManualPlugin extends AbstractFormPlugin implements BeforeF7S
     }
 
     public void addF7Listener(BeforeF7SelectListener form, String... f7Name) {
-        BasedataEdit f7 = null;
         // Names with no matching control on the form are skipped.
-        for (int i = 0, len = f7Name.length; i < len; i++) {
-            f7 = (BasedataEdit) this.getControl(f7Name[i]);
+        for (String name : f7Name) {
+            BasedataEdit f7 = this.getControl(name);
             if (f7 != null) {
                 f7.addBeforeF7SelectListener(form);
             }

@@ -40,8 +40,7 @@ public class ExceCostDataHelper {
             QFilter q = new QFilter("id","in",list);
             inputs.add(ExceCostHelper.buildBalanceDataX(q,costaccountId));
         });
-        DataSetX balData = session.fromInput(inputs.toArray(new Input[inputs.size()]));
-        return balData;
+        return session.fromInput(inputs.toArray(new Input[inputs.size()]));
     }
 
 

@@ -71,10 +71,10 @@ public class ExceCostExportBillCheck {
      */
     public int[] doCheck() {
         String sumType = (String) model.getValue("sumtype");
-        DynamicObject calOrg = (DynamicObject) model.getValue("calorgfilter");
+        DynamicObject calOrg = (DynamicObject) model.getValue(CALORG);
         long calOrgId = calOrg.getLong("id");
 
-        EntryGrid billEntryGrid = (EntryGrid) view.getControl("entryentity");
+        EntryGrid billEntryGrid = view.getControl("entryentity");
         int[] selectRows = billEntryGrid.getSelectRows();
         Integer maxnumberentries = (Integer) SystemParamServiceHelper.getAppParameter("/KIUHEXROK3D", "10", calOrgId, 0L, "maxnumberentries");
         // The selection count must be at least 1 and at most the maxnumberentries parameter for
@@ -86,18 +86,18 @@ public class ExceCostExportBillCheck {
         } else {
             // The in-process bill check and the permission check run before any row is parsed.
             checkCalingBill();
-            this.chkExportBillPermission(calOrgId, Long.valueOf(RequestContext.get().getUserId()), "08Q=15+7DA21", ResManager.loadKDString("出单", "ExceCostSummaryBillPlugin_2", "fi-cal-formplugin", new Object[0]));
-            String currency = pageCache.get("currencyfilter");
+            this.chkExportBillPermission(calOrgId, Long.valueOf(RequestContext.get().getUserId()), EXPORT_BILL, ResManager.loadKDString("出单", "ExceCostSummaryBillPlugin_2", "fi-cal-formplugin", new Object[0]));
+            String currency = pageCache.get(CURRENCY);
             // The currency is loaded from the cost account's policy only when the page cache does
             // not hold it yet.
             if (null == currency || "".equals(currency)) {
-                DynamicObject costAccountInfo = (DynamicObject) model.getDataEntity().getDynamicObject("costaccountfilter");
+                DynamicObject costAccountInfo = model.getDataEntity().getDynamicObject(COSTACCOUNT);
                 if (costAccountInfo != null) {
                     String policyID = costAccountInfo.getString("calpolicy.id");
                     this.loadCurrencyData(policyID);
                 }
             }
-            DynamicObject accountDyc = (DynamicObject) model.getDataEntity().getDynamicObject("costaccountfilter");
+            DynamicObject accountDyc = model.getDataEntity().getDynamicObject(COSTACCOUNT);
             boolean costElementByCostAccount = ExceCostHelper.getCostElementByCostAccount(accountDyc.getLong("id"));
 
             DynamicObjectCollection total = (DynamicObjectCollection) model.getValue("entryentity");
@@ -162,7 +162,7 @@ public class ExceCostExportBillCheck {
                     // When quantity and cost are both 0, the first detail with a nonzero field 3
                     // sets -3. There is no row_state guard, so this replaces -1 or -2.
                     if (costElementByCostAccount && BigDecimal.ZERO.compareTo(periodendqtyTotal) == 0 && BigDecimal.ZERO.compareTo(periodendactualcost) == 0) {
-                        String balanceids_tag = ((DynamicObject) total.get(i)).getString("balanceids_tag");
+                        String balanceids_tag = total.get(i).getString("balanceids_tag");
                         if (!StringUtils.isEmpty(balanceids_tag)) {
                             List<List<String>> group = (List) JSONObject.parseObject(balanceids_tag, List.class);
                             boolean breakFlag = false;
@@ -224,8 +224,8 @@ public class ExceCostExportBillCheck {
             // same dimensions. Any match means they were exported since the page loaded, so the
             // check fails.
             if (!allBalanceIdsForChosen.isEmpty()) {
-                DynamicObject costaccount = (DynamicObject) model.getDataEntity().getDynamicObject("costaccountfilter");
-                DynamicObject periodObject = (DynamicObject) model.getDataEntity().getDynamicObject("periodfilter");
+                DynamicObject costaccount = model.getDataEntity().getDynamicObject(COSTACCOUNT);
+                DynamicObject periodObject = model.getDataEntity().getDynamicObject(PERIOD);
 
                 QFilter balFilter = new QFilter("id", "in", this.allBalanceIdsForChosen);
                 DataSet balanceDataSet = ExceCostHelper.buildBalanceData(balFilter, ExceCostHelper.getCostElementByCostAccount(costaccount.getLong("id")));
@@ -275,9 +275,8 @@ public class ExceCostExportBillCheck {
             } else if (!this.errorIndex_amtZero.isEmpty() && SumTypeEnum.HUAFENYIJU.getValue().equals(sumType)) {
                 StringBuilder sb = new StringBuilder();
 
-                for (Integer integer : this.errorIndex_amtZero) {
-                    int selectRow = integer;
-                    sb.append(selectRow + 1).append("、");
+                for (Integer index : this.errorIndex_amtZero) {
+                    sb.append(index + 1).append("、");
                 }
 
                 String infoMsg = sb.length() > 1 ? sb.substring(0, sb.length() - 1) : sb.toString();
@@ -287,9 +286,8 @@ public class ExceCostExportBillCheck {
             } else if (!this.errorIndex_qtyZero.isEmpty() && SumTypeEnum.HUAFENYIJU.getValue().equals(sumType)) {
                 StringBuilder sb = new StringBuilder();
 
-                for (Integer integer : this.errorIndex_amtZero) {
-                    int selectRow = integer;
-                    sb.append(selectRow + 1).append("、");
+                for (Integer index : this.errorIndex_amtZero) {
+                    sb.append(index + 1).append("、");
                 }
 
                 String infoMsg = sb.length() > 1 ? sb.substring(0, sb.length() - 1) : sb.toString();
@@ -307,8 +305,8 @@ public class ExceCostExportBillCheck {
      * same org and cost account. The check is skipped if either filter is empty.
      */
     private void checkCalingBill() {
-        DynamicObject calOrg = (DynamicObject) model.getDataEntity().getDynamicObject("calorgfilter");
-        DynamicObject accountDyc = (DynamicObject) model.getDataEntity().getDynamicObject("costaccountfilter");
+        DynamicObject calOrg = model.getDataEntity().getDynamicObject(CALORG);
+        DynamicObject accountDyc = model.getDataEntity().getDynamicObject(COSTACCOUNT);
         if (calOrg != null && accountDyc != null) {
             QFilter filter = new QFilter("calorg", "=", calOrg.getLong("id"));
             filter.and(new QFilter("costaccount", "=", accountDyc.getLong("id")));
@@ -338,9 +336,9 @@ public class ExceCostExportBillCheck {
         DynamicObject obj = BusinessDataServiceHelper.loadSingle(policyID, "cal_bd_calpolicy");
         DynamicObject currency = obj.getDynamicObject("currency");
         Long currencyid = obj.getDynamicObject("currency").getLong("id");
-        pageCache.put("currencyfilter", currencyid.toString());
-        pageCache.put("amtPrecision", String.valueOf(currency.getInt("amtprecision")));
-        model.setValue("currencyfilter", currencyid);
-        view.updateView("currencyfilter");
+        pageCache.put(CURRENCY, currencyid.toString());
+        pageCache.put(AMT_PRECISION, String.valueOf(currency.getInt("amtprecision")));
+        model.setValue(CURRENCY, currencyid);
+        view.updateView(CURRENCY);
     }
 }

@@ -65,15 +65,12 @@ public class ExceCostExportBillPlugin  extends AbstractFormPlugin {
         int period = periodFilter.getInt("periodyear") * 100 + periodFilter.getInt("periodnumber");
         jobParams.put("period", period);
 
-        ExceCostExportBillCheck exceCostDataHelper = new ExceCostExportBillCheck(getModel(),getView(),getPageCache());
+        ExceCostExportBillCheck exportBillCheck = new ExceCostExportBillCheck(getModel(),getView(),getPageCache());
 
 
-        int[] row_state = exceCostDataHelper.doCheck();
+        int[] row_state = exportBillCheck.doCheck();
 
         DynamicObjectCollection total = (DynamicObjectCollection) getModel().getValue("entryentity");
-        for (int i = 0; i < row_state.length; i++) {
-            DynamicObject object = total.get(i);
-        }
         Map<String, ExceCostInputData> inputDataMap = new HashMap<>();
         for (int i = 0; i < total.size(); i++) {
             // Only rows whose check state is positive and not 4 are sent. row_state must be at
@@ -93,10 +90,9 @@ public class ExceCostExportBillPlugin  extends AbstractFormPlugin {
         jobParams.put("input_params", JSONObject.toJSONString(inputDataMap));
 
         JobInfo job = new JobInfo();
-        String content = String.format(ResManager.loadKDString("期末余额出单-出单:%1$s", "ExceCostSummaryBillPlugin_33", "fi-cal-formplugin",
+        String opName = String.format(ResManager.loadKDString("期末余额出单-出单:%1$s", "ExceCostSummaryBillPlugin_33", "fi-cal-formplugin",
                 new Object[0]), "111111010");
-        String OpName = content;
-        job.setName(OpName);
+        job.setName(opName);
         job.setTaskDefineId("2TEEVQD2PH05");
         job.setJobType(JobType.REALTIME);
         job.setParams(jobParams);

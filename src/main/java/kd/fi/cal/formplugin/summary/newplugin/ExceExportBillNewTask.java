@@ -264,8 +264,7 @@ public class ExceExportBillNewTask extends AbstractTask {
 
         }
         DataSet webInputDataSet = Algo.create(this.getClass().getName()).createDataSet(list.iterator(), rowMeta);
-        DataSetX webInput = session.fromInput(new DataSetInput(webInputDataSet));
-        return webInput;
+        return session.fromInput(new DataSetInput(webInputDataSet));
     }
 
 

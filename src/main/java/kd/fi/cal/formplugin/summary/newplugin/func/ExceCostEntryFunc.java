@@ -4,7 +4,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -55,9 +54,7 @@ public class ExceCostEntryFunc extends GroupReduceFunction {
         Map<String, DynamicObject> costAdjustBillMap = new HashMap<>();
 
         Set<Long> balanceIds = new HashSet<>();
-        Iterator<RowX> iterator = iterable.iterator();
-        while (iterator.hasNext()) {
-            RowX row = iterator.next();
+        for (RowX row : iterable) {
             String bizType = row.getString(rowMeta.getFieldIndex("biztype"));
             Long billType = row.getLong(rowMeta.getFieldIndex("billtype"));
 

@@ -25,11 +25,11 @@ public class ExceCostGroupFunction extends GroupReduceFunction {
     }
 
     @Override
-    public void reduce(Iterable<RowX> map, Collector collector) {
+    public void reduce(Iterable<RowX> iterable, Collector collector) {
         // 一个余额一行（核算要素时页面行按明细重复列出余额）；页面行的调整后金额按期末数量分摊到各余额，尾差归最后一行
         Map<Object, RowX> balances = new LinkedHashMap<>();
         int idIndex = rowMeta.getFieldIndex("id");
-        map.forEach(row -> balances.putIfAbsent(row.get(idIndex), row));
+        iterable.forEach(row -> balances.putIfAbsent(row.get(idIndex), row));
         List<RowX> rows = new ArrayList<>(balances.values());
         int qtyIndex = rowMeta.getFieldIndex("periodendqty");
         int amtIndex = rowMeta.getFieldIndex("afteramount");

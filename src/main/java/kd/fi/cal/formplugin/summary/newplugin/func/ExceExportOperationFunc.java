@@ -55,10 +55,10 @@ public class ExceExportOperationFunc {
      */
     public Map<String, String> saveAndAudit(List<Object> balanceids, List<DynamicObject> costAdjustBillList) {
         long starttime = System.currentTimeMillis();
-        Map<Long, Set<Long>> adjustIdAndEntryId = new HashMap(32);
+        Map<Long, Set<Long>> adjustIdAndEntryId = new HashMap<>(32);
         Map<Long, Set<Long>> adjustEntryIdAndDetailId = new HashMap<>(32);
         Map<Long, Set<Long>> adjustIdAndEntryIdFail = new HashMap<>(32);
-        List<Long> totalFail = new ArrayList(16);
+        List<Long> totalFail = new ArrayList<>(16);
         boolean needRestart = false;
         StringBuilder messageBuilder = new StringBuilder();
         // 第一阶段事务
@@ -67,9 +67,9 @@ public class ExceExportOperationFunc {
                 // 创建成本调整单单据头id、分录id、明细id
                 createAndCollectId(costAdjustBillList, adjustIdAndEntryId, adjustEntryIdAndDetailId, ExceCostHelper.getCostElementByCostAccount(this.costaccountid));
                 // 批量保存并审核成本调整单
-                String paceOneErrMsg = insertCostAdjustBill(balanceids,costAdjustBillList, adjustIdAndEntryIdFail);
-                if (!StringUtils.isEmpty(paceOneErrMsg)) {
-                    messageBuilder.append(paceOneErrMsg);
+                String phaseOneErrMsg = insertCostAdjustBill(balanceids,costAdjustBillList, adjustIdAndEntryIdFail);
+                if (!StringUtils.isEmpty(phaseOneErrMsg)) {
+                    messageBuilder.append(phaseOneErrMsg);
                 }
                 // 存在出单失败的，处理第二次
                 if (!adjustIdAndEntryIdFail.isEmpty()) {
@@ -261,13 +261,13 @@ public class ExceExportOperationFunc {
         // is a JSON object keyed by the bill id as text, for example {"10":[1,2]}.
         if (result.isSuccess() && op.getVariables() != null) {
             Map<String, String> r = op.getVariables();
-            Map<String, List<Long>> errorCostAdjEntryidMap = (Map) SerializationUtils.fromJsonString(r.get("errorcostadjentryidmap"), Map.class);
+            Map<String, List<Long>> errorCostAdjEntryidMap = SerializationUtils.fromJsonString(r.get("errorcostadjentryidmap"), Map.class);
             if (errorCostAdjEntryidMap != null && !errorCostAdjEntryidMap.isEmpty()) {
                 for (Map.Entry<String, List<Long>> errEntry : errorCostAdjEntryidMap.entrySet()) {
                     // A null key maps to bill id 0. A non-numeric key throws
                     // NumberFormatException.
                     long key = errEntry.getKey() == null ? 0L : Long.parseLong(errEntry.getKey());
-                    Set<Long> value = new HashSet(16);
+                    Set<Long> value = new HashSet<>(16);
                     value.addAll(errEntry.getValue());
                     // put replaces any failure set already recorded for that bill instead of
                     // merging with it.
@@ -299,11 +299,11 @@ public class ExceExportOperationFunc {
                 }
             } else {
                 // Otherwise only the entries the audit listed are marked as failed.
-                Map<String, List<Long>> errorCostAdjEntryidMap = (Map) SerializationUtils.fromJsonString(r.get("errorcostadjentryidmap"), Map.class);
+                Map<String, List<Long>> errorCostAdjEntryidMap = SerializationUtils.fromJsonString(r.get("errorcostadjentryidmap"), Map.class);
                 if (errorCostAdjEntryidMap != null && !errorCostAdjEntryidMap.isEmpty()) {
                     for (Map.Entry<String, List<Long>> errEntry : errorCostAdjEntryidMap.entrySet()) {
                         long key = errEntry.getKey() == null ? 0L : Long.parseLong(errEntry.getKey());
-                        Set<Long> value = new HashSet(16);
+                        Set<Long> value = new HashSet<>(16);
                         value.addAll(errEntry.getValue());
                         failCostAdjustEntryIds.put(key, value);
                     }
