@@ -198,8 +198,7 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 	}
 
 	private void initDiffBillFields() {
-		List<String> list = new ArrayList<>();
-		List<ComboItem> items = getAdjustBillComBo(list);
+		List<ComboItem> items = getDiffBillComboItems();
 		ComboEdit combo = this.getView().getControl("groupdims");
 		combo.setComboItems(items);
 	}
@@ -209,10 +208,10 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 	 * or boolean, minus hidden names. The value is the property name, which is what groupdims
 	 * stores.
 	 */
-	private List<ComboItem> getAdjustBillComBo(List<String> list) {
+	private List<ComboItem> getDiffBillComboItems() {
 		MainEntityType entitytype = EntityMetadataCache.getDataEntityType("cal_stdcostdiffbill");
 		List<ComboItem> items = new ArrayList<>();
-		Set<String> hideFields = getHideGroupfields();
+		Set<String> hideFields = getHideGroupFields();
 		for (IDataEntityProperty pro : entitytype.getProperties()) {
 			if (hideFields.contains(pro.getName())) {
 				continue;
@@ -250,7 +249,7 @@ public class CalGroupDiffBillSettingPlugin extends AbstractFormPlugin {
 	 * Property names never offered as a grouping dimension. They apply to header and entry fields
 	 * alike.
 	 */
-	private Set<String> getHideGroupfields() {
+	private Set<String> getHideGroupFields() {
 		Set<String> hideFields = new HashSet<>(16);
 		hideFields.add("billno");
 		hideFields.add("billstatus");
