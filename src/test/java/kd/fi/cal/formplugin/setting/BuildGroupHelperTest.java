@@ -23,7 +23,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.cal.formplugin.CalTestBase;
 
-/** J41 and the task it dispatches (account.BillGroupSettingHandleTask). */
+/** The manual bill-group job and the task it dispatches (account.BillGroupSettingHandleTask). */
 class BuildGroupHelperTest extends CalTestBase {
 
     private static final String IN = "im_ospurinbill";
