@@ -63,8 +63,8 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     private static final String RELATIONBILLFIELD_NAME_COLUMN = "rbillfieldname";
 
 
-    private static final String BILLFILTERRSTR = "billfilterstr";
-    private static final String RBILLFILTERRSTR = "rbillfilterstr";
+    private static final String BILLFILTERSTR = "billfilterstr";
+    private static final String RBILLFILTERSTR = "rbillfilterstr";
 
     /**
      * 注册监听
@@ -193,8 +193,8 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     private void beforeSave() {
         // The model does not hold the filter grid's state, so both grids are serialized before the
         // save runs.
-        storeFilter(BILLFILTERRSTR);
-        storeFilter(RBILLFILTERRSTR);
+        storeFilter(BILLFILTERSTR);
+        storeFilter(RBILLFILTERSTR);
     }
 
 
@@ -204,10 +204,10 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
      * @param fieldName
      */
     private void storeFilter(String fieldName) {
-        // RBILLFILTERRSTR selects the relation bill's grid; any other name selects the target
+        // RBILLFILTERSTR selects the relation bill's grid; any other name selects the target
         // bill's grid.
         String filterGridName = BILLFILTER;
-        if (RBILLFILTERRSTR.equals(fieldName)) {
+        if (RBILLFILTERSTR.equals(fieldName)) {
             filterGridName = RELATIONFILTER;
         }
         FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterGridName);
@@ -283,11 +283,11 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
     }
 
     private void doBillFilter() {
-        setFilter(getFilterStr(BILLFILTERRSTR), BILLFILTER);
+        setFilter(getFilterStr(BILLFILTERSTR), BILLFILTER);
     }
 
     private void doRelationBillFilter() {
-        setFilter(getFilterStr(RBILLFILTERRSTR), RELATIONFILTER);
+        setFilter(getFilterStr(RBILLFILTERSTR), RELATIONFILTER);
     }
 
     private String getFilterStr(String filterName) {
