@@ -50,7 +50,7 @@ public class HandleExpCostPlugin extends CardHomePlugin {
 		// shown should match the rows listed.
 		DynamicObjectCollection costRecords = QueryServiceHelper.query("cal_costrecord_subentity", "id", filters.toArray());
 		int count = costRecords.size();
-		Label label = (Label) this.getView().getControl(TOBEPROCESSEDCNT);
+		Label label = this.getView().getControl(TOBEPROCESSEDCNT);
 		label.setText(String.valueOf(count));
 	}
 

@@ -210,7 +210,7 @@ public class BillGroupSettingPlugin extends AbstractFormPlugin implements Before
         if (RBILLFILTERSTR.equals(fieldName)) {
             filterGridName = RELATIONFILTER;
         }
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl(filterGridName);
+        FilterGrid filterGrid = this.getView().getControl(filterGridName);
         FilterGrid.FilterGridState filterGridState = filterGrid.getFilterGridState();
         String filterString = SerializationUtils.toJsonString(filterGridState.getFilterCondition());
         // The JSON goes into the "_tag" field, which afterBindData reads back. The base field only
